@@ -1,0 +1,72 @@
+package com.drasario
+
+import android.content.Context
+import android.content.Context.MODE_PRIVATE
+import android.content.SharedPreferences
+import android.view.accessibility.AccessibilityManager
+import com.drasario.helpers.PrimitiveDataStorage
+
+/**
+ * Method-channel names below are matched literally by the Flutter side, including the "()" suffix
+ * that only some of them carry. Renaming one breaks that call.
+ */
+class AppSettingsApplication {
+    companion object {
+        /**
+         * Changing either file name makes previously saved values unreachable.
+         */
+        const val PREFERENCES_FILENAME = "Wapo"
+        const val PREFERENCES_FILENAME_PERSISTENT = "Wapo_Persistentrefs"
+        private var sharedPreferences: SharedPreferences? = null
+        private var sharedPreferencesPersistent: SharedPreferences? = null
+
+        const val FLUTTER_METHODCHANNEL_NAME_GETDEVICECAPABILITIES = "getDeviceCapabilities"
+        const val FLUTTER_METHODCHANNEL_NAME_CONVERTHEICTOJPEG = "convertHeicToJpeg"
+        const val FLUTTER_METHODCHANNEL_NAME_INITIALIZEKOTLIN = "initializeKotlin"
+        const val FLUTTER_METHODCHANNEL_NAME_ISTALKBACKON = "isTalkbackOn()"
+        const val FLUTTER_METHODCHANNEL_NAME_SYNCLOCALSTORAGE = "syncLocalStorage()"
+        const val FLUTTER_METHODCHANNEL_NAME_PLAYALERT = "playAlert()"
+        const val FLUTTER_METHODCHANNEL_NAME_PLAYDEFAULTALERT = "playDefaultAlert()"
+        const val FLUTTER_METHODCHANNEL_NAME_PLAYPOP = "playPop()"
+        const val FLUTTER_METHODCHANNEL_NAME_INITAMAZONADSSDK = "initAmazonAdsSdk()"
+        const val FLUTTER_METHODCHANNEL_NAME_DEBUGSTRINGLEGACY = "debugStringLegacy()"
+        const val FLUTTER_METHODCHANNEL_NAME_SYNCALLLEGACYSTORAGETOFLUTTER = "syncAllLegacyStorageToFlutter()"
+        const val FLUTTER_METHODCHANNEL_NAME_UPDATESHARELOCATIONDATA = "updateShareLocationData()"
+        const val FLUTTER_METHODCHANNEL_NAME_REQUESTPLAYINTEGRITYTOKEN = "requestPlayIntegrityToken"
+
+        /**
+         * Mapped variables are set up before the preference handles are cached.
+         */
+        fun onCreate() {
+            PrimitiveDataStorage.initMappedVariables()
+            initSharedPreferences()
+        }
+
+        private fun initSharedPreferences() {
+            sharedPreferences = WapxApplication.context().getSharedPreferences(PREFERENCES_FILENAME, MODE_PRIVATE)
+            sharedPreferencesPersistent = WapxApplication.context().getSharedPreferences(PREFERENCES_FILENAME_PERSISTENT, MODE_PRIVATE)
+        }
+
+        /**
+         * Lazily opens the file if onCreate has not run yet. This still needs
+         * WapxApplication.context() to be set.
+         */
+        fun wapxSharedPreferences(): SharedPreferences {
+            if (null == sharedPreferences)
+                sharedPreferences = WapxApplication.context().getSharedPreferences(PREFERENCES_FILENAME, MODE_PRIVATE)
+            return sharedPreferences!!
+        }
+
+        fun wapxSharedPreferencesPersistent(): SharedPreferences {
+            if (null == sharedPreferencesPersistent)
+                sharedPreferencesPersistent = WapxApplication.context().getSharedPreferences(PREFERENCES_FILENAME_PERSISTENT, MODE_PRIVATE)
+            return sharedPreferencesPersistent!!
+        }
+
+        fun isTalkbackOn(): Boolean {
+            // TalkBack uses the Accessibility Services.
+            val am = WapxApplication.context().getSystemService(Context.ACCESSIBILITY_SERVICE) as AccessibilityManager?
+            return (am != null && am.isEnabled && am.isTouchExplorationEnabled)
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.drasario.kotlin.flow.support
+
+import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.Fragment
+import com.drasario.wapa.R
+
+class SupportActivity : AppCompatActivity() {
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    setContentView(R.layout.activity_support)
+    setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
+    supportActionBar?.x(getString(R.string.menu_support))
+
+    // Only add the fragment on first creation. After recreation the fragment manager restores it
+    // itself, so adding it again would stack a second copy.
+    if (savedInstanceState == null) {
+      val supportFragmentManager = supportFragmentManager
+      val transaction = supportFragmentManager.beginTransaction()
+      val settingsSupportFragment = Fragment.instantiate(this, SupportFragment::class.java.name)
+      transaction.b(R.id.fragment, settingsSupportFragment)
+      transaction.i()
+    }
+  }
+}

@@ -1,0 +1,19 @@
+package com.ixdatra.extensions
+
+/**
+ * Throws [IllegalArgumentException] with the result of calling [lazyMessage] if the [value] is `false`.
+ */
+public inline fun requireNotFalse(value: Boolean?, lazyMessage: () -> String = { "Required value was false." }) {
+    // Only an explicit false throws; null and true both pass.
+    if (value == false) {
+        val message = lazyMessage()
+        throw IllegalArgumentException(message.toString())
+    }
+}
+
+/**
+ * A null result arises either from a false condition or from block.
+ */
+internal fun <T> onlyIf(condition: Boolean, block: () -> T): T? {
+    return if (condition) block() else null
+}

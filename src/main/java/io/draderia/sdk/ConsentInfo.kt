@@ -1,0 +1,8 @@
+package io.draderia.sdk
+
+import com.google.gson.annotations.SerializedName
+
+internal data class ConsentInfo(
+    @SerializedName("tcString") val tcString: String?,
+    @SerializedName("uspString") val uspString: String?,
+)

@@ -1,0 +1,18 @@
+package io.draderia.sdk;
+
+/**
+ * Assembles [DeviceNetwork] from the connectivity state and the GeoIP response.
+ */
+public final class SessionInfoFactory {
+   public static final SessionInfoFactory INSTANCE = new SessionInfoFactory();
+
+   private SessionInfoFactory() {
+   }
+
+   public final DeviceNetwork create(ConfigResponse location) {
+      ConnectivityTracker connectivityTracker = ConnectivityTracker.INSTANCE;
+      // With a null location both ISP and address are null. networkAddress hands null straight
+      // back, while connectivity fields still come from the tracker.
+      return new DeviceNetwork(connectivityTracker.getTransport(), SubnetCalculator.INSTANCE.networkAddress(location != null ? location.getIp() : null), connectivityTracker.getMetered(), location != null ? location.getIsp() : null, connectivityTracker.getVpn());
+   }
+}

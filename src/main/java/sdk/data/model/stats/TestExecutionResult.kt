@@ -1,0 +1,26 @@
+package sdk.data.model.stats
+
+/**
+ * UNKNOWN is the result a TestExecutionRecord carries when none is given to its constructor.
+ */
+enum class TestExecutionResult {
+    SUCCESS,
+    SKIPPED_INTERVAL,
+    SKIPPED_NOT_ENABLED,
+    SKIPPED_QUOTA,
+    SKIPPED_SCREEN_OFF,
+    SKIPPED_NO_WIFI_OR_MOBILE,
+    SKIPPED_LOCATION_CONSTRAINTS,
+    SKIPPED_NO_LOCATION,
+    SKIPPED_MOCK_LOCATION,
+    SKIPPED_LOCATION_MAX_AGE,
+    SKIPPED_LOCATION_MAX_ACCURACY,
+    VPN_ACTIVE,
+    SKIPPED_NO_CONFIG,
+    FAILED_CONNECTIVITY,
+    FAILED_EXECUTION,
+    FAILED_CONNECTIVITY_TYPE_CHANGED,
+    FAILED_DNS,
+    SKIPPED_NOT_TRUSTED,
+    UNKNOWN
+}

@@ -1,0 +1,14 @@
+package sdk.data.model.test
+
+import sdk.data.model.network.DnsResult
+import sdk.data.model.network.PingResult
+import sdk.data.model.network.TraceRouteResult
+
+/**
+ * Contenedor que agrupa los resultados de DNS, latencia y traceroute.
+ */
+data class MultiLatencyTestResult(
+    val dnsResults: List<DnsResult>,
+    val latencyResults: List<PingResult>,
+    val tracerouteResults: List<TraceRouteResult>?
+)

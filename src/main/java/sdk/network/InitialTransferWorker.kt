@@ -1,0 +1,20 @@
+package sdk.network
+
+import java.util.concurrent.atomic.AtomicLong
+import sdk.network.data.remote.speedtest.SpeedTestConfig
+import sdk.network.data.remote.speedtest.SpeedTestEngine
+
+class InitialTransferWorker(
+    private val download: Boolean, private val engine: SpeedTestEngine,
+    private val url: String, private val label: String, private val deadlineMs: Long,
+    private val byteCounter: AtomicLong, private val config: SpeedTestConfig
+) {
+    /**
+     * The direction picks the download or upload worker; every worker shares byteCounter and
+     * deadlineMs, so the runner's rates cover all workers.
+     */
+    suspend fun run() {
+        if (download) engine.downloadWorker(url, label, deadlineMs, byteCounter, config)
+        else engine.uploadWorker(url, label, deadlineMs, byteCounter, config)
+    }
+}

@@ -1,0 +1,108 @@
+package sdk.network
+
+import java.nio.charset.StandardCharsets
+import sdk.network.data.local.db.Measurement
+import sdk.network.data.remote.config.RemoteConfig
+import sdk.network.data.remote.network.HiveApi
+import sdk.network.data.security.PayloadEncryptor
+
+/**
+ * Klass för att ladda upp crowd Sensor-mätningar
+ */
+class MeasurementUploader(
+    private val dbHelper: CrowdDatabaseHelper,
+    private val hiveApi: HiveApi
+) : NetworkMonitorCallback{
+
+    suspend fun uploadAll(): Boolean {
+        var allSuccessful = true
+        // Without a key nothing is uploaded, deleted or cleaned up; the method returns false
+        // first.
+        if (HIVE_EC_PUBLIC_KEY.isBlank() || HIVE_EC_PUBLIC_KEY == "PLACEHOLDER_HIVE_EC_PUBLIC_KEY_BASE64_PEM") {
+            return false
+        }
+
+        RemoteConfig.config?.maxDataRetentionPeriodDays?.let { retentionDays ->
+            if (retentionDays > 0) {
+                // Days are converted to milliseconds; for example, 30 days gives 2,592,000,000 ms
+                // before now.
+                val cutoffTime =
+                    System.currentTimeMillis() - (retentionDays * 86400 * 1000L)
+                dbHelper.deleteMeasurementsBefore(cutoffTime)
+            }
+        }
+
+        // Batch-processning: ladda upp en batch i taget tills inga poster återstår
+        var losUploadCount = 0
+        var morePending = true
+
+        // Each pass sends one batch of up to 200 rows. Rows are deleted only after a successful
+        // upload, so a failure leaves them for the next call.
+        while (morePending) {
+            val pendingMeasurements = try {
+                dbHelper.getPendingMeasurements()
+            } catch (e: Exception) {
+                allSuccessful = false
+                break
+            }
+
+            if (pendingMeasurements.isEmpty()) {
+                morePending = false
+                break
+            }
+
+            // Generera payload
+            val payload = joinPayload(pendingMeasurements)
+            val payloadBytes = payload.toByteArray(StandardCharsets.UTF_8)
+
+            // Samla IDs för borttagning efter lyckad uppladdning
+            val idsToDelete = pendingMeasurements.mapNotNull { it.id }
+
+            // Generera krypterad payload
+            val encryptedPayload = try {
+                PayloadEncryptor.preparePayload(
+                    String(payloadBytes, StandardCharsets.UTF_8),
+                    HIVE_EC_PUBLIC_KEY
+                )
+            } catch (e: Exception) {
+                allSuccessful = false
+                break
+            }
+
+            // Ladda upp chunk
+            val uploadChunkResult = hiveApi.uploadEncryptedChunk(encryptedPayload)
+            // On upload failure the loop ends without deleting, and the batch is sent again on the
+            // next call.
+            uploadChunkResult.exceptionOrNull()?.let {
+                allSuccessful = false
+                morePending = false
+            }
+            if (!morePending) break
+
+            try {
+                dbHelper.deleteMeasurementsByIds(idsToDelete)
+                losUploadCount++
+            } catch (e: Exception) {
+                allSuccessful = false
+                morePending = false
+            }
+        }
+
+        return allSuccessful
+    }
+
+    companion object {
+        private const val SEPARATOR = "\n"
+        private const val HIVE_EC_PUBLIC_KEY =
+            "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAESnIXuKvqripJSgRV7367FHQiGppvZLMvKqL16wldyUdfrO2NaX4D6R1tlaF9HOxjwG9uTvy/JO43msjZIYIV7Q=="
+
+        /**
+         * Joins the decrypted JSON values, one per line. A row that failed to decrypt contributes
+         * an empty line.
+         */
+        private fun joinPayload(list: ArrayList<Measurement>): String {
+            val dataList = list.map { it.data }
+            return dataList.joinToString(SEPARATOR)
+        }
+    }
+}

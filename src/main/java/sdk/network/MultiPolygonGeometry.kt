@@ -1,0 +1,8 @@
+package sdk.network
+
+/**
+ * Coordinates are untyped nested lists. The "MultiPolygon" tag is passed to Geometry.
+ */
+data class MultiPolygonGeometry(
+    val coordinates: ArrayList<*>
+) : Geometry("MultiPolygon")

@@ -1,0 +1,6 @@
+package sdk.network
+
+/**
+ * The type is fixed to "Polygon". The element type of coordinates is not checked.
+ */
+data class PolygonGeometry(val coordinates: ArrayList<*>) : Geometry("Polygon")

@@ -1,0 +1,69 @@
+package sdk.network
+
+import android.content.ContentValues
+import android.database.sqlite.SQLiteDatabase
+
+/**
+ * Stored as decimal text, which getLong parses back.
+ */
+fun CrowdDatabaseHelper.putLong(key: String, value: Long) = putString(key, value.toString())
+
+fun CrowdDatabaseHelper.putString(key: String, value: String?) {
+  // If encryption throws, the write is skipped silently and any earlier value stays. A null value
+  // is stored as null.
+  val encrypted = value?.let {
+    try {
+      KeystoreAesCipher.instance.encrypt(it, KeystoreAesCipher.getOrCreateKey())
+    } catch (_: Exception) {
+      return
+    }
+  }
+
+  val values = ContentValues().apply {
+    put("key", key)
+    put("value", encrypted)
+  }
+
+  // On a constraint conflict the existing row is replaced.
+  writableDatabase.insertWithOnConflict(
+    "preferences",
+    null,
+    values,
+    SQLiteDatabase.CONFLICT_REPLACE
+  )
+}
+
+/**
+ * Missing, undecryptable and non-numeric values all fall back to defaultValue.
+ */
+fun CrowdDatabaseHelper.getLong(key: String, defaultValue: Long) =
+  getString(key)?.toLongOrNull() ?: defaultValue
+
+fun CrowdDatabaseHelper.getString(key: String, defaultValue: String? = null): String? {
+  val stored = readableDatabase.query(
+    "preferences",
+    arrayOf("value"),
+    "key = ?",
+    arrayOf(key),
+    null,
+    null,
+    null
+  ).use { cursor ->
+    if (cursor.moveToFirst()) cursor.getString(0) else null
+  } ?: return defaultValue
+
+
+  // decrypt when returning
+  try {
+    return KeystoreAesCipher.instance.decrypt(stored, KeystoreAesCipher.getOrCreateKey())
+  } catch (_: Exception) {
+    // A value that fails to decrypt is reported as defaultValue, the same as a missing one.
+    return defaultValue
+  }
+
+}
+
+fun CrowdDatabaseHelper.getBoolean(key: String): Boolean {
+  // Only "true", ignoring case, counts as true. A missing value is false.
+  return getString(key)?.toBoolean() ?: false
+}

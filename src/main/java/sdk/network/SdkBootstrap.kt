@@ -1,0 +1,134 @@
+package sdk.network
+
+import android.content.Context
+
+import java.util.concurrent.atomic.AtomicBoolean
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+
+import sdk.network.data.jobScheduler.CollectorWorker
+import sdk.network.data.jobScheduler.implementation.PeriodicWorkRequest
+import sdk.network.data.jobScheduler.implementation.WorkManagerLite
+import sdk.network.data.manager.CollectionManager
+import sdk.network.data.remote.network.TracerouteEngine
+import sdk.network.data.remote.speedtest.SpeedTestEngine
+
+/**
+ * Holds process-wide services that init creates once.
+ */
+internal object SdkBootstrap {
+
+    // Service dependencies
+    lateinit var collectionManager: CollectionManager
+    lateinit var speedTestEngine: SpeedTestEngine
+    lateinit var tracerouteEngine: TracerouteEngine
+    lateinit var gateway: MultiLatencyTestEngine
+    lateinit var trueTimeCollector: TrueTimeProvider
+
+    // Synchronization primitives
+    private val initialized = AtomicBoolean(false)
+    /**
+     * SupervisorJob keeps one failing launched job from cancelling the others in this scope.
+     */
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+     var state: MeasurementUploader? = null
+
+    /**
+     * Initializes the SDK services once; a repeated call reports an error through [onFailure].
+     */
+     fun init(
+        appContext: Context,
+        onSuccess: ((Throwable) -> Unit)?,
+        onFailure: ((Throwable) -> Unit)?
+    ) {
+        // compareAndSet lets only one caller through, even across threads. The flag is never
+        // reset, so a second init always fails.
+        if (!initialized.compareAndSet(false, true)) {
+            onFailure?.invoke(RuntimeException("Init() already called!"))
+            return
+        }
+
+        // -------------------------------
+        //  1. INITIALIZE SERVICES
+        // -------------------------------
+        collectionManager = ServiceLocator.createCollectionManager(appContext)
+        trueTimeCollector = ServiceLocator.createTrueTimeCollector(appContext)
+        speedTestEngine = ServiceLocator.createSpeedTestEngine(appContext)
+        tracerouteEngine = TracerouteEngine()
+        gateway = MultiLatencyTestEngine()
+        StandbyMonitor.init(appContext)
+        // StartupCollectorTask clears this after uploading and recreates it when it is null.
+        state = ServiceLocator.createSyncRepository(appContext)
+
+
+
+
+        // ----------------------------------------
+        // 4. INIT JOB TO PROCESS INITIAL CONFIG SYNC
+        // ----------------------------------------
+       scope.launch {
+            // Runs on the IO dispatcher, so init returns before either callback fires.
+            RemoteConfigInitializer(appContext, onFailure, onSuccess).run()
+       }
+
+
+        // ----------------------------------------
+        // 5. START JOB TO RUN COLLECTOR
+        // ----------------------------------------
+        scheduleHeartbeat(appContext)
+
+
+
+        val crowdDatabaseHelper = CrowdDatabaseHelper.getInstance(appContext)
+
+        // Stores the stop flag as the string "false" in the crowd database store.
+        PreferenceUtils.putString(crowdDatabaseHelper,"is_stop_called", "false")
+    }
+
+
+    /* --------------------------------------------------------
+       Helpers
+     --------------------------------------------------------*/
+
+    suspend fun initTrueTimeAndSchedule(context: Context) {
+
+        // Creates the collector when init has not run, so this can be called on its own.
+        if(!::trueTimeCollector.isInitialized){
+            trueTimeCollector = ServiceLocator.createTrueTimeCollector(context)
+        }
+        trueTimeCollector.fetchNtpTime()
+
+
+        scheduleHeartbeat(context)
+
+    }
+
+    private fun scheduleHeartbeat(appContext: Context) {
+        val prefs = ServiceLocator.createPrefs(appContext)
+        val boolean =
+            PreferenceUtils.getBoolean(prefs.prefs, "is_stop_called")
+
+        // Once a stop has been recorded, no heartbeat is enqueued.
+        if(boolean) return
+
+        try {
+            // 900_000 ms is 15 minutes and 3_000_000 ms is 50 minutes.
+            val workRequest: PeriodicWorkRequest =
+                PeriodicWorkRequest(
+                    CollectorWorker::class.java,
+                    900_000L,
+                    3_000_000L,
+                    "crowd_sdk_heartbeat"
+                )
+            
+            WorkManagerLite.enqueue(workRequest, appContext)
+        } catch (e: Exception) {
+                       // Enqueue failures are only printed, and the caller carries on.
+                       e.printStackTrace()
+        }
+    }
+}

@@ -1,0 +1,109 @@
+package sdk.network.repository.collectors.location
+
+import android.content.Context
+import android.os.SystemClock
+import java.util.concurrent.atomic.AtomicReference
+import sdk.data.model.location.LocationSnapshot
+import sdk.network.CollectionState
+import sdk.network.DeviceLocationCollector
+import sdk.network.LastKnownLocationListener
+import sdk.network.LocationSnapshotListener
+import sdk.network.LocationState
+import sdk.network.NetworkMonitor
+
+object LocationCollector : NetworkMonitor() {
+
+    private lateinit var appContext: Context
+    private lateinit var locUtil: DeviceLocationCollector
+    private val internalLocationListener: LocationSnapshotListener = LastKnownLocationListener()
+
+    /* ---------- public API ---------- */
+
+    fun getInstance(appContext: Context): LocationCollector {
+        // Only the first call stores the context and collector. Later calls return the same object
+        // and ignore their argument.
+        if (!this::appContext.isInitialized) {
+            LocationCollector.appContext = appContext
+            // shared DeviceLocationCollector, created once under its companion's lock
+            locUtil = DeviceLocationCollector.instance ?: synchronized(DeviceLocationCollector) {
+                DeviceLocationCollector.instance
+                    ?: DeviceLocationCollector(appContext.applicationContext).also {
+                        DeviceLocationCollector.instance = it
+                    }
+            }
+        }
+        return this
+    }
+
+    override suspend fun collect(): CollectionState {
+        // Returning early here keeps a second call from restarting collection or registering the
+        // internal listener twice.
+        if (reason == CollectionState.STARTED) return reason
+
+        reason = locUtil.startCollection()
+        // The internal listener is attached only when the start succeeded.
+        if (reason == CollectionState.STARTED)
+            locUtil.listeners.addIfAbsent(internalLocationListener)
+
+        return reason
+    }
+
+    override suspend fun onStop() {
+        locUtil.listeners.remove(internalLocationListener)
+        locUtil.locationManager.removeUpdates(locUtil.locationListener)
+    }
+
+     internal fun register(locationSnapshotListener: LocationSnapshotListener): Boolean {
+        // Returns false if the listener is already registered.
+        return locUtil.listeners.addIfAbsent(locationSnapshotListener)
+    }
+
+     internal fun unregister(locationSnapshotListener: LocationSnapshotListener): Boolean {
+        return locUtil.listeners.remove(locationSnapshotListener)
+    }
+
+    override suspend fun reset() {
+        onStop()
+        collect()
+    }
+
+    val locationSnapshot: LocationSnapshot?
+        get() {
+            return lastKnownLocationSnapshot
+        }
+
+    // object-level
+    private val state = AtomicReference<LocationState?>(null)
+
+    /** public convenience – gives both snapshot data and how old it is */
+    var lastKnownLocationSnapshot: LocationSnapshot?
+        get() {
+            // A null state means no snapshot has been stored yet, or it was cleared by setting
+            // null.
+            val l = state.get() ?: return null
+            // Measured on the monotonic clock, so wall-clock changes don't skew it. If it was
+            // stored at 10_000 and read at 12_500, elapsedMillis comes back as 2_500.
+            val age = SystemClock.elapsedRealtime() - l.elapsedMillis
+            return l.snapshot.copy(
+                elapsedMillis = age
+            )
+        }
+        set(value) {
+            // Stamps the moment of storing rather than any time inside the snapshot, so the getter
+            // reports age since arrival.
+            val loc = (
+                    if (value != null) LocationState(
+                        value,
+                        SystemClock.elapsedRealtime()
+                    ) else null
+                    )
+            state.set(loc)
+        }
+
+
+    /* ---------- tunables ---------- */
+    const val MAX_LOCATION_AGE_MS = 5_000L
+    const val MAX_LOCATION_ACCURACY_M = 100f
+    @JvmField
+    val TAG = "LocationCollector"
+}
