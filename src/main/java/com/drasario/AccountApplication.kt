@@ -33,5 +33,10 @@ class AccountApplication {
             }
             return udid
         }
+
+        /** The account's user id on the backend; -1 when none is stored. */
+        fun getUserId(): Int {
+            return PrimitiveDataStorage.getInt(PrimitiveDataStorage.KEY_ACCOUNT_ID)
+        }
     }
 }

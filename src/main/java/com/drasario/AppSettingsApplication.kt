@@ -1,10 +1,14 @@
 package com.drasario
 
+import android.Manifest
 import android.content.Context
 import android.content.Context.MODE_PRIVATE
+import android.content.pm.PackageManager
 import android.content.SharedPreferences
 import android.view.accessibility.AccessibilityManager
+import androidx.core.content.ContextCompat
 import com.drasario.helpers.PrimitiveDataStorage
+import com.drasario.wapa.R
 
 /**
  * Method-channel names below are matched literally by the Flutter side, including the "()" suffix
@@ -67,6 +71,36 @@ class AppSettingsApplication {
             // TalkBack uses the Accessibility Services.
             val am = WapxApplication.context().getSystemService(Context.ACCESSIBILITY_SERVICE) as AccessibilityManager?
             return (am != null && am.isEnabled && am.isTouchExplorationEnabled)
+        }
+
+        // The app variant the older native screens were built for (resource app_variant_name).
+        fun getAppName(): String {
+            return WapxApplication.context().getString(R.string.app_variant_name)
+        }
+
+        fun isWapo(): Boolean {
+            return getAppName().equals("Wapo", ignoreCase = true)
+        }
+
+        fun isWapa(): Boolean {
+            return getAppName().equals("Wapa", ignoreCase = true)
+        }
+
+        /** Puts the app's name where a text says {app_name}. */
+        fun formatForApp(text: String): String {
+            return text.replace("{app_name}", getAppName())
+        }
+
+        fun hasLocationPermission(): Boolean {
+            return isGranted(Manifest.permission.ACCESS_FINE_LOCATION) || isGranted(Manifest.permission.ACCESS_COARSE_LOCATION)
+        }
+
+        fun hasStoragePermission(): Boolean {
+            return isGranted(Manifest.permission.READ_EXTERNAL_STORAGE)
+        }
+
+        private fun isGranted(permission: String): Boolean {
+            return ContextCompat.checkSelfPermission(WapxApplication.context(), permission) == PackageManager.PERMISSION_GRANTED
         }
     }
 }

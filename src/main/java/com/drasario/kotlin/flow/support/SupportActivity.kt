@@ -12,7 +12,7 @@ class SupportActivity : AppCompatActivity() {
     super.onCreate(savedInstanceState)
     setContentView(R.layout.activity_support)
     setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
-    supportActionBar?.x(getString(R.string.menu_support))
+    supportActionBar?.setTitle(getString(R.string.menu_support))
 
     // Only add the fragment on first creation. After recreation the fragment manager restores it
     // itself, so adding it again would stack a second copy.
@@ -20,8 +20,8 @@ class SupportActivity : AppCompatActivity() {
       val supportFragmentManager = supportFragmentManager
       val transaction = supportFragmentManager.beginTransaction()
       val settingsSupportFragment = Fragment.instantiate(this, SupportFragment::class.java.name)
-      transaction.b(R.id.fragment, settingsSupportFragment)
-      transaction.i()
+      transaction.add(R.id.fragment, settingsSupportFragment)
+      transaction.commit()
     }
   }
 }

@@ -11,14 +11,15 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.afollestad.materialdialogs.MaterialDialog
-import com.drasario.kotlin.AccountApplication
-import com.drasario.kotlin.AppSettingsApplication
+import com.drasario.AccountApplication
+import com.drasario.AppSettingsApplication
 import com.drasario.kotlin.NotificationsApplication
 import com.drasario.kotlin.SubscriptionsApplication
-import com.drasario.kotlin.WapoApplication
+import com.drasario.WapxApplication
 import com.drasario.kotlin.flow.conversation.ConversationActivity
 import com.drasario.kotlin.mvp.MvpFragment
 import com.drasario.wapa.R
+import de.cketti.mailto.EmailIntentBuilder
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -83,17 +84,17 @@ class SupportFragment : MvpFragment<SupportView, SupportPresenterBase>(), Suppor
                     if (activity != null) {
                         // The leading newlines leave empty lines above the ID and UDID footer, so
                         // the user types their message ahead of it.
-                        var body = "\n\n\nID: " + AccountApplication.getUserId().toString() + "\nUDID: " + AccountApplication.getUdid()
+                        var body = "\n\n\nID: " + AccountApplication.getUserId().toString() + "\nUDID: " + AccountApplication.udid()
                         // The trailing space keeps "#id:" separated. For non-premium users the tag
                         // vanishes without leaving a double space.
                         val isPremium = if (SubscriptionsApplication.isPremium()) "#premium " else ""
-                        var builder = g.a.a.a.l(activity)
-                        builder.p(AppSettingsApplication.formatForApp(getString(R.string.general_help_for_email) + "@app.example"))
+                        var builder = EmailIntentBuilder.from(activity)
+                        builder.to(AppSettingsApplication.formatForApp(getString(R.string.general_help_for_email) + "@app.example"))
                         // The subject is a row of hashtags, e.g. premium user 42 gives "#<help>
                         // #<app name> #android #premium #id:42".
-                        builder.o("#" + getString(R.string.general_help_for_email) + " #" + AppSettingsApplication.getAppName() + " #android "+isPremium+"#id:" + AccountApplication.getUserId().toString())
-                        builder.d(body)
-                        builder.m()
+                        builder.subject("#" + getString(R.string.general_help_for_email) + " #" + AppSettingsApplication.getAppName() + " #android "+isPremium+"#id:" + AccountApplication.getUserId().toString())
+                        builder.body(body)
+                        builder.start()
                     }
                 }
             })
@@ -119,9 +120,9 @@ class SupportFragment : MvpFragment<SupportView, SupportPresenterBase>(), Suppor
                     // The title resource is a format string, and the premium label fills its
                     // placeholder.
                     val subtitle = String.format(title, subscriptions.getPremiumLabel())
-                    materialDialog.k(null, subtitle)
-                    materialDialog.m(R.string.general_not_now)
-                    materialDialog.r(R.string.general_upgrade_more_info) {
+                    materialDialog.message(null, subtitle)
+                    materialDialog.negativeButton(R.string.general_not_now)
+                    materialDialog.positiveButton(R.string.general_upgrade_more_info) {
                         SubscriptionsApplication.showUpgradeInfo(activity)
                     }
                     materialDialog.show()
@@ -140,7 +141,7 @@ class SupportFragment : MvpFragment<SupportView, SupportPresenterBase>(), Suppor
                     intent.action = ACTION_APPLICATION_DETAILS_SETTINGS
                     // Opens this app's own system details page, where the user can grant
                     // permissions and turn notifications on.
-                    intent.data = Uri.fromParts("package", WapoApplication.getInstance().packageName, null)
+                    intent.data = Uri.fromParts("package", WapxApplication.application().packageName, null)
                     startActivity(intent)
                 }
             })
