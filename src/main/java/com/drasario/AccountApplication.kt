@@ -38,5 +38,38 @@ class AccountApplication {
         fun getUserId(): Int {
             return PrimitiveDataStorage.getInt(PrimitiveDataStorage.KEY_ACCOUNT_ID)
         }
+
+        fun setUserId(userId: Int) {
+            PrimitiveDataStorage.putInt(PrimitiveDataStorage.KEY_ACCOUNT_ID, userId)
+        }
+
+        /** The e-mail the account signs in with. */
+        fun setEmail(email: String) {
+            PrimitiveDataStorage.saveString(PrimitiveDataStorage.KEY_REGISTERED_DIGITS_EMAIL, email)
+        }
+
+        fun getEmail(): String {
+            return PrimitiveDataStorage.getString(PrimitiveDataStorage.KEY_REGISTERED_DIGITS_EMAIL)
+        }
+
+        fun setSubscriptionId(subscriptionId: String) {
+            PrimitiveDataStorage.saveString(KEY_SUBSCRIPTION_ID, subscriptionId)
+        }
+
+        fun getSubscriptionId(): String {
+            return PrimitiveDataStorage.getString(KEY_SUBSCRIPTION_ID)
+        }
+
+        /** Forgets the signed-in account; the device id stays. */
+        fun clearAccount() {
+            listOf(PrimitiveDataStorage.KEY_ACCOUNT_ID, PrimitiveDataStorage.KEY_REGISTERED_DIGITS_EMAIL,
+                PrimitiveDataStorage.KEY_DIGITS_USER_ID, PrimitiveDataStorage.KEY_USERNAME,
+                PrimitiveDataStorage.KEY_FIRST_PROFILE_PHOTO_FILENAME, PrimitiveDataStorage.KEY_DID_COMPLETE_CREATE_ACCOUNT,
+                PrimitiveDataStorage.KEY_DATE_CREATED_PROFILE, KEY_SUBSCRIPTION_ID).forEach {
+                PrimitiveDataStorage.delete(it)
+            }
+        }
+
+        private const val KEY_SUBSCRIPTION_ID = "kSubscriptionId"
     }
 }

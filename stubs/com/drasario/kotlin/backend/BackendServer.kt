@@ -4,6 +4,7 @@
 // BackendClient.baseUrl at url.
 package com.drasario.kotlin.backend
 
+import com.google.firebase.auth.FirebaseAuth
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.sun.net.httpserver.HttpServer
@@ -20,6 +21,18 @@ class BackendServer : Closeable {
     /** Every request body received, with its path, in order. */
     val received = CopyOnWriteArrayList<Pair<String, JsonObject>>()
 
+    /** A backend account, found by the Firebase uid it signs in with. */
+    class Account(val userId: Int, val uid: String, var email: String, var subscriptionId: String = "", var disabled: Boolean = false) {
+        var language = ""
+    }
+
+    val accounts = mutableMapOf<String, Account>()
+    private var lastUserId = 1000
+
+    @Synchronized
+    fun addAccount(uid: String, email: String): Account =
+        Account(++lastUserId, uid, email).also { accounts[uid] = it }
+
     /** The current service announcement; "" for none. */
     @Volatile
     var announcement = ""
@@ -29,6 +42,13 @@ class BackendServer : Closeable {
 
     init {
         functions["support/announcement"] = { mapOf("message" to announcement) }
+        functions["account/login"] = { request -> logIn(request) }
+        functions["account/create"] = { request -> createAccount(request) }
+        functions["account/update"] = { request ->
+            val account = accounts.values.firstOrNull { it.userId == request.get("userId").asInt }
+            account?.language = request.get("language").asString
+            mapOf("success" to (account != null), "errorMessage" to if (account == null) "unknownUser" else "")
+        }
         server.createContext("/api/") { exchange ->
             val path = exchange.requestURI.path.removePrefix("/api/")
             val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
@@ -42,6 +62,30 @@ class BackendServer : Closeable {
             exchange.responseBody.use { it.write(bytes) }
         }
         server.start()
+    }
+
+    private fun logInAnswer(account: Account?, message: String) = mapOf(
+        "success" to (account != null && message.isEmpty()), "userId" to (account?.userId ?: 0),
+        "digitsUserId" to (account?.uid ?: ""), "subscriptionId" to (account?.subscriptionId ?: ""), "message" to message)
+
+    /** The token must be one the sign-in service issued to that uid. */
+    private fun verified(request: JsonObject): String? {
+        val uid = request.get("uid").asString
+        return if (FirebaseAuth.getInstance().verifyIdToken(request.get("token").asString) == uid) uid else null
+    }
+
+    @Synchronized
+    private fun logIn(request: JsonObject): Any {
+        val uid = verified(request) ?: return logInAnswer(null, "invalidToken")
+        val account = accounts[uid] ?: return logInAnswer(null, "userShouldRegister")
+        return logInAnswer(account, if (account.disabled) "accountDisabled" else "")
+    }
+
+    @Synchronized
+    private fun createAccount(request: JsonObject): Any {
+        val uid = verified(request) ?: return logInAnswer(null, "invalidToken")
+        if (accounts.containsKey(uid)) return logInAnswer(null, "accountExists")
+        return logInAnswer(addAccount(uid, request.get("email").asString), "")
     }
 
     fun requests(path: String): List<JsonObject> = received.filter { it.first == path }.map { it.second }

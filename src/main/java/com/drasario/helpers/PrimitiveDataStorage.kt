@@ -197,6 +197,18 @@ object PrimitiveDataStorage {
         }
     }
 
+    /**
+     * Like saveInt, but stored on the caller's thread: getInt sees the value as soon as this
+     * returns.
+     */
+    fun putInt(key: String, value: Int, syncToFlutter: Boolean = true) {
+        AppSettingsApplication.wapxSharedPreferences().edit().putInt(key, value).apply()
+
+        if (syncToFlutter) {
+            syncFromLegacyToFlutter(Command.UPDATE, key, value.toString())
+        }
+    }
+
 
 
 

@@ -6,7 +6,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.firebase.ui.auth.AuthUI
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
-import com.drasario.kotlin.AccountApplication
+import com.drasario.AccountApplication
 import com.drasario.kotlin.NotificationsApplication
 import com.drasario.kotlin.flow.entrance.EntranceActivity
 import com.drasario.wapa.R
@@ -25,7 +25,7 @@ internal class SignOutAction(private val context: Context, private val fragment:
 
         val auth = AuthUI.getInstance()
 
-        auth.f(context).addOnCompleteListener(object : OnCompleteListener<Void> {
+        auth.signOut(context).addOnCompleteListener(object : OnCompleteListener<Void> {
             override fun onComplete(task: Task<Void>) {
                 if (task.isSuccessful) {
                     // The stored account is removed only after a successful sign-out.

@@ -5,7 +5,7 @@ import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.auth.GetTokenResult
-import com.drasario.kotlin.helpers.PrimitiveDataStorage
+import com.drasario.helpers.PrimitiveDataStorage
 import com.drasario.wapa.R
 import java.util.Date
 
@@ -21,9 +21,9 @@ internal class TokenCompleteListener(
         if (task.isSuccessful) {
             // These flags are written as soon as the token task succeeds, before the token itself
             // is checked, so they stay set even when x701 is shown and nothing is submitted.
-            PrimitiveDataStorage.setBoolean("kDidCompleteCreateAccount", true)
+            PrimitiveDataStorage.saveBoolean("kDidCompleteCreateAccount", true)
             // Creation time is stored as milliseconds since the epoch, as a decimal string.
-            PrimitiveDataStorage.setString("kDateCreatedProfile", Date().time.toString())
+            PrimitiveDataStorage.saveString("kDateCreatedProfile", Date().time.toString())
 
             val token = task.result?.token ?: run {
                 // The dialog needs a live context; if the fragment is detached the failure passes

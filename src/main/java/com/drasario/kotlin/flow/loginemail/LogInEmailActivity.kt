@@ -17,12 +17,12 @@ import com.google.firebase.auth.FirebaseAuthInvalidUserException
 import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.auth.GetTokenResult
 import com.drasario.wapa.R
-import com.drasario.kotlin.AccountApplication
+import com.drasario.AccountApplication
 import com.drasario.kotlin.SubscriptionsApplication
 import com.drasario.kotlin.data.AzureFunctionsGeneralNetworker
 import com.drasario.kotlin.flow.adpermissions.AdPermissionsActivity
 import com.drasario.kotlin.helpers.ButtonProgress
-import com.drasario.kotlin.helpers.PrimitiveDataStorage
+import com.drasario.helpers.PrimitiveDataStorage
 import com.drasario.kotlin.mvp.BaseMvpActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -117,6 +117,7 @@ class LogInEmailActivity : BaseMvpActivity<LogInView, LogInPresenter>(), LogInVi
                     }
                             ?: run {
                         // Sign-in succeeded but returned no user: shown with code x803.
+                        activity.hideLoading()
                         MaterialDialog(activity).show {
                             message(text = activity.getString(R.string.general_error_try_again_later) + ". x803")
                             positiveButton(R.string.general_ok_caps)
@@ -125,6 +126,7 @@ class LogInEmailActivity : BaseMvpActivity<LogInView, LogInPresenter>(), LogInVi
                 }
                         ?: run {
                     // Successful task with a null result: shown with code x804.
+                    activity.hideLoading()
                     MaterialDialog(activity).show {
                         message(text = activity.getString(R.string.general_error_try_again_later) + ". x804")
                         positiveButton(R.string.general_ok_caps)
@@ -154,6 +156,7 @@ class LogInEmailActivity : BaseMvpActivity<LogInView, LogInPresenter>(), LogInVi
                     } ?: run {
 
                         // Token task succeeded but carried no token string: code x801.
+                        signInListener.activity.hideLoading()
                         MaterialDialog(signInListener.activity).show {
                             message(text = signInListener.activity.getString(R.string.general_error_try_again_later) + ". x801")
                             positiveButton(R.string.general_ok_caps)
@@ -161,6 +164,7 @@ class LogInEmailActivity : BaseMvpActivity<LogInView, LogInPresenter>(), LogInVi
                     }
                 } else {
                     // Token fetch failed: code x802.
+                    signInListener.activity.hideLoading()
                     MaterialDialog(signInListener.activity).show {
                         message(text = signInListener.activity.getString(R.string.general_error_try_again_later) + ". x802")
                         positiveButton(R.string.general_ok_caps)
@@ -180,9 +184,9 @@ class LogInEmailActivity : BaseMvpActivity<LogInView, LogInPresenter>(), LogInVi
             // Login counts only when the flag is set and the userId is positive; a userId of 0
             // falls through to the error branches.
             if (viewModel.success && viewModel.userId > 0) {
-                PrimitiveDataStorage.setString("kDigitsUserId", viewModel.digitsUserId)
+                PrimitiveDataStorage.saveString("kDigitsUserId", viewModel.digitsUserId)
 
-                PrimitiveDataStorage.setBoolean("kDidCompleteCreateAccount", true)
+                PrimitiveDataStorage.saveBoolean("kDidCompleteCreateAccount", true)
 
                 // Stores the email field as typed, untrimmed, unlike the trimmed value used for
                 // sign-in.
