@@ -30,18 +30,13 @@ object ScanResultJsonConverter {
                         val wifiSsidString = it.toString()
                         // removeSurrounding strips the quotes only when both ends have one.
                         val ssidString = wifiSsidString.removeSurrounding("\"")
-                        FirebaseAnalyticsEvents.getInstance()?.pushEvent("tag_upnp", "scan_result_ssid_check")
-                        if (ssidFromResultSsid != ssidString) {
-                            FirebaseAnalyticsEvents.getInstance()?.pushEvent("tag_upnp", "scan_result_ssid_not_matched")
-                        }
                         ssidString
                     }
                 } else {
                     null
                 }
 
-                // SSID takes precedence, and wifiSsid is used only when SSID is null. On API 33+
-                // wifiSsid is still computed so the match events fire.
+                // SSID takes precedence, and wifiSsid is used only when SSID is null.
                 ssidFromResultSsid ?: ssidFromWifiSsid
             } catch (e: Exception) {
                 null
@@ -109,11 +104,11 @@ object ScanResultJsonConverter {
                 val informationElementsJson = result.informationElements.map { informationElement ->
                     val informationElementJson = JSONObject()
                     // Elements with no remaining bytes are left out of the array.
-                    if (informationElement.bytes.remaining() > 0) {
+                    if (informationElement.getBytes().remaining() > 0) {
                         informationElementJson.put("id", informationElement.id)
                         informationElementJson.put("id_ext", informationElement.idExt)
 
-                        val buffer = informationElement.bytes
+                        val buffer = informationElement.getBytes()
                         val bytes = ByteArray(buffer.remaining())
                         buffer.get(bytes)
                         // The buffer belongs to the ScanResult. Without the rewind, a later read

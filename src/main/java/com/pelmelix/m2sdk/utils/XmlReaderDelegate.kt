@@ -95,10 +95,10 @@ class XmlReaderDelegate(val delegate: XmlReader) : XmlReader {
     override val namespaceDecls: List<Namespace>
         get() = delegate.namespaceDecls
 
-    override val piTarget: String?
+    override val piTarget: String
         get() = delegate.piTarget
 
-    override val piData: String?
+    override val piData: String
         get() = delegate.piData
 
     override val encoding: String?
