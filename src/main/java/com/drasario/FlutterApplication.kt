@@ -296,7 +296,7 @@ class FlutterApplication {
         }
 
         /**
-         * One "LABEL: value" line per stored key. Missing strings print as "null"; booleans, ints
+         * One "LABEL: value" line per stored key. Missing strings print empty (the getters answer ""); booleans, ints
          * and longs print whatever the storage getters return.
          */
         private fun debugStringLegacy(): String {
