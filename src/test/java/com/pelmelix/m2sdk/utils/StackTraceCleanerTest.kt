@@ -2,10 +2,7 @@ package com.pelmelix.m2sdk.utils
 
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
 class StackTraceCleanerTest {
     private fun frames(vararg classes: String) =
         classes.map { StackTraceElement(it, "run", "F.kt", 1) }.toTypedArray()
@@ -23,7 +20,9 @@ class StackTraceCleanerTest {
         val error = RuntimeException("top", cause).apply {
             stackTrace = frames("app.Main", "com.pelmelix.m2sdk.utils.M2ExceptionHandler",
                 "com.pelmelix.m2sdk.utils.StackTraceFilter", "com.pelmelix.m2sdk.utils.Other")
-            addSuppressed(suppressed)
+            // Throwable's own method: Kotlin's extension would probe android.os.Build here.
+            @Suppress("PLATFORM_CLASS_MAPPED_TO_KOTLIN")
+            (this as java.lang.Throwable).addSuppressed(suppressed)
         }
         // A cycle: the cause's cause is the top error again.
         cause.initCause(error)
