@@ -1,6 +1,9 @@
 package sdk.network
 
 import android.content.Context
+import android.os.Build
+import android.os.Handler
+import android.os.Looper
 
 import java.util.concurrent.Executor
 
@@ -9,3 +12,10 @@ import java.util.concurrent.Executor
  */
 inline val Context.mainExecutor: Executor
   get() = getMainExecutor()!!
+
+object ContextExecutors {
+  /** The main-thread executor; before API 28 a handler on the main looper. */
+  fun getMainExecutor(mContext: Context): Executor =
+    if (Build.VERSION.SDK_INT >= 28) mContext.mainExecutor
+    else HandlerExecutor(Handler(Looper.getMainLooper()))
+}

@@ -12,8 +12,8 @@ import java.util.zip.GZIPInputStream
  * Provides containsPoint for point-in-polygon checks.
  */
 class CountryBorders(private val context: Context) {
-    private var borders: GeoFeatureCollection? = null
-    private val loaded = AtomicBoolean(false)
+    internal var borders: GeoFeatureCollection? = null
+    internal val loaded = AtomicBoolean(false)
 
     init {
         loadBorders()
@@ -27,7 +27,7 @@ class CountryBorders(private val context: Context) {
             val inputStream = context.resources.openRawResource(R.raw.country_borders)
             // The resource is gzip-compressed. use closes the reader and the underlying stream.
             BufferedReader(InputStreamReader(GZIPInputStream(inputStream))).use { reader ->
-                borders = GeoParser.parse(reader.readText())
+                borders = GeoJsonParser.parseFeatures(reader.readText())
             }
             loaded.set(true)
         } catch (e: Exception) {

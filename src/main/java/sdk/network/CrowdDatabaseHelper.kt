@@ -277,7 +277,7 @@ class CrowdDatabaseHelper(context: Context) : SQLiteOpenHelper(
 
                 // A parse failure here jumps to the outer catch and stops reading the remaining
                 // rows.
-                records.add(JsonConverter.fromJsonString(decryptedData, TestExecutionRecord::class.java))
+                records.add(JsonConverter.fromJson(decryptedData, TestExecutionRecord::class.java))
             }
         } catch (e: Exception) {
             // Return what was read so far

@@ -47,7 +47,7 @@ object CrowdSDK {
     appContext: Context,
   ) {
     // Remember that stop was requested
-    val prefs = ServiceLocator.createPrefs(appContext).dbHelper
+    val prefs = ServiceLocator.createPrefs(appContext).prefs
     // Written before the initialized check, so the flag is recorded even when the SDK was not
     // running.
     prefs.putString("is_stop_called", true.toString())

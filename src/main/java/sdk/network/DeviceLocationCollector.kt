@@ -95,10 +95,10 @@ class DeviceLocationCollector(private val context: Context) {
         val longitude = location.longitude
         val borders = geofenceManager.borders
         // Until the borders are loaded, countryCode stays null.
-        if (geofenceManager.isLoaded.get() && borders != null) {
-            countries@ for (country in borders.countries) {
-                val code = country.info.code
-                val bbox = country.bbox
+        if (geofenceManager.loaded.get() && borders != null) {
+            countries@ for (country in borders.features) {
+                val code = country.properties.iso_a2_eh
+                val bbox = country.bounds
                 // Bounding box is [minLon, minLat, maxLon, maxLat]
                 if (bbox.size == 4) {
                     val minLon = bbox[0].toDouble()
@@ -113,17 +113,17 @@ class DeviceLocationCollector(private val context: Context) {
                 // A single polygon is wrapped so both shapes loop the same way. Ring 0 is the
                 // outer edge and later rings are holes. Other geometry types never match.
                 val polygons = when (geometry) {
-                    is PolygonGeometry -> listOf(geometry.rings)
-                    is MultiPolygonGeometry -> geometry.polygons
+                    is PolygonGeometry -> listOf(geometry.coordinates)
+                    is MultiPolygonGeometry -> geometry.coordinates
                     else -> emptyList()
                 }
                 for (polygon in polygons) {
                     val outer = polygon.firstOrNull()
                     if (outer != null && outer.isNotEmpty() &&
-                        CountryBorders.isInsideRing(latitude, longitude, outer)
+                        CountryBorders.containsPoint(latitude, longitude, outer)
                     ) {
                         // The point counts only when it lies outside every hole of the polygon
-                        if (polygon.drop(1).none { hole -> CountryBorders.isInsideRing(latitude, longitude, hole) }) {
+                        if (polygon.drop(1).none { hole -> CountryBorders.containsPoint(latitude, longitude, hole) }) {
                             cc = code
                             // The first matching country wins, so where borders overlap, the list
                             // order decides.

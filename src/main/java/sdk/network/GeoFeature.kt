@@ -3,7 +3,7 @@ package sdk.network
 data class GeoFeature(
     val properties: CountryProperties,
     val geometry: Geometry,
-    val bounds: List<Any?>
+    val bounds: List<Double>
 ) {
     /**
      * "type=Feature" is fixed text. The class stores no type field.

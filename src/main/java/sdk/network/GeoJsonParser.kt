@@ -80,14 +80,14 @@ internal object GeoJsonParser {
                 GeoFeature(
                     properties = countryProps,
                     geometry = geometry,
-                    bbox = bbox
+                    bounds = bbox
                 )
             )
         }
 
         return GeoFeatureCollection(
             type = jsonObject.getString("type"),
-            features = features
+            features = ArrayList(features)
         )
     }
 
@@ -108,7 +108,7 @@ internal object GeoJsonParser {
                 )
                 ring.add(coordList)
             }
-            result.add(ring)
+            result.add(ArrayList(ring))
         }
         return ArrayList(result)
     }

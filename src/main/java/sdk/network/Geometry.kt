@@ -3,4 +3,4 @@ package sdk.network
 /**
  * The type argument is not stored, so nothing can read it back.
  */
-internal abstract class Geometry(type: String)
+abstract class Geometry(type: String)

@@ -43,7 +43,7 @@ internal class IdentityManager(
         get() {
             // The getter is synchronized so that reading, generating and storing the ID and its
             // timestamp happen as one step. Two threads cannot create different IDs.
-            val storedId = PreferenceUtils.getString(prefs.store, "instance_id", null)
+            val storedId = PreferenceUtils.getString(prefs.prefs, "instance_id", null)
             val currentTime = System.currentTimeMillis()
             // 180 days = 180*24*60*60*1000 = 15,552,000,000 ms. A missing timestamp reads as -1,
             // which makes the age exceed this and forces a new ID.
@@ -51,20 +51,20 @@ internal class IdentityManager(
 
             val instanceId: String
             if (storedId == null ||
-                (currentTime - PreferenceUtils.getLong(prefs.store, "instance_id_timestamp", -1L)) > maxIdAgeMillis
+                (currentTime - PreferenceUtils.getLong(prefs.prefs, "instance_id_timestamp", -1L)) > maxIdAgeMillis
             ) {
                 // Generate new ID if none exists or if older than 180 days
                 instanceId = UUID.randomUUID().toString()
-                PreferenceUtils.putString(prefs.store, "instance_id", instanceId)
-                PreferenceUtils.putLong(prefs.store, "instance_id_timestamp", currentTime)
+                PreferenceUtils.putString(prefs.prefs, "instance_id", instanceId)
+                PreferenceUtils.putLong(prefs.prefs, "instance_id_timestamp", currentTime)
                 // A fresh ID clears the registered flag, so the new value gets registered too.
-                PreferenceUtils.putString(prefs.store, "is_registered", false.toString())
+                PreferenceUtils.putString(prefs.prefs, "is_registered", false.toString())
             } else {
                 instanceId = storedId
             }
 
             // Check instance ID and register if necessary
-            val isRegistered = PreferenceUtils.getBoolean(prefs.store, "is_registered")
+            val isRegistered = PreferenceUtils.getBoolean(prefs.prefs, "is_registered")
             // Registration is launched without waiting. The ID is returned even while registration
             // is still pending or has failed.
             if (!isRegistered) {
@@ -79,14 +79,14 @@ internal class IdentityManager(
     suspend fun ensureRegistered(instanceId: String, uploadIntervalMillis: Long) {
         // Unlocked fast path. The flag is read again under the mutex so that concurrent callers
         // register only once.
-        val isRegistered = PreferenceUtils.getBoolean(prefs.store, "is_registered")
+        val isRegistered = PreferenceUtils.getBoolean(prefs.prefs, "is_registered")
         if (isRegistered) {
             return
         }
 
         mutex.lock()
         try {
-            val updatedIsRegistered = PreferenceUtils.getBoolean(prefs.store, "is_registered")
+            val updatedIsRegistered = PreferenceUtils.getBoolean(prefs.prefs, "is_registered")
             if (!updatedIsRegistered) {
                 registerDevice(instanceId)
             }

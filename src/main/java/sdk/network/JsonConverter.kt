@@ -118,12 +118,13 @@ object JsonConverter {
     /**
      * Leading and trailing whitespace is ignored. A top-level array is rejected here.
      */
-    fun fromJson(json: String, clazz: Class<*>): Any? {
+    @Suppress("UNCHECKED_CAST")
+    fun <T> fromJson(json: String, clazz: Class<T>): T {
         val trimmed = json.trim()
         if (trimmed.startsWith("[")) {
             throw IllegalArgumentException("JSON is an array; use fromJsonList.")
         }
-        return fromJsonObject(JSONObject(trimmed), clazz)
+        return fromJsonObject(JSONObject(trimmed), clazz) as T
     }
 
     /**

@@ -67,3 +67,21 @@ fun CrowdDatabaseHelper.getBoolean(key: String): Boolean {
   // Only "true", ignoring case, counts as true. A missing value is false.
   return getString(key)?.toBoolean() ?: false
 }
+
+/** The functions above in the object form their callers use. */
+object PreferenceUtils {
+  fun putString(h: CrowdDatabaseHelper, key: String, value: String?) = h.putString(key, value)
+
+  fun putLong(h: CrowdDatabaseHelper, key: String, value: Long) = h.putLong(key, value)
+
+  fun put(h: CrowdDatabaseHelper, key: String, value: Long) = h.putLong(key, value)
+
+  fun put(h: CrowdDatabaseHelper, key: String, value: Int) = h.putLong(key, value.toLong())
+
+  fun getString(h: CrowdDatabaseHelper, key: String, defaultValue: String? = null) =
+    h.getString(key, defaultValue)
+
+  fun getLong(h: CrowdDatabaseHelper, key: String, defaultValue: Long) = h.getLong(key, defaultValue)
+
+  fun getBoolean(h: CrowdDatabaseHelper, key: String) = h.getBoolean(key)
+}

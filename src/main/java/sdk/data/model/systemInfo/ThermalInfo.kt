@@ -10,3 +10,15 @@ data class ThermalInfo(
         "ThermalInfo(\n" +
                 "thermalStatus='$thermalStatus')"
 }
+
+/** Text of a PowerManager.THERMAL_STATUS_* value. */
+fun statusToString(status: Int): String = when (status) {
+    0 -> "NONE"
+    1 -> "LIGHT"
+    2 -> "MODERATE"
+    3 -> "SEVERE"
+    4 -> "CRITICAL"
+    5 -> "EMERGENCY"
+    6 -> "SHUTDOWN"
+    else -> "UNKNOWN"
+}

@@ -302,7 +302,7 @@ internal class TestManager(
         //Execute shared checks (trust, location, screen state)
         val isScreenInteractive = usageCollector.isDeviceInteractive()
 
-        if (!checkPreExecutionConstraints(testType, trueTime, p3SharedPrefs.lastSpeedTestRun, measurementType = testType, isScreenInteractive = isScreenInteractive)) {
+        if (!checkPreExecutionConstraints(testType, trueTime, p3SharedPrefs.lastBackgroundSpeedTestTime, measurementType = testType, isScreenInteractive = isScreenInteractive)) {
             return
         }
 
@@ -315,26 +315,26 @@ internal class TestManager(
 
         if (isMobile) {
             maxExec = config.maximumExecutionPerMonthMobile
-            count = p3SharedPrefs.mobileCount
-            start = p3SharedPrefs.mobileMonthStart
+            count = p3SharedPrefs.bgSpeedTestCountMobile
+            start = p3SharedPrefs.bgSpeedTestMonthStartMobile
             setCount = { PreferenceUtils.put(p3SharedPrefs.prefs, "bg_speed_test_count_mobile", it) }
             setStart = { PreferenceUtils.put(p3SharedPrefs.prefs, "bg_speed_test_month_start_mobile", it) }
         } else {
             maxExec = config.maximumExecutionPerMonthWiFi
-            count = p3SharedPrefs.wifiCount
-            start = p3SharedPrefs.wifiMonthStart
+            count = p3SharedPrefs.bgSpeedTestCountWifi
+            start = p3SharedPrefs.bgSpeedTestMonthStartWifi
             setCount = { PreferenceUtils.put(p3SharedPrefs.prefs, "bg_speed_test_count_wifi", it) }
             setStart = { PreferenceUtils.put(p3SharedPrefs.prefs, "bg_speed_test_month_start_wifi", it) }
         }
 
         // Mobile and Wi-Fi each keep their own count, window start and first-run time, so one
         // network's usage never uses up the other's quota.
-        if (!shouldExecuteBasedOnQuota(maxExec, count, start, setStart, setCount, trueTime, testType , if(isMobile) p3SharedPrefs.mobileFirstRun else p3SharedPrefs.wifiFirstRun)) {
+        if (!shouldExecuteBasedOnQuota(maxExec, count, start, setStart, setCount, trueTime, testType , if(isMobile) p3SharedPrefs.bgSpeedTestMobileFirstStart else p3SharedPrefs.bgSpeedTestWifiFirstStart)) {
             return
         }
 
         // Run Test
-        var currentCount= if (isMobile) p3SharedPrefs.mobileCount else p3SharedPrefs.wifiCount
+        var currentCount= if (isMobile) p3SharedPrefs.bgSpeedTestCountMobile else p3SharedPrefs.bgSpeedTestCountWifi
         val engine = ServiceLocator.createSpeedTestEngine(appContext)
         val testConfig = SpeedTestConfig(
             downloadUrl = config.downloadUrl,
@@ -376,7 +376,7 @@ internal class TestManager(
             setCount(currentCount)
 
             // This stores the timestamp taken before the test ran, not the time the test finished.
-            p3SharedPrefs.lastSpeedTestRun = currentTimeMillis
+            p3SharedPrefs.lastBackgroundSpeedTestTime = currentTimeMillis
 
             updateFirstRun(p3SharedPrefs , isMobile , trueTime)
 
@@ -413,7 +413,7 @@ internal class TestManager(
         if (!checkPreExecutionConstraints(
                 testType = testType,
                 trueTime = trueTime,
-                lastRunTimeMillis = p3SharedPrefs.lastMultiLatencyRun,
+                lastRunTimeMillis = p3SharedPrefs.lastMultiLatencyTestTime,
                 executionIntervalMinutes = config.executionIntervalMinutes,
                 measurementType = testType ,
                 isScreenInteractive = isScreenInteractive
@@ -458,7 +458,7 @@ internal class TestManager(
 
             // The last run time is updated only after measurement succeeds, so a failed attempt
             // can be retried without waiting out the interval.
-            p3SharedPrefs.lastMultiLatencyRun = currentTimeMillis
+            p3SharedPrefs.lastMultiLatencyTestTime = currentTimeMillis
             statsCollector.recordTestResult(testType, trueTime , TestExecutionResult.SUCCESS)
 
         } catch (e: Exception) {

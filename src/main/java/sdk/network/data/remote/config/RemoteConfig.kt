@@ -59,15 +59,15 @@ internal object RemoteConfig {
         this.collectionManager = collectionManager
 
         // Preload config from prefs early
-        val cachedConfig = tempPrefs.loadConfig()
+        val cachedConfig = tempPrefs.remoteConfig
         this.config = cachedConfig
 
         cachedConfig?.let {
             // The stored "remote_config_version" is kept equal to the cached config's version, and
             // is written only when the two differ.
-            val persistedVersion = PreferenceUtils.getLong(tempPrefs.preferences, "remote_config_version", 0L)
+            val persistedVersion = PreferenceUtils.getLong(tempPrefs.prefs, "remote_config_version", 0L)
             if (persistedVersion != it.configVersion) {
-                PreferenceUtils.putLong(tempPrefs.preferences, "remote_config_version", it.configVersion)
+                PreferenceUtils.putLong(tempPrefs.prefs, "remote_config_version", it.configVersion)
             }
         }
     }
@@ -92,7 +92,7 @@ internal object RemoteConfig {
         }
         // With no recorded fetch the time defaults to 0, so under a real clock any config without
         // a fetch time reads as expired.
-        val lastFetchTimeMillis = PreferenceUtils.getLong(prefs.preferences, "remote_config_last_fetch_time", 0L)
+        val lastFetchTimeMillis = PreferenceUtils.getLong(prefs.prefs, "remote_config_last_fetch_time", 0L)
         // A 30-minute interval gives 30 * 60 * 1000 = 1,800,000 ms.
         val intervalMillis = config!!.configurationFetchIntervalMinutes * 60 * 1000L
         // Strict comparison: at exactly lastFetch + interval the config already counts as expired.
@@ -111,12 +111,12 @@ internal object RemoteConfig {
         }
         // An in-memory config is never replaced here; prefs are read only when none is held.
         if (config == null) {
-            config = prefs.loadConfig()
+            config = prefs.remoteConfig
         }
         config?.let {
-            val persistedVersion = PreferenceUtils.getLong(prefs.preferences, "remote_config_version", 0L)
+            val persistedVersion = PreferenceUtils.getLong(prefs.prefs, "remote_config_version", 0L)
             if (persistedVersion != it.configVersion) {
-                PreferenceUtils.putLong(prefs.preferences, "remote_config_version", config?.configVersion ?: 0)
+                PreferenceUtils.putLong(prefs.prefs, "remote_config_version", config?.configVersion ?: 0)
             }
         }
     }
