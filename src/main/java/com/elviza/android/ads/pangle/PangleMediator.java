@@ -461,6 +461,23 @@ public class PangleMediator extends Mediator {
         return mPlacement;
     }
 
+    // for the show helpers
+    Context getContext() {
+        return mContext;
+    }
+
+    String getPartnerName() {
+        return mPartner.getPartnerName();
+    }
+
+    MediationInterstitialListener getInterstitialListener() {
+        return mInterstitialListener;
+    }
+
+    MediationRewardVideoListener getRewardVideoListener() {
+        return mMediationRewardVideoListener;
+    }
+
     // for package private access
     void registerEventReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         registerReceiver(receiver, filter);
