@@ -13,6 +13,7 @@ open class WapxApplication : Application() {
         // Every context()/application() caller depends on this assignment. Calling either earlier
         // throws, because the field is lateinit.
         context = applicationContext as WapxApplication
+        com.ixdatra.internal.initialize(this)
     }
 
     companion object {

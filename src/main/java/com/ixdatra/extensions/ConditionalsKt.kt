@@ -17,3 +17,10 @@ public inline fun requireNotFalse(value: Boolean?, lazyMessage: () -> String = {
 internal fun <T> onlyIf(condition: Boolean, block: () -> T): T? {
     return if (condition) block() else null
 }
+
+/**
+ * Throws [IllegalArgumentException] if any of the [values] is null or empty.
+ */
+internal fun requireNoneEmpty(vararg values: String?) {
+    require(values.none { it.isNullOrEmpty() }) { "Required value was null or empty." }
+}

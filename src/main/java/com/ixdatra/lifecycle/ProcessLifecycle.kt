@@ -80,7 +80,7 @@ object ProcessLifecycle {
 
         // The foreground sync is deferred until SDK initialization completes.
         Ixdatra.waitForInitialization {
-            AssetSyncLauncher.instance.launchIfForeground(context)
+            AssetSyncLauncher.instance.launchIfForeground(context.applicationContext)
         }
 
         // addObserver replays events up to the current state, so onStart fires right away if the

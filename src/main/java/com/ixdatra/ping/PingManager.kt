@@ -24,9 +24,9 @@ internal object PingManager {
         return MainScope()
     }
 
-    private val scope by lazy { createMainScope() }
+    private val mainScope by lazy { createMainScope() }
 
-    private fun getScope(): CoroutineScope = scope
+    private fun getScope(): CoroutineScope = mainScope
 
     private val initFlag = AtomicFlag()
     private val runningFlag = AtomicFlag()
@@ -44,7 +44,7 @@ internal object PingManager {
     /**
      * Defaults to 12 hours, 720 minutes, which intervalMillis turns into 43,200,000 ms.
      */
-    private fun getIntervalMinutes(): Long = fetchPingConfig()?.intervalMinutes ?: DEFAULT_INTERVAL_MINUTES
+    private fun getIntervalMinutes(): Long = fetchPingConfig()?.interval ?: DEFAULT_INTERVAL_MINUTES
     private fun intervalMillis() = TimeUnit.MINUTES.toMillis(getIntervalMinutes())
 
     //region internal
@@ -65,7 +65,7 @@ internal object PingManager {
         appContext = context.applicationContext
         // Consent changes start or stop the worker without another explicit call.
         ConsentManager.addListener { consent ->
-            setEnabled(context, consent.canCollectPersonalData(context))
+            appContext?.let { setEnabled(it, consent.canCollectPersonalData(it)) }
         }
     }
 
@@ -100,7 +100,7 @@ internal object PingManager {
 
     //endregion
 
-    private class ForegroundListener : ProcessLifecycle.Listener {
+    private class ForegroundListener : ProcessLifecycle.Listener() {
         override fun onForeground() {
             // Foreground events before init find no context and do nothing.
             val context = appContext ?: return

@@ -8,5 +8,6 @@ import io.flutter.embedding.engine.FlutterEngine;
 public final class GeneratedPluginRegistrant {
     public static void registerWith(FlutterEngine flutterEngine) {
         flutterEngine.getPlugins().add(new com.selrozo.plugins.volume_control.VolumeControlPlugin());
+        flutterEngine.getPlugins().add(new com.ixdatra.netsignal.flutter.NetSignalFlutterPlugin());
     }
 }

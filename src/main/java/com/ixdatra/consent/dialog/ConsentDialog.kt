@@ -48,7 +48,8 @@ class ConsentDialog(context: Context, private val settings: ConsentSettings) : C
         val builder = AlertDialog.Builder(this)
                 .setCancelable(false)
                 .setView(binding.root)
-        dialog = builder.showSafely()
+        // A dialog that could not be shown fails the result, as nothing would call back.
+        dialog = checkNotNull(builder.showSafely())
     }.isSuccess
 
     fun setConsentCallback(callback: ((ConsentData?) -> Unit)?) {

@@ -16,7 +16,7 @@ object AppInfoFactory {
         val packageName = context.packageName
         // Connection state is gathered again for each AppInfo rather than reused.
         val state = StateFactory.create(context)
-        val isForeground = ProcessLifecycle.isForeground()
+        val isForeground = ProcessLifecycle.isForeground
         val id = identity.id()
         val version = identity.version()
         // packageInfo may be null, so versionCode and versionName end up null instead of failing.

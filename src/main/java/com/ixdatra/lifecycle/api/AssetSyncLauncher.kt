@@ -1,0 +1,19 @@
+package com.ixdatra.lifecycle.api
+
+import android.content.Context
+import com.ixdatra.api.LocationUpdateCallback
+
+/**
+ * Brings the core's assets (config, consent texts) up to date when the app changes state. Called
+ * from lifecycle callbacks, so it must not block.
+ */
+internal interface AssetSyncLauncher {
+
+    fun launchSync(context: Context)
+
+    fun launchIfForeground(context: Context)
+
+    companion object {
+        val instance: AssetSyncLauncher by lazy { LocationUpdateCallback.get(AssetSyncLauncher::class) }
+    }
+}

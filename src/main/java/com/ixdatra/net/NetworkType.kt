@@ -1,0 +1,8 @@
+package com.ixdatra.net
+
+enum class NetworkType {
+    WIFI,
+    CELLULAR,
+    ETHERNET,
+    BLUETOOTH,
+}
