@@ -1,7 +1,10 @@
 package com.drasario
 
 import com.drasario.helpers.DeviceUuidFactory
+import android.location.Location
 import com.drasario.helpers.PrimitiveDataStorage
+import com.drasario.kotlin.flow.banned.BannedModels
+import java.util.Locale
 import java.util.UUID
 
 /**
@@ -70,6 +73,95 @@ class AccountApplication {
             }
         }
 
+        fun userId(): Int = getUserId()
+
+        /** An account is stored on this device. */
+        fun hasAccount(): Boolean {
+            return getUserId() > 0
+        }
+
+        /** Signed in: an account whose creation or log-in completed. */
+        fun isLoggedIn(): Boolean {
+            return hasAccount() && PrimitiveDataStorage.getBoolean(PrimitiveDataStorage.KEY_DID_COMPLETE_CREATE_ACCOUNT)
+        }
+
+        /** The profile exists once it has a name. */
+        fun hasProfile(): Boolean {
+            return userName().isNotBlank()
+        }
+
+        fun userName(): String {
+            return PrimitiveDataStorage.getString(PrimitiveDataStorage.KEY_USERNAME)
+        }
+
+        /** The main photo's id; "" when there is none. */
+        fun pictureId(): String {
+            return PrimitiveDataStorage.getString(PrimitiveDataStorage.KEY_FIRST_PROFILE_PHOTO_FILENAME)
+        }
+
+        /** A restricted account (it may look, not act). */
+        fun isInPrison(): Boolean {
+            return PrimitiveDataStorage.getBoolean(KEY_IN_PRISON)
+        }
+
+        /** Stores what the backend says of the account. */
+        fun updateAccount(userName: String, pictureId: String, inPrison: Boolean) {
+            PrimitiveDataStorage.saveString(PrimitiveDataStorage.KEY_USERNAME, userName)
+            PrimitiveDataStorage.saveString(PrimitiveDataStorage.KEY_FIRST_PROFILE_PHOTO_FILENAME, pictureId)
+            PrimitiveDataStorage.saveBoolean(KEY_IN_PRISON, inPrison)
+        }
+
+        fun updateUserLocation(location: Location) {
+            PrimitiveDataStorage.saveString(KEY_LATITUDE, location.latitude.toString())
+            PrimitiveDataStorage.saveString(KEY_LONGITUDE, location.longitude.toString())
+        }
+
+        /** The last known own location (latitude, longitude); 0, 0 before any. */
+        fun userLocation(): Pair<Double, Double> {
+            return Pair(PrimitiveDataStorage.getString(KEY_LATITUDE).toDoubleOrNull() ?: 0.0,
+                PrimitiveDataStorage.getString(KEY_LONGITUDE).toDoubleOrNull() ?: 0.0)
+        }
+
+        fun getLocation(): Pair<Double, Double> = userLocation()
+
+        /** The location chosen in travel mode, or null when none is set. */
+        fun getTravelLocation(): Pair<Double, Double>? {
+            val latitude = PrimitiveDataStorage.getString(KEY_TRAVEL_LATITUDE).toDoubleOrNull() ?: return null
+            val longitude = PrimitiveDataStorage.getString(KEY_TRAVEL_LONGITUDE).toDoubleOrNull() ?: return null
+            return Pair(latitude, longitude)
+        }
+
+        fun updateCountryCode(countryCode: String?) {
+            PrimitiveDataStorage.saveString(KEY_COUNTRY_CODE, countryCode ?: "")
+        }
+
+        fun getCountryCode(): String {
+            return PrimitiveDataStorage.getString(KEY_COUNTRY_CODE)
+        }
+
+        /** The user's language code. */
+        fun getLanguage(): String {
+            return Locale.getDefault().language
+        }
+
+        /** The ban as the backend last reported it (the banned* keys Flutter shares). */
+        fun bannedStatus(): BannedModels.BanStatus {
+            val remainingMinutes = PrimitiveDataStorage.getInt(PrimitiveDataStorage.KEY_IS_BANNED_REMAINING_MINTUES)
+            return BannedModels.BanStatus(
+                PrimitiveDataStorage.getBoolean(PrimitiveDataStorage.KEY_IS_BANNED),
+                PrimitiveDataStorage.getString(PrimitiveDataStorage.KEY_IS_BANNED_REASON),
+                PrimitiveDataStorage.getString(PrimitiveDataStorage.KEY_IS_BANNED_ACTION_ALLOWED),
+                if (remainingMinutes > 0) System.currentTimeMillis() + remainingMinutes * 60_000L else 0L,
+                PrimitiveDataStorage.getString(KEY_BAN_ID))
+        }
+
         private const val KEY_SUBSCRIPTION_ID = "kSubscriptionId"
+        private const val KEY_IN_PRISON = "kIsInPrison"
+        private const val KEY_LATITUDE = "kUserLatitude"
+        private const val KEY_LONGITUDE = "kUserLongitude"
+        private const val KEY_TRAVEL_LATITUDE = "kTravelLatitude"
+        private const val KEY_TRAVEL_LONGITUDE = "kTravelLongitude"
+        private const val KEY_COUNTRY_CODE = "kCountryCode"
+        private const val KEY_BAN_ID = "kIsBannedId"
     }
 }

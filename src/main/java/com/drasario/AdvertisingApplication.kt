@@ -4,9 +4,44 @@ import com.ixdatra.Ixdatra
 import com.ixdatra.consent.ConsentManager
 import com.ixdatra.consent.models.ConsentData
 import com.ixdatra.consent.models.ConsentSource
+import com.drasario.helpers.PrimitiveDataStorage
+import com.drasario.kotlin.SubscriptionsApplication
 
 class AdvertisingApplication {
+    /** An in-house full-screen offer; blank image URL = none. */
+    data class Ffa(val id: Int = 0, val imageUrl: String = "", val backgroundColor: String = "", val targetUrl: String = "")
+
     companion object {
+        /** An offer shows at most once in this time. */
+        const val FFA_INTERVAL_MS = 6 * 60 * 60 * 1000L
+        private const val KEY_FFA_LAST_SHOWN = "kFfaLastShownMs"
+        private const val KEY_FFA_LAST_ID = "kFfaLastShownId"
+
+        @Volatile
+        private var currentFfa = Ffa()
+
+        fun ffa(): Ffa = currentFfa
+
+        /** The offer the backend hands out now. */
+        fun updateFfa(ffa: Ffa?) {
+            currentFfa = ffa ?: Ffa()
+        }
+
+        /** Not for subscribers, and not again within FFA_INTERVAL_MS. */
+        fun shouldShowFfa(): Boolean {
+            return !SubscriptionsApplication.isSubscribed() &&
+                System.currentTimeMillis() - PrimitiveDataStorage.getLong(KEY_FFA_LAST_SHOWN) >= FFA_INTERVAL_MS
+        }
+
+        fun markFfaShown(id: Int) {
+            PrimitiveDataStorage.saveString(KEY_FFA_LAST_ID, id.toString())
+            PrimitiveDataStorage.saveLong(KEY_FFA_LAST_SHOWN, System.currentTimeMillis())
+        }
+
+        fun onFfaDismissed() {
+            currentFfa = Ffa()
+        }
+
         // The partner SDKs start with the Kotlin components; each runs once consent allows it.
         fun onCreate() {
             Ixdatra.start(WapxApplication.context())

@@ -78,6 +78,22 @@ class AppSettingsApplication {
             return WapxApplication.context().getString(R.string.app_variant_name)
         }
 
+        fun appName(): String = getAppName()
+
+        /** The rating prompt is for signed-in users whose account is not restricted. */
+        fun shouldShowRateDialog(): Boolean {
+            return AccountApplication.isLoggedIn() && !AccountApplication.isInPrison()
+        }
+
+        fun isVideoVerificationEnabled(): Boolean {
+            return WapxApplication.context().resources.getBoolean(R.bool.video_verification_enabled)
+        }
+
+        /** The users list shows guys in the Wapo app, girls in the other. */
+        fun showsGuys(): Boolean {
+            return isWapo()
+        }
+
         fun isWapo(): Boolean {
             return getAppName().equals("Wapo", ignoreCase = true)
         }

@@ -24,7 +24,20 @@ class BackendServer : Closeable {
     /** A backend account, found by the Firebase uid it signs in with. */
     class Account(val userId: Int, val uid: String, var email: String, var subscriptionId: String = "", var disabled: Boolean = false) {
         var language = ""
+        var userName = ""
+        var pictureId = ""
+        var inPrison = false
+        var unreadMessages = 0
+        var tracks = 0
+        /** The full-screen offer for this account: id, imageUrl, backgroundColor, targetUrl. */
+        var ffa: Map<String, Any>? = null
     }
+
+    /** Location messages the queue took. */
+    val locationQueue = CopyOnWriteArrayList<JsonObject>()
+
+    private fun account(request: JsonObject): Account? =
+        accounts.values.firstOrNull { it.userId == request.get("userId").asInt }
 
     val accounts = mutableMapOf<String, Account>()
     private var lastUserId = 1000
@@ -44,8 +57,21 @@ class BackendServer : Closeable {
         functions["support/announcement"] = { mapOf("message" to announcement) }
         functions["account/login"] = { request -> logIn(request) }
         functions["account/create"] = { request -> createAccount(request) }
+        functions["account/load"] = { request ->
+            val account = account(request)
+            mapOf("success" to (account != null), "userName" to (account?.userName ?: ""), "pictureId" to (account?.pictureId ?: ""),
+                "inPrison" to (account?.inPrison ?: false), "ffa" to account?.ffa)
+        }
+        functions["polling/counts"] = { request ->
+            val account = account(request)
+            mapOf("unreadMessages" to (account?.unreadMessages ?: 0), "tracks" to (account?.tracks ?: 0))
+        }
+        functions["queue/location"] = { request ->
+            locationQueue.add(request)
+            mapOf("queued" to true)
+        }
         functions["account/update"] = { request ->
-            val account = accounts.values.firstOrNull { it.userId == request.get("userId").asInt }
+            val account = account(request)
             account?.language = request.get("language").asString
             mapOf("success" to (account != null), "errorMessage" to if (account == null) "unknownUser" else "")
         }

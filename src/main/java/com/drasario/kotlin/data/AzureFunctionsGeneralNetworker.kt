@@ -1,6 +1,7 @@
 package com.drasario.kotlin.data
 
 import com.drasario.AccountApplication
+import com.drasario.AdvertisingApplication
 import com.drasario.kotlin.flow.account.AccountModels
 import com.drasario.kotlin.flow.loginemail.AuthTokenInfo
 import com.drasario.kotlin.flow.loginemail.LogInViewModel
@@ -42,5 +43,24 @@ object AzureFunctionsGeneralNetworker {
             AccountApplication.getEmail(), java.util.Locale.getDefault().language), SuccessAnswer::class.java) {
             callback(it?.success == true)
         }
+    }
+
+    class UserRequest(val userId: Int, val udid: String)
+    class LoadAccountAnswer(val success: Boolean, val userName: String, val pictureId: String, val inPrison: Boolean,
+                            val ffa: AdvertisingApplication.Ffa?)
+    class CountsAnswer(val unreadMessages: Int, val tracks: Int)
+
+    /** The own account's name, photo and state, and the full-screen offer for it. */
+    fun loadAccount(callback: (LoadAccountAnswer?) -> Unit) {
+        BackendClient.post("account/load", UserRequest(AccountApplication.getUserId(), AccountApplication.udid()),
+            LoadAccountAnswer::class.java) { answer ->
+            answer?.let { AdvertisingApplication.updateFfa(it.ffa) }
+            callback(answer)
+        }
+    }
+
+    fun loadCounts(callback: (CountsAnswer?) -> Unit) {
+        BackendClient.post("polling/counts", UserRequest(AccountApplication.getUserId(), AccountApplication.udid()),
+            CountsAnswer::class.java, callback)
     }
 }

@@ -37,12 +37,14 @@ import com.mikepenz.materialdrawer.model.ProfileDrawerItem
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem
 import com.mikepenz.materialdrawer.model.interfaces.IProfile
 import com.vorlonsoft.android.rate.AppRate
+import com.vorlonsoft.android.rate.StoreType
+import com.vorlonsoft.android.rate.Time
 import com.drasario.wapa.R
-import com.drasario.kotlin.AccountApplication
-import com.drasario.kotlin.AdvertisingApplication
-import com.drasario.kotlin.AppSettingsApplication
+import com.drasario.AccountApplication
+import com.drasario.AdvertisingApplication
+import com.drasario.AppSettingsApplication
 import com.drasario.kotlin.PollingApplication
-import com.drasario.kotlin.WapoApplication
+import com.drasario.WapxApplication
 import com.drasario.kotlin.data.AzureQueueNetworker
 import com.drasario.kotlin.data.datasource.PinDataStore
 import com.drasario.kotlin.flow.account.AccountActivity
@@ -66,7 +68,10 @@ import com.drasario.kotlin.flow.videoVerification.walkthrough.VideoVerificationW
 import com.drasario.kotlin.flow.videoVerification.walkthrough.VideoVerificationWalkthroughModels
 import com.drasario.kotlin.helpers.BaseLocationObserver
 import com.drasario.kotlin.helpers.GlideApp
-import com.drasario.kotlin.helpers.PrimitiveDataStorage
+import com.drasario.helpers.PrimitiveDataStorage
+import com.drasario.kotlin.helpers.GlideDrawerImageLoader
+import com.mikepenz.materialdrawer.util.DrawerImageLoader
+import timber.log.Timber
 import com.drasario.kotlin.mvp.BaseMvpActivity
 
 import java.util.Date
@@ -93,10 +98,12 @@ class MenuActivity : BaseMvpActivity<MenuView, MenuPresenterApi>(), MenuView, Lo
      * A new observer is created on each read. fusedLocationClient must already be assigned in
      * initLocation, or the lateinit read throws.
      */
-    override val locationObserver: io.reactivex.p<Location>
+    override val locationObserver: io.reactivex.Observable<Location>
         get() = BaseLocationObserver(fusedLocationClient)
 
-    override val presenter: MenuPresenterApi = MenuPresenter()
+    private val presenter: MenuPresenterApi = MenuPresenter()
+
+    override fun getPresenter(): MenuPresenterApi = presenter
 
     private fun fetchLocation() {
         fusedLocationClient
@@ -136,7 +143,7 @@ class MenuActivity : BaseMvpActivity<MenuView, MenuPresenterApi>(), MenuView, Lo
                             addresses[0].countryCode
                         ) { }
                     } catch (e: Exception) {
-                        n.a.a.b("Error processing location into an address: ${e.message}")
+                        Timber.e("Error processing location into an address: ${e.message}")
                     }
                 }
             })
@@ -164,7 +171,7 @@ class MenuActivity : BaseMvpActivity<MenuView, MenuPresenterApi>(), MenuView, Lo
         } else {
             AccountApplication.clearAccount()
             finish()
-            val intent = Intent(WapoApplication.appContext(), AccountActivity::class.java)
+            val intent = Intent(WapxApplication.context(), AccountActivity::class.java)
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
             startActivity(intent)
         }
@@ -203,8 +210,8 @@ class MenuActivity : BaseMvpActivity<MenuView, MenuPresenterApi>(), MenuView, Lo
     }
 
     private fun lockDrawer2() {
-        drawer?.f()?.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
-        drawer?.b()?.i(false)
+        drawer?.drawerLayout?.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
+        drawer?.actionBarDrawerToggle?.isDrawerIndicatorEnabled = false
     }
 
 
@@ -225,50 +232,50 @@ class MenuActivity : BaseMvpActivity<MenuView, MenuPresenterApi>(), MenuView, Lo
 
         when (identifier) {
             1001L -> {
-                val transaction = supportFragmentManager.i()
-                transaction.p(R.id.flContent, AccountFragment())
-                transaction.j()
+                val transaction = supportFragmentManager.beginTransaction()
+                transaction.replace(R.id.flContent, AccountFragment())
+                transaction.commit()
 
                 // The title depends on whether a profile exists yet.
                 this.title = if (AccountApplication.hasProfile()) getString(R.string.account_profile) else
                     getString(R.string.account_create_profile)
             }
             1002L -> {
-                val transaction = supportFragmentManager.i()
-                transaction.p(R.id.flContent, UsersFragment())
-                transaction.j()
+                val transaction = supportFragmentManager.beginTransaction()
+                transaction.replace(R.id.flContent, UsersFragment())
+                transaction.commit()
 
                 title = ""
             }
             1003L -> {
-                val transaction = supportFragmentManager.i()
-                transaction.p(R.id.flContent, LockTheAppFragment())
-                transaction.j()
+                val transaction = supportFragmentManager.beginTransaction()
+                transaction.replace(R.id.flContent, LockTheAppFragment())
+                transaction.commit()
 
                 title = applicationContext.resources.getString(R.string.menu_lock_the_app)
             }
             1004L -> {
-                val transaction = supportFragmentManager.i()
-                transaction.p(R.id.flContent, DoNotDisturbFragment())
-                transaction.j()
+                val transaction = supportFragmentManager.beginTransaction()
+                transaction.replace(R.id.flContent, DoNotDisturbFragment())
+                transaction.commit()
 
                 title = applicationContext.resources.getString(R.string.menu_do_not_disturb)
             }
             1005L -> {
-                val transaction = supportFragmentManager.i()
-                transaction.p(R.id.flContent, SupportFragment())
-                transaction.j()
+                val transaction = supportFragmentManager.beginTransaction()
+                transaction.replace(R.id.flContent, SupportFragment())
+                transaction.commit()
 
                 title = applicationContext.resources.getString(R.string.menu_support)
             }
             1006L -> {
-                val transaction = supportFragmentManager.i()
-                transaction.p(R.id.flContent, UpgradeFragment())
-                transaction.j()
+                val transaction = supportFragmentManager.beginTransaction()
+                transaction.replace(R.id.flContent, UpgradeFragment())
+                transaction.commit()
 
                 title = applicationContext.resources.getString(R.string.upgrade_premium_features)
             }
-            else -> n.a.a.b("Error. Impossible drawer item chosen. Index: $identifier")
+            else -> Timber.e("Error. Impossible drawer item chosen. Index: $identifier")
         }
     }
 
@@ -276,45 +283,45 @@ class MenuActivity : BaseMvpActivity<MenuView, MenuPresenterApi>(), MenuView, Lo
         // Configure the app rating prompt
         val rater = AppRate.with(this)
 
-        rater.z(true)
-        rater.s(2)
-        rater.B(5)
-        rater.G(86_400_000, 10.toShort())
-        rater.t(10.toByte())
-        rater.x(86_400_000, 30.toShort())
-        rater.w(30.toByte())
-        rater.y(4.toByte())
-        rater.A(true)
-        rater.o(3.toShort())
-        rater.I(true)
-        rater.J(true)
-        rater.r(false)
-        rater.q(true)
-        rater.H(R.string.rater_title)
-        rater.D(R.string.rater_not_now)
-        rater.E(R.string.rater_never)
-        rater.F(R.string.rater_rate_now)
+        rater.setShowLaterButton(true)
+        rater.setInstallDays(2)
+        rater.setStoreType(StoreType.GOOGLEPLAY)
+        rater.setTimeToWait(Time.DAY, 10.toShort())
+        rater.setLaunchTimes(10.toByte())
+        rater.setRemindTimeToWait(Time.DAY, 30.toShort())
+        rater.setRemindLaunchesNumber(30.toByte())
+        rater.setSelectedAppLaunches(4.toByte())
+        rater.setShowNeverButton(true)
+        rater.set365DayPeriodMaxNumberDialogLaunchTimes(3.toShort())
+        rater.setVersionCodeCheck(true)
+        rater.setVersionNameCheck(true)
+        rater.setDebug(false)
+        rater.setCancelable(true)
+        rater.setTitle(R.string.rater_title)
+        rater.setTextLater(R.string.rater_not_now)
+        rater.setTextNever(R.string.rater_never)
+        rater.setTextRateNow(R.string.rater_rate_now)
 
         val rater_message = getString(R.string.rater_message)
         // rater_message is a format string filled with the app name.
-        rater.u(
+        rater.setMessage(
             java.lang.String.format(
                 rater_message,
                 AppSettingsApplication.appName()
             )
         )
 
-        rater.n()
+        rater.monitor()
 
         val appRate = AppRate.with(this)
-        // When d() returns 5, the prompt also depends on shouldShowRateDialog(). Any other value
+        // When the store type is 5 (Google Play), the prompt also depends on shouldShowRateDialog(). Any other value
         // shows it unconditionally.
-        if (appRate.d() == 5) {
+        if (appRate.storeType == 5) {
             if (AppSettingsApplication.shouldShowRateDialog()) {
-                AppRate.M(this)
+                AppRate.showRateDialogIfMeetsConditions(this)
             }
         } else {
-            AppRate.M(this)
+            AppRate.showRateDialogIfMeetsConditions(this)
         }
     }
 
@@ -329,7 +336,7 @@ class MenuActivity : BaseMvpActivity<MenuView, MenuPresenterApi>(), MenuView, Lo
         val accountHeader = this.accountHeader!!
 
         // A blank name falls back to showing the user id, e.g. "ID: 42".
-        userProfile.K(if (userName.isBlank()) "ID: ${AccountApplication.userId()}" else userName)
+        userProfile.withName(if (userName.isBlank()) "ID: ${AccountApplication.userId()}" else userName)
 
         // With an empty pictureId the icon and header background are left as they were. The
         // background is made visible only when there is a picture.
@@ -337,14 +344,14 @@ class MenuActivity : BaseMvpActivity<MenuView, MenuPresenterApi>(), MenuView, Lo
             val pictureUrl =
                 "https://photostorage.example/photoslarge/$pictureId.jpg"
             userProfile.withIcon(pictureUrl)
-            accountHeader.e(userProfile.icon)
+            accountHeader.setHeaderBackground(userProfile.icon)
             val overlay = accountHeader.view.findViewById<View>(R.id.overlayView)
             overlay.alpha = 0.9F
             val ivBackground: View =
                 accountHeader.view.findViewById(R.id.material_drawer_account_header_background)
             ivBackground.visibility = View.VISIBLE
             val requestBuilder = Glide
-                .with(WapoApplication.appContext())
+                .with(WapxApplication.context())
                 .load(pictureUrl)
                 .apply(
                     RequestOptions()
@@ -373,7 +380,7 @@ class MenuActivity : BaseMvpActivity<MenuView, MenuPresenterApi>(), MenuView, Lo
             ivProfile.alpha = 1.0F
         }
 
-        accountHeader.g(userProfile)
+        accountHeader.updateProfile(userProfile)
         val clBigMama = accountHeader.view.findViewById<View>(R.id.big_mama)
         // The listener is replaced on every update so that it captures the latest name, picture
         // and prison state.
@@ -402,35 +409,37 @@ class MenuActivity : BaseMvpActivity<MenuView, MenuPresenterApi>(), MenuView, Lo
     }
 
     private fun setupDrawer(savedInstanceState: Bundle?) {
+        // URL icons (the header photo) need an image loader
+        DrawerImageLoader.init(GlideDrawerImageLoader)
         // The profile item uses id 1, which is outside the 1001–1006 range handled by
         // showDrawerItem.
         userProfile = ProfileDrawerItem()
         userProfile!!
-            .g(1L)
-            .K("")
-            .I(R.drawable.ic_no_photo)
+            .withIdentifier(1L)
+            .withName("")
+            .withIcon(R.drawable.ic_no_photo)
 
         val accountHeaderBuilder = AccountHeaderBuilder()
-        accountHeaderBuilder.r(this)
-        accountHeaderBuilder.c(userProfile)
-        accountHeaderBuilder.s(
-            object : AccountHeader.b {
-                override fun a(
+        accountHeaderBuilder.withActivity(this)
+        accountHeaderBuilder.addProfiles(userProfile)
+        accountHeaderBuilder.withOnAccountHeaderListener(
+            object : AccountHeader.OnAccountHeaderListener {
+                override fun onProfileChanged(
                     view: View,
                     profile: IProfile<Any>,
                     currentProfile: Boolean
                 ): Boolean {
                     // Tapping the header selects the account entry and shows its fragment.
                     // Returning false leaves the drawer's default handling in place.
-                    drawer?.r(1001L, true)
+                    drawer?.setSelection(1001L, true)
                     showDrawerItem(1001L)
 
                     return false
                 }
             })
-        accountHeaderBuilder.u(false)
-        accountHeaderBuilder.t(false)
-        accountHeader = accountHeaderBuilder.d()
+        accountHeaderBuilder.withSelectionListEnabledForSingleProfile(false)
+        accountHeaderBuilder.withSelectionListEnabled(false)
+        accountHeader = accountHeaderBuilder.build()
 
         updateAccountHeader(
             AccountApplication.userName(),
@@ -443,77 +452,77 @@ class MenuActivity : BaseMvpActivity<MenuView, MenuPresenterApi>(), MenuView, Lo
         val usersMenuTitle = getString(usersMenuTitleResourceId)
 
         val usersMenuItem = PrimaryDrawerItem()
-        usersMenuItem.g(1002L).Q(usersMenuTitle).O(R.drawable.menu_users_icon)
+        usersMenuItem.withIdentifier(1002L).withName(usersMenuTitle).withIcon(R.drawable.menu_users_icon)
 
         val lockTheAppMenuItem = PrimaryDrawerItem()
         lockTheAppMenuItem
-            .g(1003L)
-            .P(R.string.menu_lock_the_app)
-            .O(R.drawable.menu_lock_the_app_icon)
+            .withIdentifier(1003L)
+            .withName(R.string.menu_lock_the_app)
+            .withIcon(R.drawable.menu_lock_the_app_icon)
 
         val doNotDisturbMenuItem = PrimaryDrawerItem()
         doNotDisturbMenuItem
-            .g(1004L)
-            .P(R.string.menu_do_not_disturb)
-            .O(R.drawable.menu_do_not_disturb_icon)
+            .withIdentifier(1004L)
+            .withName(R.string.menu_do_not_disturb)
+            .withIcon(R.drawable.menu_do_not_disturb_icon)
 
         val supportMenuItem = PrimaryDrawerItem()
         supportMenuItem
-            .g(1005L)
-            .P(R.string.menu_support)
-            .O(R.drawable.menu_support_icon)
+            .withIdentifier(1005L)
+            .withName(R.string.menu_support)
+            .withIcon(R.drawable.menu_support_icon)
 
         val upgradeMenuItem = UpgradeDrawerItem()
         upgradeMenuItem.withBackgroundColor(R.color.menu_drawer_upgrade_color)
         upgradeMenuItem
-            .g(1006L)
-            .P(R.string.menu_upgrade)
+            .withIdentifier(1006L)
+            .withName(R.string.menu_upgrade)
 
         val builder = DrawerBuilder()
-        builder.q(this)
-        builder.o(accountHeader!!)
-        builder.u(toolbar)
-        builder.a(
+        builder.withActivity(this)
+        builder.withAccountHeader(accountHeader!!)
+        builder.withToolbar(toolbar)
+        builder.addDrawerItems(
             usersMenuItem,
             lockTheAppMenuItem,
             doNotDisturbMenuItem,
             supportMenuItem
         )
         // The upgrade item is added apart from the four primary items.
-        builder.b(upgradeMenuItem)
-        builder.t(object : Drawer.OnDrawerListener {
+        builder.addStickyDrawerItems(upgradeMenuItem)
+        builder.withOnDrawerListener(object : Drawer.OnDrawerListener {
             // Opening the drawer triggers a throttled account refresh and publishes DrawerOpened.
-            override fun a(drawerView: View) {
+            override fun onDrawerOpened(drawerView: View) {
                 refreshAccount()
-                Bus.d(MenuModels.DrawerOpened())
+                Bus.send(MenuModels.DrawerOpened())
             }
 
-            override fun b(drawerView: View) {}
+            override fun onDrawerClosed(drawerView: View) {}
 
             override fun onDrawerSlide(drawerView: View, slideOffset: Float) {}
         })
 
-        builder.s(
-            object : Drawer.a {
-                override fun a(
+        builder.withOnDrawerItemClickListener(
+            object : Drawer.OnDrawerItemClickListener {
+                override fun onItemClick(
                     view: View,
                     position: Int,
                     drawerItem: IDrawerItem<Any, RecyclerView.ViewHolder>
                 ): Boolean {
-                    showDrawerItem(drawerItem.e())
+                    showDrawerItem(drawerItem.identifier)
 
                     return false
                 }
             }
         )
 
-        drawer = builder.c()
+        drawer = builder.build()
 
         val menuItemIdentifier =
             PrimitiveDataStorage.getInt("kStateLastSelectedDrawerPosition20181124")
 
         if (menuItemIdentifier == 1001) {
-            drawer?.r(1001L, true)
+            drawer?.setSelection(1001L, true)
             showDrawerItem(1001L)
         } else if (menuItemIdentifier == -1) {
             showDrawerItem(1002L)
@@ -524,7 +533,7 @@ class MenuActivity : BaseMvpActivity<MenuView, MenuPresenterApi>(), MenuView, Lo
         } else {
             // Every other id is passed to the drawer with true rather than opening a fragment
             // directly.
-            drawer?.r(menuItemIdentifier.toLong(), true)
+            drawer?.setSelection(menuItemIdentifier.toLong(), true)
         }
     }
 
@@ -588,7 +597,7 @@ class MenuActivity : BaseMvpActivity<MenuView, MenuPresenterApi>(), MenuView, Lo
                 }
             }
         } catch (e: Exception) {
-            n.a.a.b("Error trying to show FFA: ${e.localizedMessage}")
+            Timber.e("Error trying to show FFA: ${e.localizedMessage}")
         }
     }
 
@@ -596,7 +605,7 @@ class MenuActivity : BaseMvpActivity<MenuView, MenuPresenterApi>(), MenuView, Lo
         // Request code 10 must match the check in onRequestPermissionsResult.
         ActivityCompat.requestPermissions(
             this,
-            arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
+            arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
             10
         )
     }
@@ -607,8 +616,8 @@ class MenuActivity : BaseMvpActivity<MenuView, MenuPresenterApi>(), MenuView, Lo
     }
 
     private fun unlockDrawer2() {
-        drawer?.f()?.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED)
-        drawer?.b()?.i(true)
+        drawer?.drawerLayout?.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED)
+        drawer?.actionBarDrawerToggle?.isDrawerIndicatorEnabled = true
     }
 
     override fun displayLoadAccount(viewModel: MenuModels.LoadAccountViewModel) {
@@ -733,7 +742,7 @@ class MenuActivity : BaseMvpActivity<MenuView, MenuPresenterApi>(), MenuView, Lo
 
     override fun onDestroy() {
         super.onDestroy()
-        Bus.e(this)
+        Bus.unregister(this)
     }
 
     override fun onRequestPermissionsResult(
@@ -796,7 +805,7 @@ class MenuActivity : BaseMvpActivity<MenuView, MenuPresenterApi>(), MenuView, Lo
             try {
                 it.dismiss()
             } catch (e: Exception) {
-                n.a.a.b("Error trying to bea FFA: ${e.localizedMessage}")
+                Timber.e("Error trying to bea FFA: ${e.localizedMessage}")
             }
         }
     }

@@ -1,0 +1,24 @@
+package com.drasario.kotlin.flow.menu
+
+import android.app.Dialog
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import com.drasario.AdvertisingApplication
+
+/**
+ * A tap on the full-screen offer opens its target, once the countdown lets it through.
+ */
+class FfaClickListener(
+    private val dialog: Dialog,
+    private val ffa: AdvertisingApplication.Ffa,
+    private val activity: MenuActivity
+) : View.OnClickListener {
+
+    override fun onClick(v: View?) {
+        if (ffa.targetUrl.isNotBlank()) {
+            dialog.dismiss()
+            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(ffa.targetUrl)))
+        }
+    }
+}
