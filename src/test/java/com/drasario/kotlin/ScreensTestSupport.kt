@@ -24,6 +24,13 @@ object ScreensTestSupport {
         return backend
     }
 
+    @Suppress("UNCHECKED_CAST")
+    fun <T> field(owner: Any, name: String): T {
+        val field = owner.javaClass.getDeclaredField(name)
+        field.isAccessible = true
+        return field.get(owner) as T
+    }
+
     fun storeInt(key: String, value: Int) {
         AppSettingsApplication.wapxSharedPreferences().edit().putInt(key, value).commit()
     }

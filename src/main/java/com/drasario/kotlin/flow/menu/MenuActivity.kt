@@ -505,7 +505,7 @@ class MenuActivity : BaseMvpActivity<MenuView, MenuPresenterApi>(), MenuView, Lo
         builder.withOnDrawerItemClickListener(
             object : Drawer.OnDrawerItemClickListener {
                 override fun onItemClick(
-                    view: View,
+                    view: View?,
                     position: Int,
                     drawerItem: IDrawerItem<Any, RecyclerView.ViewHolder>
                 ): Boolean {
