@@ -26,7 +26,7 @@ internal object ApiClient {
         Retrofit
             .Builder()
             .addConverterFactory(GsonConverterFactory.create(GsonProvider.gson))
-            .baseUrl("https://api.analytics-vendor.example")
+            .baseUrl(DraderiaSettings.apiBaseUrl)
             .client(okHttpClient)
             .build()
     }

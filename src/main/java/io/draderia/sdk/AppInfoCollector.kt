@@ -13,7 +13,7 @@ object AppInfoCollector {
             foregroundDuration = AppLifecycleObserver.getForegroundDurationSeconds(),
             processImportance = if (AppLifecycleObserver.isInForeground())
                 ProcessImportance.FOREGROUND else ProcessImportance.BACKGROUND,
-            appVersionCode = packageInfo?.let { PackageVersions.getVersionCode(it) },
+            appVersionCode = packageInfo?.let { it.getVersionCode() },
             appVersionName = packageInfo?.versionName
         )
     }

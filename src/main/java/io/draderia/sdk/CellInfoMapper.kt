@@ -11,15 +11,15 @@ object CellInfoMapper {
         val identity = cellInfo.cellIdentity
         val ss = cellInfo.cellSignalStrength
         return CellInfoRecord(
-            accessNetworkTechnology = RadioType.TD_SCDMA,
-            lac = CellValueFormatter.format(identity.lac),
-            uarfcn = CellValueFormatter.format(identity.uarfcn),
+            type = RadioType.TD_SCDMA,
+            tac = CellValueFormatter.format(identity.lac),
+            channel = CellValueFormatter.format(identity.uarfcn),
             mcc = identity.mccString,
             mnc = identity.mncString,
-            operatorAlphaLong = identity.operatorAlphaLong?.toString(),
-            operatorAlphaShort = identity.operatorAlphaShort?.toString(),
-            cellIdentity = CellValueFormatter.format(identity.cid)?.toLong(),
-            cellPath = CellValueFormatter.format(identity.cpid),
+            networkFullName = identity.operatorAlphaLong?.toString(),
+            networkShortName = identity.operatorAlphaShort?.toString(),
+            ci = CellValueFormatter.format(identity.cid)?.toLong(),
+            pci = CellValueFormatter.format(identity.cpid),
             rscp = CellValueFormatter.format(ss.rscp),
             signalDbm = CellValueFormatter.format(ss.dbm),
         )

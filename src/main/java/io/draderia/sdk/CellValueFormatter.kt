@@ -20,6 +20,16 @@ object CellValueFormatter {
   fun nullIfUnsetLong(value: Long): Long? =
       if (value == Long.MAX_VALUE || value == -1L) null else value
 
+  /** Convert only Int.MAX_VALUE (CellInfo.UNAVAILABLE) to null; -1 is a real reading for some values. */
+  fun format(value: Int): Int? = if (value == Int.MAX_VALUE) null else value
+
+  fun Int.formatValue(): Int? = format(this)
+
+  fun validInt(value: Int): Int? = format(value)
+
+  /** Convert only Long.MAX_VALUE (CellInfo.UNAVAILABLE_LONG) to null. */
+  fun validLong(value: Long): Long? = if (value == Long.MAX_VALUE) null else value
+
   /** Extract MCC from any CellIdentity type (null if unset). */
   fun mccOf(identity: Any): String? = when (identity) {
     is CellIdentityLte -> identity.mccString

@@ -45,7 +45,7 @@ object CellularInfoFactory {
     }
 
     @SuppressLint("MissingPermission")
-    private fun readNetworkType(manager: TelephonyManager): NetworkType? {
+    private fun readNetworkType(manager: TelephonyManager): NetworkType2? {
         return runCatching {
             // From R onward, the data network type is read; older releases fall back to the
             // deprecated networkType. If either call throws, the result is null.
@@ -55,7 +55,7 @@ object CellularInfoFactory {
                 @Suppress("DEPRECATION")
                 manager.networkType
             }
-        }.getOrNull()?.let { NetworkType.fromCode(it) }
+        }.getOrNull()?.let { NetworkType2.findByCodeAndMode(it) }
     }
 
     /**
@@ -173,7 +173,7 @@ object CellularInfoFactory {
                 is CellInfoNr -> NrCellInfoMapper.mapCellInfo(info)
                 is CellInfoLte -> LteCellReader.readCell(info)
                 is CellInfoWcdma -> WcdmaCellReader.read(info)
-                is CellInfoGsm -> GsmCellReader.read(info)
+                is CellInfoGsm -> GsmCellInfoMapper.toCellRecord(info)
                 is CellInfoCdma -> CdmaCellReader.read(info)
                 is CellInfoTdscdma -> CellInfoMapper.toCellRecord(info)
                 else -> null
@@ -205,15 +205,15 @@ object CellularInfoFactory {
             }.getOrNull()
             val (mobileCountryCode, mobileNetworkCode) = readMccMnc(subscription)
             SimInfo(
-                simProviderName =
+                carrier =
                     subscription.carrierName?.toString()?.takeIf { it.isNotBlank() },
-                simCountryCode = subTelephony?.simCountryIso?.takeIf { it.isNotBlank() },
-                isEmbedded = subscription.isEmbedded,
-                mobileCountryCode = mobileCountryCode,
-                mobileNetworkCode = mobileNetworkCode,
-                dataDefaultFlag = subscription.subscriptionId == defaultDataId,
-                simSlotIndex = subscription.simSlotIndex,
-                inUse = resolveConnectionStatus(context, manager, state),
+                country = subTelephony?.simCountryIso?.takeIf { it.isNotBlank() },
+                eSim = subscription.isEmbedded,
+                mcc = mobileCountryCode,
+                mnc = mobileNetworkCode,
+                primaryData = subscription.subscriptionId == defaultDataId,
+                slotIndex = subscription.simSlotIndex,
+                state = resolveConnectionStatus(context, manager, state),
                 subscriptionId = subscription.subscriptionId,
             )
         }.takeIf { it.isNotEmpty() }

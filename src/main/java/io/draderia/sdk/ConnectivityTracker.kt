@@ -4,7 +4,6 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
-import android.net.NetworkRequest
 import java.util.concurrent.CopyOnWriteArraySet
 
 object ConnectivityTracker {
@@ -77,12 +76,9 @@ object ConnectivityTracker {
         caps?.let { updateState(it) }
 
         // Listen for changes
-        cm.registerNetworkCallback(
-            NetworkRequest.Builder()
-                .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-                .build(),
-            networkCallback
-        )
+        // Only the default network is followed, so a lingering network that goes away later does
+        // not clear the state of the one in use.
+        cm.registerDefaultNetworkCallback(networkCallback)
 
         started = true
         DraderiaLog.d("ConnectionTracker: started (type=$transport, vpn=$vpn, metered=$metered)")

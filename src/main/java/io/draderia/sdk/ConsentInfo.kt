@@ -2,7 +2,7 @@ package io.draderia.sdk
 
 import com.google.gson.annotations.SerializedName
 
-internal data class ConsentInfo(
+data class ConsentInfo(
     @SerializedName("tcString") val tcString: String?,
     @SerializedName("uspString") val uspString: String?,
 )

@@ -10,7 +10,7 @@ import java.util.Date
  */
 data class DataRecord(
     @SerializedName("appId") val appId: String,
-    @SerializedName("battery") val battery: BatteryInfo2? = null,
+    @SerializedName("battery") val battery: BatteryInfo? = null,
     @SerializedName("cellular") val cellular: CellularInfo? = null,
     @SerializedName("client") val client: AppInfo,
     @SerializedName("consent") val consent: ConsentInfo? = null,

@@ -24,8 +24,8 @@ object DataRecordBuilder {
             device = DeviceInfoCollector.collect(context),
             // Install id is kept in the SDK's shared preferences and created on first use
             installId = context.getSharedPreferences("io.draderia.sdk", Context.MODE_PRIVATE)
-                .getOrPutString("uuid") { UUID.randomUUID().toString() },
-            network = SessionInfoFactory.create(fetchResult),
+                .getPreference("uuid") { UUID.randomUUID().toString() },
+            network = SessionInfoFactory.INSTANCE.create(fetchResult),
             timestamp = timestamp,
             type = TestType.PRESENCE,
             uid = identifier?.id,

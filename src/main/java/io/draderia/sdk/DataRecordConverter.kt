@@ -1,7 +1,5 @@
 package io.draderia.sdk
 
-import io.draderia.sdk.database.converters.GsonProvider
-
 internal class DataRecordConverter {
 
     /**

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * SerializedName fixes the JSON keys, so renaming a property leaves the payload unchanged.
  */
-internal data class DeviceInfo(
+data class DeviceInfo(
     @SerializedName("brand")
     private val brand: String,
     @SerializedName("country")

@@ -13,7 +13,7 @@ internal object DeviceInfoCollector {
      */
     fun collect(context: Context) = DeviceInfo(
         brand = Build.BRAND,
-        countryCode = Locale.getDefault().country,
+        country = Locale.getDefault().country,
         device = Build.DEVICE,
         language = Locale.getDefault().language,
         manufacturer = Build.MANUFACTURER,
@@ -21,6 +21,6 @@ internal object DeviceInfoCollector {
         osApiLevel = Build.VERSION.SDK_INT,
         osVersion = Build.VERSION.RELEASE,
         screenOn = PowerStateChecker.isScreenInteractive(context),
-        timeZone = TimeZone.getDefault().id,
+        timezone = TimeZone.getDefault().id,
     )
 }

@@ -30,7 +30,7 @@ public final class GeoIpClient {
       }
 
       // Used when no config is loaded or it has no GeoIP URL.
-      return "https://geoip.vendor.example/";
+      return DraderiaSettings.getGeoipUrl();
    }
 
    public final ConfigResponse fetchLocation() throws IOException {

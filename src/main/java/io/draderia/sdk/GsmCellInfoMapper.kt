@@ -15,7 +15,7 @@ object GsmCellInfoMapper {
     val cellIdentity = cellInfo.cellIdentity
     val cellSignal = cellInfo.cellSignalStrength
 
-    // GSM values fill the shared fields: bitErrorRate goes into btsInfo and dbm into rsrp.
+    // GSM values fill the shared fields: bitErrorRate goes into btsInfo and dbm into signalDbm.
     // Int.MAX_VALUE or -1 become null, and cid is widened to Long.
     return CellInfoRecord(
       // Unified field names
@@ -29,9 +29,9 @@ object GsmCellInfoMapper {
       pci = CellValueFormatter.nullIfUnset(cellIdentity.bsic),
       tac = CellValueFormatter.nullIfUnset(cellIdentity.lac),
       // Platform-specific fields
-      rsrp = CellValueFormatter.nullIfUnset(cellSignal.dbm),
+      signalDbm = CellValueFormatter.nullIfUnset(cellSignal.dbm),
       timingAdvance = CellValueFormatter.nullIfUnset(cellSignal.timingAdvance),
-      type = CellType.GSM,
+      type = RadioType.GSM,
     )
   }
 }

@@ -12,11 +12,10 @@ internal object GsonProvider {
   /**
    * The default lazy is synchronized, so one Gson is built and shared.
    */
-  private val gsonLazy = lazy {
+  @JvmStatic
+  val gson: Gson by lazy {
     GsonBuilder()
         .registerTypeAdapter(Date::class.java, DateAdapter())
         .create()
   }
-
-  fun getGson(): Gson = gsonLazy.value
 }

@@ -7,10 +7,10 @@ import okhttp3.logging.HttpLoggingInterceptor
 internal object LoggingInterceptor : Interceptor {
 
     private val bodyLogger = HttpLoggingInterceptor { DraderiaLog.v(it) }
-        .apply { level(HttpLoggingInterceptor.Level.BODY) }
+        .apply { level = HttpLoggingInterceptor.Level.BODY }
 
     private val headersLogger = HttpLoggingInterceptor { DraderiaLog.v(it) }
-        .apply { level(HttpLoggingInterceptor.Level.HEADERS) }
+        .apply { level = HttpLoggingInterceptor.Level.HEADERS }
 
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()

@@ -15,6 +15,7 @@ enum class NetworkType2(val code: Int) {
   @SerializedName("EVDO_A") EVDO_A(6),
   @SerializedName("EVDO_B") EVDO_B(12),
   @SerializedName("GPRS") GPRS(1),
+  @SerializedName("GSM") GSM(16),
   @SerializedName("HSDPA") HSDPA(8),
   @SerializedName("HSPA") HSPA(10),
   @SerializedName("HSPA+") HSPAP(15),
@@ -40,11 +41,11 @@ enum class NetworkType2(val code: Int) {
     /**
      * Find network type by TelephonyManager code, with 5G override support.
      *
-     * @param overrideNetworkType from TelephonyDisplayTracker (1=LTE_CA, 2=NR_NSA, 3=NR)
+     * @param overrideNetworkType from TelephonyDisplayTracker (1, 2=LTE_CA; 3, 4, 5=NR_NSA)
      */
     fun findByCodeAndMode(
         code: Int,
-        overrideNetworkType: Int = TelephonyDisplayTracker.overrideNetworkType,
+        overrideNetworkType: Int = TelephonyDisplayTracker.getOverrideNetworkType(),
     ): NetworkType2? {
       // An unknown code returns null before any override is considered.
       val networkType = findByCode(code) ?: return null
@@ -52,11 +53,11 @@ enum class NetworkType2(val code: Int) {
       // Apply 5G RAT overrides for LTE
       if (networkType == LTE) {
         // Overrides apply only when the base code is LTE (13). For example, code 13 with override
-        // 2 gives NR_NSA, while code 20 stays NR whatever the override.
+        // 3 gives NR_NSA, while code 20 stays NR whatever the override. An LTE-anchored 5G
+        // connection is non-standalone, so every 5G override gives NR_NSA.
         return when (overrideNetworkType) {
-          1 -> LTE_CA
-          2 -> NR_NSA
-          3 -> NR
+          1, 2 -> LTE_CA
+          3, 4, 5 -> NR_NSA
           else -> networkType
         }
       }

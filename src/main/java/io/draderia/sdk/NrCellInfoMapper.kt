@@ -17,24 +17,24 @@ internal object NrCellInfoMapper {
         val strength = cellInfo.cellSignalStrength as CellSignalStrengthNr
 
         return CellInfoRecord(
-            nrAdditionalPlmnList = getAdditionalPlmnList(identity),
-            nrTac = CellValueFormatter.validInt(identity.tac),
-            nrChannelNumber = CellValueFormatter.validInt(identity.nrarfcn),
-            nrFrequencyRangeList = filterValidBands(identity),
-            nci = CellValueFormatter.validLong(identity.nci),
+            additionalPlmns = getAdditionalPlmnList(identity),
+            tac = CellValueFormatter.validInt(identity.tac),
+            channel = CellValueFormatter.validInt(identity.nrarfcn),
+            bands = filterValidBands(identity),
+            ci = CellValueFormatter.validLong(identity.nci),
             csiRsrp = if (Build.VERSION.SDK_INT >= 31) CellValueFormatter.validInt(strength.csiRsrp) else null,
             csiRsrq = if (Build.VERSION.SDK_INT >= 31) CellValueFormatter.validInt(strength.csiRsrq) else null,
             csiSinr = if (Build.VERSION.SDK_INT >= 31) CellValueFormatter.validInt(strength.csiSinr) else null,
-            nrMccString = identity.mccString,
-            nrMncString = identity.mncString,
-            nrMobileNetworkOperator = identity.operatorAlphaLong?.toString(),
-            nrMobileNetworkOperatorName = identity.operatorAlphaShort?.toString(),
-            physicalCellId = CellValueFormatter.validInt(identity.pci),
+            mcc = identity.mccString,
+            mnc = identity.mncString,
+            networkFullName = identity.operatorAlphaLong?.toString(),
+            networkShortName = identity.operatorAlphaShort?.toString(),
+            pci = CellValueFormatter.validInt(identity.pci),
             signalDbm = CellValueFormatter.validInt(strength.dbm),
             ssRsrp = CellValueFormatter.validInt(strength.ssRsrp),
             ssRsrq = CellValueFormatter.validInt(strength.ssRsrq),
             ssSinr = CellValueFormatter.validInt(strength.ssSinr),
-            technology = RadioType.NR,
+            type = RadioType.NR,
         )
     }
 

@@ -6,10 +6,10 @@ import java.util.concurrent.TimeUnit
 
 class QuotaManager(
     private val context: Context,
-    private val config: SpeedTestConfig,
+    private val config: SpeedTestConfig2,
 ) {
-    private val transport: NetworkTransport
-        get() = ConnectivityTracker.getTransport()
+    private val transport: NetworkTransport?
+        get() = ConnectivityTracker.transport
 
     private val isWifi: Boolean
         get() = transport == NetworkTransport.WIFI

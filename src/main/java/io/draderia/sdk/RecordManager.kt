@@ -12,7 +12,7 @@ internal object RecordManager {
     ): Boolean {
         val dao = getRecordStore(context)
         try {
-            DaoHelper.insertEntry(dao, record)
+            dao.insert(DataEntryEntity(record))
         } catch (e: Throwable) {
             DraderiaLog.e("RecordManager: failed to store record", e)
             return false

@@ -70,7 +70,8 @@ internal class SpeedTestEngine2(
             val now = System.currentTimeMillis()
             val elapsedMs = now - lastCheckTime
             if (elapsedMs > 0) {
-                val intervalBytes = bytesCounter.get() - lastCheckBytes
+                val currentBytes = bytesCounter.get()
+                val intervalBytes = currentBytes - lastCheckBytes
                 // Example: 1,250,000 bytes in 100 ms gives 1,250,000 × 8 × 1000 / 100 =
                 // 100,000,000 bps. That is above the default low threshold, so the target becomes
                 // 8.
@@ -83,7 +84,7 @@ internal class SpeedTestEngine2(
                 )
                 speedSamples.add(sample)
 
-                lastCheckBytes = bytesCounter.get()
+                lastCheckBytes = currentBytes
 
                 // Because the count only grows, once it reaches threadCount every later sample
                 // keeps it there.

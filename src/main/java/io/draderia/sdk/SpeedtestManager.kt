@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  */
 object SpeedtestManager {
 
-  private val runGuard = SdkConfig()
+  private val runGuard = RunGuard()
 
   /**
    * Attempt to run speed test (suspends until complete).
@@ -61,11 +61,11 @@ object SpeedtestManager {
     DraderiaLog.i("SpeedtestManager: running speed test")
 
     try {
-      val startTransport = ConnectivityTracker.getTransport()
+      val startTransport = ConnectivityTracker.transport
       val result = measureSpeedOnIo(query)
 
       // Only save if network unchanged during test
-      val currentTransport = ConnectivityTracker.getTransport()
+      val currentTransport = ConnectivityTracker.transport
       // Only the transport type is compared. A switch such as Wi-Fi to cellular discards the
       // result, but a change and return to the same type is not seen.
       if (currentTransport == startTransport) {
@@ -80,7 +80,7 @@ object SpeedtestManager {
     }
   }
 
-  private suspend fun measureSpeedOnIo(query: SpeedTestConfig2): PersistVoiceCallCoroutine {
+  private suspend fun measureSpeedOnIo(query: SpeedTestConfig2): SpeedMeasurement {
     val result = withContext(Dispatchers.IO) {
       val measurer = SpeedMeasurer(query)
       measurer.measure()

@@ -1,6 +1,6 @@
 package io.draderia.sdk
 
 /**
- * Series entries are nullable, so individual samples may be absent.
+ * The overall rate and the samples taken while measuring.
  */
-data class ThroughputResult(val bps: Long, val series: List<Long?>)
+data class ThroughputResult(val bps: Long, val series: List<SpeedSample>)

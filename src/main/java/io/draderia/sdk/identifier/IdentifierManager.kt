@@ -1,0 +1,24 @@
+package io.draderia.sdk.identifier
+
+import android.content.Context
+import io.draderia.sdk.ContextCallback
+import io.draderia.sdk.DraderiaLog
+import io.draderia.sdk.HuaweiAdIdProvider
+import io.draderia.sdk.IdentifierOrNull
+
+/**
+ * Asks each ad id provider in turn; null when none answers.
+ */
+internal object IdentifierManager {
+    private val providers: List<ContextCallback> = listOf(HuaweiAdIdProvider)
+
+    suspend fun fetch(context: Context): IdentifierOrNull? {
+        for (provider in providers) {
+            runCatching { provider.run(context) }
+                .onFailure { DraderiaLog.d("IdentifierManager: ${provider.javaClass.simpleName} unavailable") }
+                .getOrNull()
+                ?.let { return it }
+        }
+        return null
+    }
+}

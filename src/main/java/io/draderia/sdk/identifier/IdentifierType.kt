@@ -1,0 +1,7 @@
+package io.draderia.sdk.identifier
+
+import com.google.gson.annotations.SerializedName
+
+enum class IdentifierType {
+    @SerializedName("HUAWEI") HUAWEI,
+}
