@@ -39,7 +39,9 @@ object SntpClient {
             request[0] = 0x1B // LI 0, version 3, mode 3 (client)
             val t0 = System.currentTimeMillis()
             writeTimestamp(request, 40, t0)
-            socket.send(DatagramPacket(request, request.size, InetAddress.getByName(host), port))
+            // Connected, so a closed port fails at once instead of at the timeout.
+            socket.connect(InetAddress.getByName(host), port)
+            socket.send(DatagramPacket(request, request.size))
             val response = DatagramPacket(ByteArray(NTP_PACKET_SIZE), NTP_PACKET_SIZE)
             socket.receive(response)
             val t3 = System.currentTimeMillis()

@@ -2,6 +2,7 @@ package io.draderia.sdk
 
 import android.Manifest
 import android.content.Context
+import android.telephony.TelephonyManager
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -60,6 +61,15 @@ object DraderiaTestSupport {
     private fun clear(holder: Any, vararg fields: String) = fields.forEach {
         holder.javaClass.getDeclaredField(it).apply { isAccessible = true }.set(holder, null)
     }
+
+    /** The telephony shadow, with the operator names and countries a device reports ("" when unknown). */
+    fun telephony(context: Context) =
+        shadowOf(context.getSystemService(TelephonyManager::class.java)).apply {
+            setNetworkCountryIso("")
+            setNetworkOperatorName("")
+            setSimCountryIso("")
+            setSimOperatorName("")
+        }
 
     fun dao(context: Context = RuntimeEnvironment.getApplication()) =
         DatabaseProvider.getDatabase(context).entryDao()
