@@ -27,10 +27,14 @@ import org.robolectric.Shadows.shadowOf
  * The app as launched, after the process-wide state of the core is cleared (Robolectric keeps
  * objects from test to test) and the test adapters are listed in the manifest's meta-data.
  */
-class CoreTestApp : WapxApplication() {
+open class CoreTestApp : WapxApplication() {
+    /** The partners the manifest lists have their own tests; these tests see only the two below. */
+    protected open val manifestAdapters = false
+
     override fun onCreate() {
         resetCore()
         val metaData = shadowOf(packageManager).getInternalMutablePackageInfo(packageName).applicationInfo!!.metaData
+        if (!manifestAdapters) metaData.keySet().filter { metaData.getString(it) == "ixdatra-adapter" }.forEach(metaData::remove)
         metaData.putString(RecordingAdapter::class.java.name, "ixdatra-adapter")
         metaData.putString(RefusingAdapter::class.java.name, "ixdatra-adapter")
         // Robolectric creates no manifest provider; on a device this one runs before onCreate.

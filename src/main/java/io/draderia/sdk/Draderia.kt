@@ -27,8 +27,7 @@ object Draderia {
     fun isStarted(): Boolean = started
 
     /**
-     * The callback fires exactly once, with false when the SDK may not run here or setup threw. A
-     * config refresh, when due, continues in the background.
+     * The callback fires exactly once, with false when the SDK may not run here or setup threw.
      */
     fun initialize(context: Context, callback: (Boolean) -> Unit) {
         val ok = runCatching {
@@ -40,7 +39,7 @@ object Draderia {
             ConnectivityTracker.start(appCtx)
             TelephonyDisplayTracker.register(appCtx)
             AppLifecycleObserver.register(appCtx)
-            if (ConfigRegistry.load(appCtx)) scope.launch { ConfigFetcher.fetch() }
+            ConfigRegistry.load(appCtx)
             true
         }.onFailure { DraderiaLog.e("Draderia: initialization failed", it) }.getOrDefault(false)
         callback(ok)
@@ -50,6 +49,9 @@ object Draderia {
         if (!::appContext.isInitialized) return
         started = true
         PresenceScheduler.schedule(appContext)
+        // Nothing is sent before the start: the config (served with the GeoIP answer) is fetched
+        // here when due, and its listeners schedule the presence work.
+        if (ConfigRegistry.load(appContext)) scope.launch { ConfigFetcher.fetch() }
     }
 
     fun stop() {

@@ -27,7 +27,7 @@ class DraderiaTest {
 
     private fun awaitConfig() {
         val end = System.currentTimeMillis() + 5000
-        while (ConfigRegistry.getConfig() == null && System.currentTimeMillis() < end) Thread.sleep(10)
+        while (presenceWork() == null && System.currentTimeMillis() < end) Thread.sleep(10)
         assertNotNull("config from GeoIP", ConfigRegistry.getConfig())
     }
 
@@ -37,13 +37,13 @@ class DraderiaTest {
         Draderia.initialize(context) { results += it }
         Draderia.initialize(context) { results += it }
         assertEquals(listOf(true, true), results)
-        awaitConfig()
-        // The install id is made on first use and kept.
-        val prefs = context.getSharedPreferences("io.draderia.sdk", 0)
-        assertNotNull(prefs.getString("uuid", null))
+        // The install id is made on first use and kept; nothing is asked before the start.
+        assertNotNull(context.getSharedPreferences("io.draderia.sdk", 0).getString("uuid", null))
+        assertEquals(0, DraderiaTestSupport.geoip.requestCount())
 
         Draderia.start()
         assertTrue(Draderia.isStarted())
+        awaitConfig()
         val work = presenceWork()!!
         assertEquals(WorkInfo.State.ENQUEUED, work.state)
         assertEquals(30 * 60_000L, work.periodicityInfo!!.repeatIntervalMillis)
@@ -54,6 +54,7 @@ class DraderiaTest {
 
     @Test
     fun configChangesAfterStartScheduleAndCancel() {
+        DraderiaTestSupport.setUp(config = null)
         Draderia.start()
         // No config yet: presence is off.
         assertEquals(null, presenceWork())
