@@ -16,7 +16,7 @@ class AppOpsPermissionWatcher(
 
   private val packageName = context.packageName
   private val appOpsManager =
-    context.getSystemService(AppOpsManager::class.java)
+    context.getSystemService(AppOpsManager::class.java)!!
 
   /**
    * At most one listener per op string. An entry is removed once that op's grant has been
@@ -37,7 +37,7 @@ class AppOpsPermissionWatcher(
       permission = Manifest.permission.ACCESS_FINE_LOCATION
     ) { fineLocationGranted ->
       if (fineLocationGranted) {
-        onGrantedOnce(CollectorKind.ACCESS_FINE_LOCATION, true)
+        onGrantedOnce(CollectorKind.NETWORK, true)
       }
     }
 
@@ -46,7 +46,7 @@ class AppOpsPermissionWatcher(
       permission = Manifest.permission.READ_PHONE_STATE
     ) { statePhoneStateGranted ->
       if (statePhoneStateGranted) {
-        onGrantedOnce(CollectorKind.READ_PHONE_STATE, true)
+        onGrantedOnce(CollectorKind.VOICE_ONLY, true)
       }
     }
   }
@@ -101,4 +101,10 @@ class AppOpsPermissionWatcher(
     listeners[opStr] = listener
     appOpsManager.startWatchingMode(opStr, packageName, listener)
   }
+}
+
+/** Which collectors a newly granted permission restarts: fine location → NETWORK, phone state → VOICE_ONLY. */
+enum class CollectorKind {
+  NETWORK,
+  VOICE_ONLY
 }

@@ -23,6 +23,10 @@ import sdk.data.model.mobile.SimCard
  * Maps Android CellInfo records to CellInformation and keeps only the registered cells of one
  * SIM's operator.
  */
+// The telephony APIs report missing values as Int.MAX_VALUE or -1.
+internal fun Int.toNullableInt(): Int? =
+    if (this == Int.MAX_VALUE || this == -1) null else this
+
 internal object CellInfoMapper {
     /**
      * Only LTE, WCDMA and GSM identities give a value here. NR and TD-SCDMA read mccString
@@ -41,10 +45,6 @@ internal object CellInfoMapper {
         identity is CellIdentityGsm -> identity.mncString
         else -> null
     }
-
-    // The telephony APIs report missing values as Int.MAX_VALUE or -1.
-    private fun Int.toNullableInt(): Int? =
-        if (this == Int.MAX_VALUE || this == -1) null else this
 
     /**
      * The result keeps the input order, and only the first cell with each type, area and id
@@ -79,16 +79,16 @@ internal object CellInfoMapper {
                             mnc = identity.mncString,
                             areaCode = identity.tac.toNullableInt(),
                             cellId = identity.nci.takeIf { it != Long.MAX_VALUE && it != -1L },
-                            pci = identity.pci.toNullableInt(),
+                            physicalId = identity.pci.toNullableInt(),
                             arfcn = identity.nrarfcn.toNullableInt(),
                             bands = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                                 identity.bands.toList().filter { it != Int.MAX_VALUE } else null,
-                            dbm = signal.dbm.toNullableInt(),
+                            signalStrengthDbm = signal.dbm.toNullableInt(),
                             ssRsrp = signal.ssRsrp.toNullableInt(),
                             ssRsrq = signal.ssRsrq.toNullableInt(),
                             ssSinr = signal.ssSinr.toNullableInt(),
-                            operatorAlphaLong = identity.operatorAlphaLong?.toString(),
-                            operatorAlphaShort = identity.operatorAlphaShort?.toString(),
+                            alphal = identity.operatorAlphaLong?.toString(),
+                            alphas = identity.operatorAlphaShort?.toString(),
                             additionalPlmns = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                                 identity.additionalPlmns.toList() else null,
                             csiRsrp = signal.csiRsrp.toNullableInt(),
@@ -109,21 +109,21 @@ internal object CellInfoMapper {
                             mnc = getMnc(identity),
                             areaCode = identity.tac.toNullableInt(),
                             cellId = identity.ci.toNullableInt()?.toLong(),
-                            pci = identity.pci.toNullableInt(),
+                            physicalId = identity.pci.toNullableInt(),
                             arfcn = identity.earfcn.toNullableInt(),
                             bands = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                                 identity.bands.toList().filter { it != Int.MAX_VALUE } else null,
-                            dbm = signal.dbm.toNullableInt(),
+                            signalStrengthDbm = signal.dbm.toNullableInt(),
                             bandwidth = identity.bandwidth.toNullableInt(),
                             timingAdvance = signal.timingAdvance.toNullableInt(),
                             additionalPlmns = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                                 identity.additionalPlmns.toList() else null,
                             rsrp = signal.rsrp.toNullableInt(),
                             rsrq = signal.rsrq.toNullableInt(),
-                            snr = signal.rssnr.toNullableInt(),
+                            rssnr = signal.rssnr.toNullableInt(),
                             cqi = signal.cqi.toNullableInt(),
-                            operatorAlphaLong = identity.operatorAlphaLong?.toString(),
-                            operatorAlphaShort = identity.operatorAlphaShort?.toString()
+                            alphal = identity.operatorAlphaLong?.toString(),
+                            alphas = identity.operatorAlphaShort?.toString()
                         )
                     }
 
@@ -136,12 +136,12 @@ internal object CellInfoMapper {
                             mnc = getMnc(identity),
                             areaCode = identity.lac.toNullableInt(),
                             cellId = identity.cid.toNullableInt()?.toLong(),
-                            pci = identity.psc.toNullableInt(),
+                            physicalId = identity.psc.toNullableInt(),
                             arfcn = identity.uarfcn.toNullableInt(),
-                            dbm = signal.dbm.toNullableInt(),
-                            operatorAlphaLong = identity.operatorAlphaLong?.toString(),
-                            operatorAlphaShort = identity.operatorAlphaShort?.toString(),
-                            ecNo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
+                            signalStrengthDbm = signal.dbm.toNullableInt(),
+                            alphal = identity.operatorAlphaLong?.toString(),
+                            alphas = identity.operatorAlphaShort?.toString(),
+                            ecno = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                                 signal.ecNo else null
                         )
                     }
@@ -155,11 +155,11 @@ internal object CellInfoMapper {
                             mnc = getMnc(identity),
                             areaCode = identity.lac.toNullableInt(),
                             cellId = identity.cid.toNullableInt()?.toLong(),
-                            pci = identity.bsic.toNullableInt(),
+                            physicalId = identity.bsic.toNullableInt(),
                             arfcn = identity.arfcn.toNullableInt(),
-                            dbm = signal.dbm.toNullableInt(),
-                            operatorAlphaLong = identity.operatorAlphaLong?.toString(),
-                            operatorAlphaShort = identity.operatorAlphaShort?.toString(),
+                            signalStrengthDbm = signal.dbm.toNullableInt(),
+                            alphal = identity.operatorAlphaLong?.toString(),
+                            alphas = identity.operatorAlphaShort?.toString(),
                             bitErrorRate = signal.bitErrorRate.toNullableInt()
                         )
                     }
@@ -172,17 +172,17 @@ internal object CellInfoMapper {
                         CellInformation(
                             type = "CDMA",
                             cellId = identity.basestationId.toNullableInt()?.toLong(),
-                            operatorAlphaLong = identity.operatorAlphaLong?.toString(),
-                            operatorAlphaShort = identity.operatorAlphaShort?.toString(),
-                            dbm = signal.dbm.toNullableInt(),
-                            cdmaDbm = signal.cdmaDbm.toNullableInt(),
-                            systemId = identity.systemId.toNullableInt(),
-                            networkId = identity.networkId.toNullableInt(),
-                            basestationId = identity.basestationId.toNullableInt(),
+                            alphal = identity.operatorAlphaLong?.toString(),
+                            alphas = identity.operatorAlphaShort?.toString(),
+                            signalStrengthDbm = signal.dbm.toNullableInt(),
+                            rssi = signal.cdmaDbm.toNullableInt(),
+                            sid = identity.systemId.toNullableInt(),
+                            nid = identity.networkId.toNullableInt(),
+                            bid = identity.basestationId.toNullableInt(),
                             areaCode = identity.networkId.toNullableInt(),
                             // CDMA coordinates are given in quarter seconds of arc
-                            latitude = identity.latitude.takeIf { it != Int.MAX_VALUE }?.div(14400.0),
-                            longitude = identity.longitude.takeIf { it != Int.MAX_VALUE }?.div(14400.0)
+                            lat = identity.latitude.takeIf { it != Int.MAX_VALUE }?.div(14400.0),
+                            lon = identity.longitude.takeIf { it != Int.MAX_VALUE }?.div(14400.0)
                         )
                     }
 
@@ -195,11 +195,11 @@ internal object CellInfoMapper {
                             mcc = identity.mccString,
                             mnc = identity.mncString,
                             areaCode = identity.lac.toNullableInt(),
-                            pci = identity.cpid.toNullableInt(),
+                            physicalId = identity.cpid.toNullableInt(),
                             arfcn = identity.uarfcn.toNullableInt(),
-                            dbm = signal.dbm.toNullableInt(),
-                            operatorAlphaLong = identity.operatorAlphaLong?.toString(),
-                            operatorAlphaShort = identity.operatorAlphaShort?.toString()
+                            signalStrengthDbm = signal.dbm.toNullableInt(),
+                            alphal = identity.operatorAlphaLong?.toString(),
+                            alphas = identity.operatorAlphaShort?.toString()
                         )
                     }
                     else -> null

@@ -35,6 +35,13 @@ internal class ConfigPrefs(appContext: Context) {
         get() = PreferenceUtils.getLong(prefs, KEY_CACHED_OFFSET, Long.MIN_VALUE)
         set(value) = PreferenceUtils.putLong(prefs, KEY_CACHED_OFFSET, value)
 
+    val cachedTimestamp: Long
+        get() = PreferenceUtils.getLong(prefs, KEY_CACHED_TIME, 0L)
+    val cachedElapsedTimestamp: Long
+        get() = PreferenceUtils.getLong(prefs, KEY_CACHED_ELAPSED, 0L)
+    val syncedTimestamp: Long
+        get() = PreferenceUtils.getLong(prefs, KEY_SYNCED_TIME, 0L)
+
     fun setSyncedTimestamp(timestamp: Long) {
         PreferenceUtils.putLong(prefs, KEY_SYNCED_TIME, timestamp)
     }

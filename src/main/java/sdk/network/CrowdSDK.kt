@@ -64,7 +64,7 @@ object CrowdSDK {
       SdkBootstrap.trueTimeCollector = null
 
       SdkBootstrap.scope.launch {
-        BaseStartupCollectorTask(appContext, IsInitialCollection = false)
+        StartupCollectorTask(appContext).run()
       }
     }
 
@@ -76,7 +76,7 @@ object CrowdSDK {
     // Runs asynchronously, so this returns before the checks complete.
     SdkBootstrap.scope.launch {
       val stateChecks = InitialStateCheck()
-      stateChecks.onRunTask()
+      stateChecks.run()
     }
   }
 }

@@ -25,16 +25,16 @@ class DeviceLocationCollector(private val context: Context) {
      * A SupervisorJob keeps one failed snapshot job from cancelling the scope, so later fixes are
      * still processed.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val trueTimeCollector = ServiceLocator.createTrueTimeCollector(context)
     private val geofenceManager = CountryBorders(context)
 
     /** Listeners notified of every new location snapshot. */
-    private val listeners = CopyOnWriteArrayList<LocationSnapshotListener>()
+    internal val listeners = CopyOnWriteArrayList<LocationSnapshotListener>()
 
-    private val locationManager =
+    internal val locationManager =
         context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-    private val locationListener = LocationForwardingListener(this@DeviceLocationCollector)
+    internal val locationListener = LocationForwardingListener(this@DeviceLocationCollector)
 
     /**
      * Starts collection of device location.
@@ -54,11 +54,8 @@ class DeviceLocationCollector(private val context: Context) {
         // Only one cached fix is sent, the one with the newest wall-clock time. With no enabled
         // provider or no cached fix, nothing is sent but STARTED is still returned.
         withContext(Dispatchers.Main) {
-            // Deliver the freshest cached fix among the enabled providers
-            locationManager.getProviders(true)
-                .mapNotNull { provider -> locationManager.getLastKnownLocation(provider) }
-                .maxByOrNull { it.time }
-                ?.let { handleLocation(it) }
+            // Live (passive) updates, then the freshest cached fix of GPS and network
+            LastLocationFetcher(this@DeviceLocationCollector).fetch()
         }
 
         // handleLocation only launches the job, so this can return before listeners have seen the
@@ -135,16 +132,17 @@ class DeviceLocationCollector(private val context: Context) {
         }
 
         return LocationSnapshot(
-            trueTime = time,
+            time = time,
             provider = location.provider,
-            latitude = location.latitude,
-            longitude = location.longitude,
-            altitudeMeters = location.altitude,
-            speedMetersPerSec = location.speed,
-            accuracyMeters = location.accuracy,
-            fixAgeMillis = ageMillis,
-            isMockProvider = isMockProvider,
-            countryCode = cc
+            lat = location.latitude,
+            lng = location.longitude,
+            altitude = location.altitude,
+            speed = location.speed,
+            accuracy = location.accuracy,
+            ageMillis = ageMillis,
+            isMock = isMockProvider,
+            countryCode = cc,
+            h3Index = null
         )
 
     }
@@ -158,11 +156,11 @@ class DeviceLocationCollector(private val context: Context) {
             val snapshot = buildSnapshot(location)
 
             snapshot.apply {
-                val accuracyInt = accuracyMeters?.toInt()
+                val accuracyInt = accuracy?.toInt()
                 Log.d(
                     "DeviceLocationCollector",
-                    "Snapshot: $provider @ ${timestampUtcMillis} " +
-                            "Δ±${accuracyInt}m spd=${speedMetersPerSec}m/s h=${heading}° CC=${countryCode ?: "N/A"}"
+                    "Snapshot: $provider @ ${time.timestamp} " +
+                            "Δ±${accuracyInt}m spd=${speed}m/s CC=${countryCode ?: "N/A"}"
                 )
             }
 
@@ -178,7 +176,7 @@ class DeviceLocationCollector(private val context: Context) {
 
     companion object {
         @Volatile
-        private var instance: DeviceLocationCollector? = null
+        internal var instance: DeviceLocationCollector? = null
 
         /**
          * Double-checked locking on a volatile field. Only the first caller's context is kept;

@@ -69,11 +69,13 @@ internal class IdentityManager(
             // is still pending or has failed.
             if (!isRegistered) {
                 scope.launch {
-                    InstanceIdChecker(this@IdentityManager, instanceId)
+                    ensureRegistered(instanceId, 0L)
                 }
             }
             return instanceId
         }
+
+    fun getIdentity(): String = instanceId
 
     // Registers the device for the given instance ID unless it is already registered
     suspend fun ensureRegistered(instanceId: String, uploadIntervalMillis: Long) {
@@ -100,7 +102,7 @@ internal class IdentityManager(
         try {
             val systemInfo = systemInfoCollector.collectSystemInfo()
             val generalInfo = systemInfo.generalInfo
-            val bucket = StandbyMonitor.getStandbyBucket()
+            val bucket = StandbyMonitor.standbyBucket
             val timestamp = trueTimeCollector.getTrueTime()
             val permissions = permissionCollector.collectPermissions()
 
@@ -108,11 +110,11 @@ internal class IdentityManager(
             val deviceRegistration = DeviceRegistration(
                 instanceId = instanceId,
                 standbyBucket = bucket,
-                timestamp = timestamp,
-                permissions = permissions,
-                packageName = generalInfo.appPackageName,
-                isForeground = StandbyMonitor.isDeviceInteractive(),
-                systemInfo = generalInfo
+                time = timestamp,
+                grantedPermissions = permissions,
+                appPackageName = generalInfo.appPackageName,
+                isScreenInteractive = StandbyMonitor.isDeviceInteractive(),
+                generalInfo = generalInfo
             )
 
             // Attempt to register device
@@ -142,7 +144,19 @@ internal class IdentityManager(
 
     companion object {
         @Volatile
-        private var instance: IdentityManager? = null
+        internal var instance: IdentityManager? = null
+
+        fun getInstance(
+            prefs: ConfigPrefs,
+            systemInfoCollector: SystemInfoCollector,
+            dbHelper: CrowdDatabaseHelper,
+            usageCollector: StandbyMonitor,
+            permissionCollector: PermissionCollector,
+            trueTimeCollector: TrueTimeProvider
+        ): IdentityManager = instance ?: synchronized(this) {
+            instance ?: IdentityManager(prefs, systemInfoCollector, dbHelper, usageCollector, trueTimeCollector)
+                .also { instance = it }
+        }
 
     }
 }

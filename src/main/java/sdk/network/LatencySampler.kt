@@ -8,7 +8,7 @@ import sdk.network.data.remote.speedtest.SpeedTestEngine
 class LatencySampler(
     private val phase: String, private val deadlineMs: Long,
     private val samplerActive: AtomicBoolean, private val config: SpeedTestConfig,
-    private val serverId: String, private val engine: SpeedTestEngine,
+    private val serverId: String?, private val engine: SpeedTestEngine,
     private val samples: MutableList<Long>
 ) {
     suspend fun run() {

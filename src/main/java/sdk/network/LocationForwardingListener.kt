@@ -10,7 +10,9 @@ class LocationForwardingListener(private val tracker: DeviceLocationCollector) :
      * Only new fixes reach the collector; the provider enable, disable and status callbacks do
      * nothing.
      */
-    override fun onLocationChanged(location: Location) = tracker.handleLocation(location)
+    override fun onLocationChanged(location: Location) {
+        tracker.handleLocation(location)
+    }
     override fun onProviderEnabled(provider: String) {}
     override fun onProviderDisabled(provider: String) {}
     @Deprecated("Deprecated in Java")

@@ -8,6 +8,6 @@ suspend fun updateLocation(collector: DeviceLocationCollector, location: Locatio
     // One snapshot is shared by all listeners. Each listener runs in its own coroutine, and none
     // is awaited.
     for (listener in collector.listeners) {
-        collector.scope.launch { listener.onLocationSnapshot(snapshot) }
+        collector.scope.launch { listener.onSnapshot(snapshot) }
     }
 }

@@ -9,7 +9,7 @@ import sdk.network.data.security.PayloadEncryptor
 /**
  * Klass för att ladda upp crowd Sensor-mätningar
  */
-class MeasurementUploader(
+internal class MeasurementUploader(
     private val dbHelper: CrowdDatabaseHelper,
     private val hiveApi: HiveApi
 ) : NetworkMonitorCallback{
@@ -93,7 +93,9 @@ class MeasurementUploader(
 
     companion object {
         private const val SEPARATOR = "\n"
-        private const val HIVE_EC_PUBLIC_KEY =
+        /** The backend's upload key (Base64 X.509, EC P-256); tests set the key of a local server. */
+        @Volatile
+        internal var HIVE_EC_PUBLIC_KEY =
             "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAESnIXuKvqripJSgRV7367FHQiGppvZLMvKqL16wldyUdfrO2NaX4D6R1tlaF9HOxjwG9uTvy/JO43msjZIYIV7Q=="
 
         /**

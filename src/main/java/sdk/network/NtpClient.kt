@@ -10,6 +10,10 @@ import java.nio.ByteOrder
 /** Minimal SNTP client */
 object NtpClient {
     private const val NTP_PORT = 123
+
+    /** UDP port queried; tests point it at a local server. */
+    @Volatile
+    var port: Int = NTP_PORT
     private const val NTP_PACKET_SIZE = 48
     private const val NTP_MODE_CLIENT = 3
     private const val NTP_VERSION = 4
@@ -59,7 +63,7 @@ object NtpClient {
             // Bytes 40–47 hold the transmit timestamp.
             System.arraycopy(t1buf, 0, buffer, 40, 8)
 
-            val req = DatagramPacket(buffer, buffer.size, server, NTP_PORT)
+            val req = DatagramPacket(buffer, buffer.size, server, port)
             socket.send(req)
 
             val resp = DatagramPacket(ByteArray(NTP_PACKET_SIZE), NTP_PACKET_SIZE)

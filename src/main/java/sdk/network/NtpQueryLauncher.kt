@@ -11,7 +11,7 @@ internal class NtpQueryLauncher(private val ntpServers: List<String>) {
      * Servers are tried in list order, and every resolved address of each one. The first answer
      * wins. An empty list or all failures end in a RuntimeException.
      */
-    suspend fun query(): NtpResult = withContext(Dispatchers.IO) {
+    suspend fun query(): SntpResult = withContext(Dispatchers.IO) {
         for (server in ntpServers) {
             try {
                 val addresses = InetAddress.getAllByName(server)

@@ -46,6 +46,19 @@ internal object PermissionCollector {
 
 
 
+    /** Sets the three fields below; later calls change nothing. */
+    fun init(context: Context) {
+        if (this::appContext.isInitialized) return
+        appContext = context.applicationContext ?: context
+        packageManager = appContext.packageManager
+        packageName = appContext.packageName
+    }
+
+    /** Other names the callers use for [getGrantedPermissions]. */
+    fun collectPermissions(): ArrayList<String> = getGrantedPermissions()
+
+    fun getPermissions(): ArrayList<String> = getGrantedPermissions()
+
     lateinit var appContext: Context
     lateinit var packageManager: PackageManager
     lateinit var packageName: String

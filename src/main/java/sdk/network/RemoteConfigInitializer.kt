@@ -7,7 +7,7 @@ object RemoteConfigInitializer {
     suspend fun run(
         app: Context,
         onError: ((Exception) -> Unit)?,
-        onDone: ((Any?) -> Unit)?,
+        onDone: ((String) -> Unit)?,
     ) {
         // --- Fetch config ---
         SdkBootstrap.collectionManager?.let { useCaseFactory ->
@@ -29,9 +29,10 @@ object RemoteConfigInitializer {
                 TrueTimeProvider.fetchNtpTime()
             }
         } catch (e: Exception) {
-            // Only NTP failures reach onError. Config errors propagate to the caller, and onDone
-            // still runs after an NTP failure.
+            // Only NTP failures reach onError, and then onDone does not run. A failed config fetch
+            // leaves the cached configuration and carries on.
             onError?.invoke(e)
+            return
         }
 
         onDone?.invoke(

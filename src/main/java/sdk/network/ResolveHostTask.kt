@@ -6,7 +6,7 @@ class ResolveHostTask(private val host: String) {
      */
     suspend fun run(): String? {
         return try {
-            val success = HostResolver.resolveHosts(listOf(host)).success
+            val success = HostResolver.resolveHosts(listOf(host)).hostIps
             success.firstOrNull()?.ipAddress
         } catch (e: Exception) {
             null

@@ -22,33 +22,33 @@ import sdk.network.data.remote.speedtest.SpeedTestEngine
 internal object SdkBootstrap {
 
     // Service dependencies
-    lateinit var collectionManager: CollectionManager
-    lateinit var speedTestEngine: SpeedTestEngine
-    lateinit var tracerouteEngine: TracerouteEngine
-    lateinit var gateway: MultiLatencyTestEngine
-    lateinit var trueTimeCollector: TrueTimeProvider
+    var collectionManager: CollectionManager? = null
+    var speedTestEngine: SpeedTestEngine? = null
+    var tracerouteEngine: TracerouteEngine? = null
+    var multiLatencyTestEngine: MultiLatencyTestEngine? = null
+    var trueTimeCollector: TrueTimeProvider? = null
 
     // Synchronization primitives
-    private val initialized = AtomicBoolean(false)
+    internal val initialized = AtomicBoolean(false)
     /**
      * SupervisorJob keeps one failing launched job from cancelling the others in this scope.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
      var state: MeasurementUploader? = null
 
     /**
-     * Initializes the SDK services once; a repeated call reports an error through [onFailure].
+     * Initializes the SDK services once; a repeated call reports an error through [onError].
      */
      fun init(
         appContext: Context,
-        onSuccess: ((Throwable) -> Unit)?,
-        onFailure: ((Throwable) -> Unit)?
+        onSuccess: ((String) -> Unit)?,
+        onError: ((Exception) -> Unit)?
     ) {
         // compareAndSet lets only one caller through, even across threads. The flag is never
         // reset, so a second init always fails.
         if (!initialized.compareAndSet(false, true)) {
-            onFailure?.invoke(RuntimeException("Init() already called!"))
+            onError?.invoke(RuntimeException("Init() already called!"))
             return
         }
 
@@ -59,7 +59,7 @@ internal object SdkBootstrap {
         trueTimeCollector = ServiceLocator.createTrueTimeCollector(appContext)
         speedTestEngine = ServiceLocator.createSpeedTestEngine(appContext)
         tracerouteEngine = TracerouteEngine()
-        gateway = MultiLatencyTestEngine()
+        multiLatencyTestEngine = MultiLatencyTestEngine()
         StandbyMonitor.init(appContext)
         // StartupCollectorTask clears this after uploading and recreates it when it is null.
         state = ServiceLocator.createSyncRepository(appContext)
@@ -72,21 +72,24 @@ internal object SdkBootstrap {
         // ----------------------------------------
        scope.launch {
             // Runs on the IO dispatcher, so init returns before either callback fires.
-            RemoteConfigInitializer(appContext, onFailure, onSuccess).run()
+            RemoteConfigInitializer.run(appContext, onError, onSuccess)
+            // Collection starts once the configuration is loaded
+            CollectionManager.startAll()
        }
 
 
         // ----------------------------------------
         // 5. START JOB TO RUN COLLECTOR
         // ----------------------------------------
-        scheduleHeartbeat(appContext)
-
-
-
         val crowdDatabaseHelper = CrowdDatabaseHelper.getInstance(appContext)
 
         // Stores the stop flag as the string "false" in the crowd database store.
         PreferenceUtils.putString(crowdDatabaseHelper,"is_stop_called", "false")
+
+        scheduleHeartbeat(appContext)
+
+
+
     }
 
 
@@ -97,10 +100,9 @@ internal object SdkBootstrap {
     suspend fun initTrueTimeAndSchedule(context: Context) {
 
         // Creates the collector when init has not run, so this can be called on its own.
-        if(!::trueTimeCollector.isInitialized){
-            trueTimeCollector = ServiceLocator.createTrueTimeCollector(context)
-        }
-        trueTimeCollector.fetchNtpTime()
+        val trueTime = trueTimeCollector ?: ServiceLocator.createTrueTimeCollector(context)
+        trueTimeCollector = trueTime
+        trueTime.fetchNtpTime()
 
 
         scheduleHeartbeat(context)

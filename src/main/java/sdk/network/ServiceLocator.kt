@@ -13,7 +13,7 @@ import sdk.network.repository.collectors.wifi.WiFiCollector
  * Wires the SDK collectors together. Most dependencies come from getInstance/init calls, but
  * createPrefs builds a new ConfigPrefs every time.
  */
-object ServiceLocator {
+internal object ServiceLocator {
 
     fun createPrefs(context: Context): ConfigPrefs =
         ConfigPrefs(context)

@@ -36,10 +36,10 @@ class SpeedTestRunCoroutine(
         listener?.onPhaseChanged(SpeedTestPhase.IDLE)
 
         // Phase 0: Location
-        val locationSnapshot = engine.locationCollector.getLocationSnapshot()
+        val locationSnapshot = engine.locationCollector.locationSnapshot
 
         // Privacy config from RemoteConfig, defaults if unavailable
-        val privacyConfig = RemoteConfig.getConfig()?.privacyConfig
+        val privacyConfig = RemoteConfig.config?.privacyConfig
             ?: PrivacyConfig()
 
         // Collect initial connectivity + network snapshots
@@ -82,13 +82,13 @@ class SpeedTestRunCoroutine(
                 return SpeedTestResult(
                     latencyMs = 0L,
                     jitterMs = 0L,
-                    downloadBytesPerSec = 0L,
-                    uploadBytesPerSec = 0L,
-                    success = false,
+                    downloadBps = 0L,
+                    uploadBps = 0L,
+                    isSuccess = false,
                     throughputStatus = ThroughputStatus.DNS_FAILED,
-                    downloadSamples = emptyList(),
-                    uploadSamples = emptyList(),
-                    pingSamples = emptyList()
+                    downloadSeries = emptyList(),
+                    uploadSeries = emptyList(),
+                    latencies = emptyList()
                 )
             }
 
@@ -104,13 +104,13 @@ class SpeedTestRunCoroutine(
                 return SpeedTestResult(
                     latencyMs = -1L,
                     jitterMs = 0L,
-                    downloadBytesPerSec = 0L,
-                    uploadBytesPerSec = 0L,
-                    success = false,
+                    downloadBps = 0L,
+                    uploadBps = 0L,
+                    isSuccess = false,
                     throughputStatus = null,
-                    downloadSamples = emptyList(),
-                    uploadSamples = emptyList(),
-                    pingSamples = emptyList()
+                    downloadSeries = emptyList(),
+                    uploadSeries = emptyList(),
+                    latencies = emptyList()
                 )
             }
 
@@ -171,23 +171,23 @@ class SpeedTestRunCoroutine(
             }
 
             // Compute standby bucket for test context
-            val standbyBucket = engine.usageCollector.getStandbyBucket()
+            val standbyBucket = engine.usageCollector.standbyBucket
 
             // Built before the connectivity check because failed results are still returned to the
             // caller.
             val result = SpeedTestResult(
                 latencyMs = pingResult.avgMs,
                 jitterMs = pingResult.jitterMs,
-                downloadBytesPerSec = finalDownload,
-                uploadBytesPerSec = finalUpload,
-                success = true,
+                downloadBps = finalDownload,
+                uploadBps = finalUpload,
+                isSuccess = true,
                 throughputStatus = finalStatus,
-                downloadSamples = downloadSamples,
-                uploadSamples = uploadSamples,
-                dnsResult = dnsResult,
-                pingSamples = pingResult.latencies,
-                downloadJitterSamples = downloadSettling,
-                uploadJitterSamples = uploadSettling
+                downloadSeries = downloadSamples,
+                uploadSeries = uploadSamples,
+                dnsMetrics = dnsResult,
+                latencies = pingResult.latencies,
+                dlTcpLatencies = downloadSettling,
+                ulTcpLatencies = uploadSettling
             )
 
             // A connectivity transition during the test discards the result
@@ -221,13 +221,13 @@ class SpeedTestRunCoroutine(
             return SpeedTestResult(
                 latencyMs = -1L,
                 jitterMs = -1L,
-                downloadBytesPerSec = 0L,
-                uploadBytesPerSec = 0L,
-                success = false,
+                downloadBps = 0L,
+                uploadBps = 0L,
+                isSuccess = false,
                 throughputStatus = null,
-                downloadSamples = emptyList(),
-                uploadSamples = emptyList(),
-                pingSamples = emptyList()
+                downloadSeries = emptyList(),
+                uploadSeries = emptyList(),
+                latencies = emptyList()
             )
         } finally {
             // Runs on every exit, including the early DNS and latency returns, the null return and

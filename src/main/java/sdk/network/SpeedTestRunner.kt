@@ -16,7 +16,7 @@ import sdk.network.data.remote.speedtest.SpeedTestListener
 
 class SpeedTestRunner(
     private val engine: SpeedTestEngine, private val download: Boolean,
-    private val serverId: String, private val firstUrl: String,
+    private val serverId: String?, private val firstUrl: String,
     private val config: SpeedTestConfig, private val listener: SpeedTestListener?,
     private val running: AtomicBoolean, private val secondUrl: String
 ) {

@@ -114,12 +114,12 @@ object SystemInfoCollector : NetworkMonitor() {
         val isPowerSave = appContext.getSystemService(PowerManager::class.java)?.isPowerSaveMode
 
         val battery = BatteryInfo(
-            levelPercent = resolvedPercent,
-            rawLevel = levelValid,
-            rawScale = scaleValid,
+            percent = resolvedPercent,
+            level = levelValid,
+            scale = scaleValid,
             isCharging = isCharging,
-            status = statusValid,
-            plugged = pluggedValid,
+            chargeStatus = statusValid,
+            plugType = pluggedValid,
             health = healthValid,
             temperatureC = temperatureC,
             voltageMv = voltageMvValid,
@@ -128,9 +128,9 @@ object SystemInfoCollector : NetworkMonitor() {
             isPowerSaveMode = isPowerSave,
 
             chargeCounterUah = chargeCounterUah,
-            currentNowMa = currentNowMa,
-            currentAvgMa = currentAvgMa,
-            energyCounterNwh = energyCounterNwh
+            currentNowUa = currentNowMa,
+            currentAvgUa = currentAvgMa,
+            energyNwh = energyCounterNwh
         )
 
         val general = collectGeneralInfo()
@@ -162,20 +162,20 @@ object SystemInfoCollector : NetworkMonitor() {
         val thermalStatus = powerManager?.currentThermalStatus ?: PowerManager.THERMAL_STATUS_NONE
 
         return SystemInfo(
-            battery = battery,
-            general = general,
-            memory = MemoryInfo(
-                totalRam = totalRam,
-                freeRam = freeRam,
+            batteryInfo = battery,
+            generalInfo = general,
+            memoryInfo = MemoryInfo(
+                totalRamBytes = totalRam,
+                availRamBytes = freeRam,
                 isLowMemory = isLowMem,
-                memoryClass = memClass,
-                largeMemoryClass = largeClass,
-                totalPss = totalPss,     // in KB (PSS)
-                javaPss = javaPss,       // in KB (PSS)
-                nativePss = nativePss,   // in KB (PSS)
-                otherPss = otherPss      // in KB (PSS)
+                memoryClassMb = memClass,
+                largeMemoryClassMb = largeClass,
+                processPssKb = totalPss,     // in KB (PSS)
+                dalvikPssKb = javaPss,       // in KB (PSS)
+                nativePssKb = nativePss,   // in KB (PSS)
+                graphicsPssKb = otherPss      // in KB (PSS)
             ),
-            thermal = ThermalInfo(statusToString(thermalStatus))
+            thermalInfo = ThermalInfo(statusToString(thermalStatus))
         )
     }
 
@@ -234,14 +234,14 @@ object SystemInfoCollector : NetworkMonitor() {
             device = device,
             hardware = hardware,
 
-            osVersion = osVersion,
+            androidVersion = osVersion,
             sdkInt = sdkInt,
             securityPatch = securityPatch,
             buildId = buildId,
 
             appPackageName = appPackageName,
             appVersionCode = appVersionCode,
-            locationProvider = locationProvider,
+            locationEnabled = locationProvider,
         )
 
     }

@@ -25,10 +25,26 @@ object TestResultRecorder : NetworkMonitor() {
      * the others only fail inside the flush, where the error is swallowed.
      */
     lateinit var dbHelper: CrowdDatabaseHelper
-    lateinit var identityManager: IdentityManager
+    internal lateinit var identityManager: IdentityManager
     lateinit var usageCollector: StandbyMonitor
-    lateinit var permissionCollector: PermissionCollector
+    internal lateinit var permissionCollector: PermissionCollector
     lateinit var systemInfoCollector: SystemInfoCollector
+
+    /** Assigns the five fields above; called before any test runs. */
+    internal fun init(
+        dbHelper: CrowdDatabaseHelper,
+        identityManager: IdentityManager,
+        usageCollector: StandbyMonitor,
+        permissionCollector: PermissionCollector,
+        systemInfoCollector: SystemInfoCollector
+    ): TestResultRecorder {
+        this.dbHelper = dbHelper
+        this.identityManager = identityManager
+        this.usageCollector = usageCollector
+        this.permissionCollector = permissionCollector
+        this.systemInfoCollector = systemInfoCollector
+        return this
+    }
     /**
      * Synchronized so concurrent calls cannot interleave their insert and flush.
      */
@@ -45,24 +61,24 @@ object TestResultRecorder : NetworkMonitor() {
 
     fun flushCollectionStats(timestamp: TrueTime){
         val olderThan = timestamp
-        val statsRecords : List<TestExecutionRecord> = dbHelper.loadStatsBefore(timestamp)
+        val statsRecords : List<TestExecutionRecord> = dbHelper.getStatsBefore(timestamp)
         if (statsRecords.isNotEmpty()) {
             try{
                 val sysInfo = systemInfoCollector.collectGeneralInfo()
-                val instanceID = identityManager.getInstanceId()
-                val standby = usageCollector.getStandbyBucket()
+                val instanceID = identityManager.instanceId
+                val standby = usageCollector.standbyBucket
                 val states = permissionCollector.getGrantedPermissions()
                 val pkgName = sysInfo.appPackageName
 
 
                 val collection = CollectionStatsSample(
-                    timestamp = olderThan,
+                    time = olderThan,
                     instanceId = instanceID,
                     standbyBucket = standby,
                     grantedPermissions = states,
                     appPackageName = pkgName,
-                    interactive = usageCollector.isDeviceInteractive(),
-                    statsRecords = statsRecords
+                    isScreenInteractive = usageCollector.isDeviceInteractive(),
+                    executionRecords = statsRecords
                 )
                 // Inserted before the delete, so a failure anywhere in this block leaves the
                 // records stored for the next flush.

@@ -1,6 +1,7 @@
 package sdk.network.data.manager
 
 import sdk.data.enums.MeasurementType
+import sdk.data.model.stats.TestExecutionResult
 
 /**
  * Represents a record of a test execution, including its type and result.

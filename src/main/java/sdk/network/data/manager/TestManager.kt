@@ -13,7 +13,7 @@ import sdk.data.model.test.MultiLatencyTestResult
 import sdk.data.model.test.ThroughputStatus
 import sdk.data.model.time.TrueTime
 import sdk.network.CrowdDatabaseHelper
-import sdk.network.EmptyDataBslProvider
+import sdk.network.MultiLatencyTestEngine
 import sdk.network.IdentityManager
 import sdk.network.IpMasker
 import sdk.network.ConfigPrefs
@@ -90,7 +90,7 @@ internal class TestManager(
         }
 
         //Compute Age Criteria
-        val locationSnapshot = collectionManager.getLocationCollector().getLocationSnapshot()
+        val locationSnapshot = collectionManager.locationCollector.locationSnapshot
         if (locationSnapshot == null) {
             statsCollector.recordTestResult(testType, trueTime , TestExecutionResult.SKIPPED_NO_LOCATION)
             return false
@@ -106,7 +106,7 @@ internal class TestManager(
             return false
         }
 
-        val locationConfig = RemoteConfig.getConfig()?.locationConfig
+        val locationConfig = RemoteConfig.config?.locationConfig
         // Defaults apply when remote config is absent: at most 5000 ms of location age and 100 m
         // of accuracy.
         val maxAgeMillis = locationConfig?.maxLocationAgeMs ?: 5000
@@ -131,12 +131,12 @@ internal class TestManager(
                 return false
             }else if(measurementType == MeasurementType.MULTI_LATENCY_TEST){
 
-                val mobileSnap = collectionManager.getMobileCollector().getMobileSnapshot()
+                val mobileSnap = collectionManager.mobileCollector.getMobileSnapshot()
                 // A missing age counts as infinitely old, so with a non-negative maximum a
                 // screen-off multi-latency test is always skipped.
                 val mobileAgeMillis = mobileSnap.ageMillis ?: Long.MAX_VALUE
 
-                val maxMobileAge = RemoteConfig.getConfig()?.sharedConfig?.maxScreenOffAge ?: 10L * 60 * 1000
+                val maxMobileAge = RemoteConfig.config?.sharedConfig?.maxScreenOffAge ?: 10L * 60 * 1000
 
                 // Skip when the mobile info is older than the allowed maximum
                 if (maxMobileAge in 0L until mobileAgeMillis) {
@@ -168,26 +168,26 @@ internal class TestManager(
         // Any exception while gathering state or inserting drops this sample without recording a
         // result.
         try {
-            val bucket = usageCollector.getStandbyBucket()
-            val instanceId = identityManager.getInstanceId()
-            val grantedPermissions = permissionCollector.getPermissions()
+            val bucket = usageCollector.standbyBucket
+            val instanceId = identityManager.instanceId
+            val grantedPermissions = permissionCollector.getGrantedPermissions()
             val packageName = systemInfoCollector.collectGeneralInfo().appPackageName
-            val mobileSnapshot = collectionManager.getMobileCollector().getMobileSnapshot()
-            val wifiSnapshot = collectionManager.getWiFiCollector().getWiFiSnapshot()
-            val connectivityType = collectionManager.getConnectivityCollector().getCurrentConnectivityInfo().type
-            val locationSnapshot = collectionManager.getLocationCollector().getLocationSnapshot()
+            val mobileSnapshot = collectionManager.mobileCollector.getMobileSnapshot()
+            val wifiSnapshot = collectionManager.wiFiCollector.wiFiSnapshot
+            val connectivityType = collectionManager.connectivityCollector.currentConnectivityInfo.type
+            val locationSnapshot = collectionManager.locationCollector.locationSnapshot
 
             val multiLatencyTestData = MultiLatencyTestSample(
                 appPackageName = packageName,
-                trueTime = trueTime,
+                time = trueTime,
                 instanceId = instanceId,
-                bucket = bucket,
+                standbyBucket = bucket,
                 grantedPermissions = grantedPermissions,
-                mobileNetworkState = mobileSnapshot,
-                wifiState = wifiSnapshot,
+                mobileSnapshot = mobileSnapshot,
+                wifiSnapshot = wifiSnapshot,
                 connectivityType = connectivityType,
-                locationState = locationSnapshot,
-                data = result,
+                locationSnapshot = locationSnapshot,
+                multiLatencyTest = result,
                 isScreenInteractive = isScreenInteractive,
                 ispNetworkInfo = ispNetworkInfo
             )
@@ -293,7 +293,7 @@ internal class TestManager(
             return
         }
 
-        val config = RemoteConfig.getConfig()?.speedTestBackgroundConfig
+        val config = RemoteConfig.config?.speedTestBackgroundConfig
         if (config == null) {
             statsCollector.recordTestResult(testType, trueTime , TestExecutionResult.SKIPPED_NO_CONFIG)
             return
@@ -399,7 +399,7 @@ internal class TestManager(
             return
         }
 
-        val config = RemoteConfig.getConfig()?.multiLatencyTestConfig
+        val config = RemoteConfig.config?.multiLatencyTestConfig
 
         // An empty host list is recorded as missing configuration.
         if (config == null || config.targetHosts.isEmpty()) {
@@ -423,7 +423,7 @@ internal class TestManager(
         }
 
         //Prepare Privacy Rules
-        val privCfg = RemoteConfig.getConfig()?.privacyConfig ?: PrivacyConfig()
+        val privCfg = RemoteConfig.config?.privacyConfig ?: PrivacyConfig()
         val connInfo = try {
             collectionManager.getConnectivityInfo()
         } catch (e: Exception) {
@@ -445,7 +445,7 @@ internal class TestManager(
         }
 
         // Latency measurement provider
-        val provider: EmptyDataBslProvider = ServiceLocator.createEmptyProvider()
+        val provider: MultiLatencyTestEngine = ServiceLocator.createEmptyProvider()
 
         try {
             val result = provider.measureLatencies(

@@ -83,7 +83,12 @@ internal object RemoteConfig {
         return isConfigValid(appContext)
     }
 
-    fun isConfigValid(appContext: Context?): Boolean {
+    /** Puts a configuration fetched by [RemoteConfigRefresher] in force. */
+    internal fun update(newConfig: RemoteConfigurationDto) {
+        config = newConfig
+    }
+
+    fun isConfigValid(appContext: Context): Boolean {
         // Missing dependencies and any cached config are created on demand, so this works even
         // when init has not been called.
         localInit(appContext)
@@ -99,7 +104,7 @@ internal object RemoteConfig {
         return currentTimeProvider() < (lastFetchTimeMillis + intervalMillis)
     }
 
-    fun localInit(appContext: Context?) {
+    fun localInit(appContext: Context) {
         if (!::prefs.isInitialized) {
             prefs = ServiceLocator.createPrefs(appContext)
         }

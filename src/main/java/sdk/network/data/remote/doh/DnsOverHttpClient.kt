@@ -14,10 +14,17 @@ import sdk.data.model.network.DnsResult
 import sdk.network.TimedSslSocketFactory
 
 class DnsOverHttpClient {
+    companion object {
+        /** Resolver endpoint and the name its certificate is checked against; tests point them here. */
+        @Volatile
+        var endpointUrl: String = "https://8.8.8.8/dns-query"
+        @Volatile
+        var serverName: String = "dns.google"
+    }
 
     private val random = Random()
 
-    fun resolve(host: String, version: IpVersion): DnsResult {
+    fun resolve(host: String, version: IpVersion = IpVersion.V4): DnsResult {
         // QTYPE 1 asks for A records and 28 for AAAA records.
         val typeInt = when (version) {
             IpVersion.V4 -> 1
@@ -34,7 +41,7 @@ class DnsOverHttpClient {
 
             // The resolver is reached by IP literal, so no lookup is needed to make the DNS query
             // itself.
-            val url = URL("https://8.8.8.8/dns-query")
+            val url = URL(endpointUrl)
             connection = url.openConnection() as HttpURLConnection
             val factory = TimedSslSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory())
 
@@ -43,7 +50,7 @@ class DnsOverHttpClient {
                 // Default verification would check the certificate against the IP literal; it is
                 // checked against "dns.google" instead, the same name sent in the Host header.
                 connection.hostnameVerifier = HostnameVerifier { _, session ->
-                    HttpsURLConnection.getDefaultHostnameVerifier().verify("dns.google", session)
+                    HttpsURLConnection.getDefaultHostnameVerifier().verify(serverName, session)
                 }
             }
 
@@ -55,7 +62,7 @@ class DnsOverHttpClient {
             connection.readTimeout = 5000
 
             // Headers
-            connection.setRequestProperty("Host", "dns.google")
+            connection.setRequestProperty("Host", serverName)
             connection.setRequestProperty("Content-Type", "application/dns-message")
             connection.setRequestProperty("Accept", "application/dns-message")
             connection.setRequestProperty("Cache-Control", "no-cache, no-store")

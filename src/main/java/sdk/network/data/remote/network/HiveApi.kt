@@ -17,27 +17,29 @@ import sdk.network.data.remote.model.RemoteConfigurationDto
  */
 internal object HiveApi {
 
-    private const val BASE = "https://api.backend.example/api/v1"
+    /** Backend base URL; tests point it at a local server. */
+    @Volatile
+    internal var baseUrl = "https://api.backend.example/api/v1"
 
     fun getNetworkInfo(): Result<NetworkInfo> =
-        HiveApiClient.get("$BASE/network-info", NetworkInfo::class.java)
+        HiveApiClient.get("$baseUrl/network-info", NetworkInfo::class.java)
 
     fun registerDevice(registration: DeviceRegistration): Result<RegistrationSuccessDto> =
-        HiveApiClient.post("$BASE/registration/timber", registration, RegistrationSuccessDto::class.java)
+        HiveApiClient.post("$baseUrl/registration/timber", registration, RegistrationSuccessDto::class.java)
 
     /**
      * The chunk bytes go out unchanged as application/octet-stream, and the result is the raw
      * response body text.
      */
     suspend fun uploadEncryptedChunk(chunk: ByteArray): Result<String> =
-        HiveApiClient.postBinary("$BASE/measurement/timber", chunk)
+        HiveApiClient.postBinary("$baseUrl/measurement/timber", chunk)
 
     /**
      * POSTs the configuration request to `/configuration/timber`. HTTP 200 carries the updated remote
      * configuration; HTTP 204 means no configuration is available.
      */
     fun getConfiguration(requestDto: ConfigurationRequestDto): Result<NetworkComponentBase> =
-        HiveApiClient.postWithStatus("$BASE/configuration/timber", requestDto).mapCatching { response ->
+        HiveApiClient.postWithStatus("$baseUrl/configuration/timber", requestDto).mapCatching { response ->
             when (response.statusCode) {
                 // Only 2xx statuses get here, because the client already fails on anything else,
                 // so the else branch catches other 2xx codes such as 201 or 202.

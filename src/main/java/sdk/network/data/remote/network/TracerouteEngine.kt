@@ -198,7 +198,7 @@ class TracerouteEngine {
             }
 
             // A hop is recorded even with no reply, as a null IP and an empty times list.
-            val hop = TracerouteHop(ttl, hopIp, times)
+            val hop = TracerouteHop(ttl, hopIp, times, hopIp != null)
             hops.add(hop)
             onHopCallback?.invoke(hop)
 
@@ -211,7 +211,7 @@ class TracerouteEngine {
             }
         }
 
-        TraceRouteResult(host, hops, reached)
+        TraceRouteResult(host, hops.lastOrNull()?.ipAddress?.takeIf { reached }, hops)
     }
 
     internal fun isDestinationReached(target: String, currentIp: String): Boolean {

@@ -9,6 +9,12 @@ import sdk.network.HostIp
 import sdk.network.HostResolver
 
 class PingClient {
+    companion object {
+        /** TCP port of the latency pings; tests point it at a local listener. */
+        @Volatile
+        var tcpPort: Int = 443
+    }
+
 
     internal fun performMultipleTcpPings(
         host: String, ip: String, port: Int, count: Int, timeoutMs: Int
@@ -45,7 +51,7 @@ class PingClient {
                 ip,
                 port,
                 false,
-                errorMessage = e.message
+                error = e.message
             )
         }
 
@@ -56,7 +62,7 @@ class PingClient {
                 ip,
                 port,
                 false,
-                errorMessage = errorMsg ?: "All pings failed"
+                error = errorMsg ?: "All pings failed"
             )
         }
 
@@ -85,7 +91,7 @@ class PingClient {
 
     fun pingAll(
         hosts: List<String>,
-        port: Int = 443,
+        port: Int = tcpPort,
         count: Int = 3,
         timeoutPerHostMs: Int = 2000,
         maxTotalDurationMs: Long = 10000
@@ -96,7 +102,7 @@ class PingClient {
 
     internal fun pingAllResolved(
         hostIPs: List<HostIp>,
-        port: Int = 443,
+        port: Int = tcpPort,
         count: Int = 3,
         timeoutPerHostMs: Int = 2000,
         maxTotalDurationMs: Long = 10000
@@ -132,7 +138,7 @@ class PingClient {
                             host.ipAddress,
                             port,
                             false,
-                            errorMessage = "Timed out (Global)"
+                            error = "Timed out (Global)"
                         )
                     )
                     // After the first global timeout, this host and every later one are cancelled
@@ -147,7 +153,7 @@ class PingClient {
                                 hostIPs[j].ipAddress,
                                 port,
                                 false,
-                                errorMessage = "Global timeout exceeded"
+                                error = "Global timeout exceeded"
                             )
                         )
                     }
@@ -159,7 +165,7 @@ class PingClient {
                             host.ipAddress,
                             port,
                             false,
-                            errorMessage = e.localizedMessage
+                            error = e.localizedMessage
                         )
                     )
                 }

@@ -47,22 +47,24 @@ import sdk.network.PermissionCollector
 import sdk.network.StandbyMonitor
 import sdk.network.SystemInfoCollector
 import sdk.network.TrueTimeProvider
+import sdk.network.SpeedTestRunCoroutine
+import sdk.network.SpeedTestRunner
 import sdk.network.data.manager.CollectionManager
 import sdk.network.data.remote.config.RemoteConfig
 import sdk.network.data.remote.network.HiveApi
 import sdk.network.data.remote.ping.PingClient
 import sdk.network.repository.collectors.location.LocationCollector
 
-class SpeedTestEngine(
+class SpeedTestEngine internal constructor(
     private val identityManager: IdentityManager,
     private val dbHelper: CrowdDatabaseHelper,
-    private val collectionManager: CollectionManager,
+    internal val collectionManager: CollectionManager,
     private val hiveApi: HiveApi,
-    private val usageCollector: StandbyMonitor,
+    internal val usageCollector: StandbyMonitor,
     private val permissionCollector: PermissionCollector,
     private val trueTimeCollector: TrueTimeProvider,
     private val systemInfoCollector: SystemInfoCollector,
-    private val locationCollector: LocationCollector
+    internal val locationCollector: LocationCollector
 ) {
     companion object {
         private const val TAG = "SpeedTestEngine"
@@ -70,244 +72,46 @@ class SpeedTestEngine(
 
         @Volatile
         private var instance: SpeedTestEngine? = null
+
+        internal fun getInstance(
+            identityManager: IdentityManager,
+            dbHelper: CrowdDatabaseHelper,
+            collectionManager: CollectionManager,
+            hiveApi: HiveApi,
+            usageCollector: StandbyMonitor,
+            permissionCollector: PermissionCollector,
+            trueTimeCollector: TrueTimeProvider,
+            systemInfoCollector: SystemInfoCollector,
+            locationCollector: LocationCollector
+        ): SpeedTestEngine = instance ?: synchronized(this) {
+            instance ?: SpeedTestEngine(
+                identityManager, dbHelper, collectionManager, hiveApi, usageCollector, permissionCollector,
+                trueTimeCollector, systemInfoCollector, locationCollector
+            ).also { instance = it }
+        }
     }
 
-    private var activeTestJob: Job? = null
-    private var currentListener: SpeedTestListener? = null
+    internal var activeTestJob: Job? = null
+    internal var currentListener: SpeedTestListener? = null
 
     /**
      * Exécute un test complet en utilisant la configuration distante.
      */
-    suspend fun runFullTest(listener: SpeedTestListener? = null): SpeedTestResult {
+    suspend fun runFullTest(listener: SpeedTestListener? = null): SpeedTestResult? {
         // Throws when RemoteConfig has no speed test config yet.
-        val dynamicConfig = RemoteConfig.getConfig()?.speedTestConfig
+        val dynamicConfig = RemoteConfig.config?.speedTestConfig
             ?: throw IllegalStateException("SpeedTestConfig is not available. Ensure RemoteConfig has been fetched.")
 
-        return internalRunFullTest(dynamicConfig, TestOrigin.FOREGROUND, listener)
-    }
-
-
-    private suspend fun internalRunFullTest(config: SpeedTestConfig, origin: TestOrigin, listener: SpeedTestListener? = null): SpeedTestResult = withContext(Dispatchers.IO) {
-        // Start snapshots are taken before the timeout starts, so they are not counted against it.
-        val wiFiSnapshotStart = WiFiCollector().collect()
-        val mobileSnapshotStart = MobileCollector().collect()
-        val connectivityTypeStart = ConnectivityDomainDetector().detect()
-
-        val isLatencyExecuted = AtomicBoolean(false)
-        var latencyHostIp: String? = null
-
-
-        val urlParts = config.downloadUrl.split("/")
-        val host = urlParts.getOrNull(2) ?: ""
-
-        try {
-            activeTestJob?.cancel()
-            // Any earlier run is cancelled before this run's job is recorded, so reset() cancels
-            // the newest test.
-            activeTestJob = coroutineContext[Job]
-
-            currentListener = listener
-
-            // The timeout covers the throughput phases, snapshots and persistence. On expiry, the
-            // cancellation exception goes through the generic catch below: it is reported to the
-            // listener and rethrown.
-            val result = withTimeout(config.testTimeoutSeconds * 1000L) {
-                val resultBuilder = SpeedTestResultBuilder()
-                val locationsResolved = AtomicBoolean(false)
-
-
-                launch {
-                    var latency = -1L
-                    var error: String? = null
-                    for (attempt in 1..3) {
-                        try {
-                            latencyHostIp = resolveLatencyHostIp(config.latencyHost)
-                            latency = getLatency(config.latencyHost, latencyHostIp)
-                            break
-                        } catch (e: UnknownHostException) {
-                            error = "Latency host unreachable (attempt $attempt): ${e.message}"
-                        } catch (e: java.net.SocketTimeoutException) {
-                            error = "Latency ping timeout (attempt $attempt): ${e.message}"
-                        } catch (e: Exception) {
-                            error = "Latency ping failed (attempt $attempt): ${e.message}"
-                        }
-                        if (attempt < 3) kotlinx.coroutines.delay(2000L)
-                    }
-                    if (latency == -1L && error != null) {
-
-                        listener?.onError(error)
-                        // cancel() only marks this child cancelled and does not throw here, so the
-                        // flag below is still set and the throughput phases stop waiting.
-                        cancel()
-                    }
-
-                    // Both throughput phases poll this flag every LATENCY_DELAY ms before they
-                    // start measuring.
-                    isLatencyExecuted.set(true)
-
-                }
-
-
-
-
-
-                launch {
-                    try {
-                        getServerLocation(config.downloadUrl)
-                        locationsResolved.set(true)
-                    } catch (e: Exception) {
-                        // The flag is set on failure too, so the coroutine that adds download
-                        // stats does not wait forever.
-                        locationsResolved.set(true)
-                    }
-
-                }
-
-                // This relays throughput points to the listener every 500 ms, sending only the
-                // points added since the last poll. It exits once the phase is FINISHED, and the
-                // enclosing block cannot return until it does.
-                launch {
-                    var lastDownloadPointsCount = 0
-                    var lastUploadPointsCount = 0
-
-                    while (true) {
-                        val currentPhase = resultBuilder.getCurrentPhase()
-                        if (currentPhase == TrackResult.FINISHED) break
-
-                        val currentResult = resultBuilder.buildResult(isLatencyExecuted.get()).speedTestResult
-
-                        if (currentPhase == TrackResult.DOWNLOAD) {
-                            if (!currentResult.downloadSpeeds.isNullOrEmpty() && currentResult.downloadSpeeds.size > lastDownloadPointsCount) {
-                                val newPoints = currentResult.downloadSpeeds.drop(lastDownloadPointsCount)
-                                newPoints.forEach { point ->
-                                    listener?.onThroughputReceived(point)
-                                }
-                                lastDownloadPointsCount = currentResult.downloadSpeeds.size
-
-                            }
-                        } else if (currentPhase == TrackResult.UPLOAD) {
-                            if (!currentResult.uploadSpeeds.isNullOrEmpty() && currentResult.uploadSpeeds.size > lastUploadPointsCount) {
-                                val newPoints = currentResult.uploadSpeeds.drop(lastUploadPointsCount)
-                                newPoints.forEach { point ->
-                                    listener?.onThroughputReceived(point)
-                                }
-                                lastUploadPointsCount = currentResult.uploadSpeeds.size
-
-                            }
-                        }
-                        kotlinx.coroutines.delay(500)
-                    }
-                }
-
-
-
-                resultBuilder.setCurrentPhase(TrackResult.DOWNLOAD)
-                listener?.onPhaseChanged(SpeedTestPhase.DOWNLOADING)
-
-                val downloadResult = runThroughputPhase(
-                    isDownload = true,
-                    targetUrl = config.downloadUrl,
-                    hostHeader = host,
-                    config = config,
-                    listener = listener,
-                    isLatencyExecuted = isLatencyExecuted,
-                    latencyResolvedIp = latencyHostIp
-                )
-                val (downloadAvg, downloadPoints, downloadSlices) = downloadResult
-
-                // Download stats are added only after the server location lookup has finished,
-                // successfully or not.
-                launch {
-                    while (!locationsResolved.get()) {
-                        delay(500)
-                    }
-                    resultBuilder.addDownloadStats(downloadAvg, downloadPoints, downloadSlices)
-                }
-
-                resultBuilder.setCurrentPhase(TrackResult.UPLOAD)
-                listener?.onPhaseChanged(SpeedTestPhase.UPLOADING)
-
-                val uploadResult = runThroughputPhase(
-                    isDownload = false,
-                    targetUrl = config.uploadUrl,
-                    hostHeader = host,
-                    config = config,
-                    listener = listener,
-                    isLatencyExecuted = isLatencyExecuted,
-                    latencyResolvedIp = latencyHostIp
-                )
-                val (uploadAvg, uploadPoints, uploadSlices) = uploadResult
-
-                launch {
-                    resultBuilder.addUploadStats(uploadAvg, uploadPoints, uploadSlices)
-                }
-
-                val finalResult = resultBuilder.buildResult(isLatencyExecuted.get()).speedTestResult
-                val mobileSnapshotEnd = MobileCollector().collect()
-                val wiFiSnapshotEnd = WiFiCollector().collect()
-                val ispNetworkInfoEnd = NetworkCollector().collect()
-                var connectivityTypeEnd = ConnectivityDomainDetector().detect()
-
-
-                val standbyBucket = usageCollector.getStandbyBucket()
-
-                // The host is resolved again here, and a null IP skips the location lookup.
-                val ipServer = resolveLatencyHostIp(config.latencyHost)
-                val locationSnapshot = ipServer?.let { locationCollector.getLocationFromApi(it, config.locationApiKey) }
-
-                delay(100)
-
-
-                persistResult(
-                    finalResult,
-                    ispNetworkInfoEnd,
-                    connectivityTypeStart,
-                    connectivityTypeEnd,
-                    wiFiSnapshotStart,
-                    wiFiSnapshotEnd,
-                    mobileSnapshotStart,
-                    mobileSnapshotEnd,
-                    origin = origin,
-                    standbyBucket = standbyBucket,
-                    locationSnapshot = locationSnapshot,
-                    downloadUrl = config.uploadUrl
-                )
-
-                listener?.onPhaseChanged(SpeedTestPhase.FINISHED)
-                listener?.onTestResult(finalResult)
-
-                // Setting FINISHED ends the relay loop above, which lets withTimeout complete.
-                with(resultBuilder) { setCurrentPhase(TrackResult.FINISHED) }
-
-                finalResult
-            }
-
-            return@withContext result
-
-        } catch (e: java.net.UnknownHostException) {
-            Log.e(TAG, "DNS resolution failed during test", e)
-            listener?.onError("DNS resolution failed: ${e.message}")
-            throw e
-        } catch (e: Exception) {
-            Log.e(TAG, "Speed Test exception: ${e.message}", e)
-            listener?.onError(e.message ?: "Unknown error")
-            throw e
-        } finally {
-            // The IDLE callback comes from here only while a job is recorded. reset() clears
-            // activeTestJob and sends IDLE itself.
-            if (activeTestJob != null) {
-                listener?.onPhaseChanged(SpeedTestPhase.IDLE)
-                currentListener = null
-            }
-        }
+        return runFullTest(dynamicConfig, TestOrigin.FOREGROUND, listener)
     }
 
     /**
      * Exécute un test complet avec une configuration personnalisée.
      */
-    internal suspend fun runFullTest(config: SpeedTestConfig, origin: TestOrigin, listener: SpeedTestListener? = null): SpeedTestResult {
-        return internalRunFullTest(config, origin, listener)
-    }
+    internal suspend fun runFullTest(config: SpeedTestConfig, origin: TestOrigin, listener: SpeedTestListener? = null): SpeedTestResult? =
+        withContext(Dispatchers.IO) {
+            SpeedTestRunCoroutine(this@SpeedTestEngine, config, origin, listener).run()
+        }
 
     /**
      * This is the TCP connect time to port 443 with a 2 s timeout, using the hostname when no IP
@@ -317,7 +121,7 @@ class SpeedTestEngine(
         try {
             val start = System.currentTimeMillis()
             Socket().use { socket ->
-                socket.connect(InetSocketAddress(resolvedIp ?: latencyHost, 443), 2000)
+                socket.connect(InetSocketAddress(resolvedIp ?: latencyHost, PingClient.tcpPort), 2000)
             }
             val latency = System.currentTimeMillis() - start
             return@withContext latency
@@ -343,71 +147,16 @@ class SpeedTestEngine(
      */
     suspend fun runThroughputPhase(
         isDownload: Boolean,
-        targetUrl: String,
-        hostHeader: String,
+        url: String,
+        host: String,
         config: SpeedTestConfig,
         listener: SpeedTestListener?,
-        isLatencyExecuted: AtomicBoolean,
-
-        latencyResolvedIp: String?
-    ): Triple<Long, List<MeasurementPoint>, List<Long>> = coroutineScope {
-        // Throughput is measured only once the latency probe has completed
-        while (!isLatencyExecuted.get()) {
-            delay(LATENCY_DELAY.toLong())
-        }
-
-        val counter = AtomicLong(0L)
-        val points = mutableListOf<MeasurementPoint>()
-        val slices = mutableListOf<Long>()
-        val phase = if (isDownload) SpeedTestPhase.DOWNLOADING else SpeedTestPhase.UPLOADING
-        // Workers connect to the resolved IP while keeping the original host in the Host header
-        val workerUrl = latencyResolvedIp?.let { ip -> targetUrl.replaceFirst(hostHeader, ip) } ?: targetUrl
-
-        val startMs = System.currentTimeMillis()
-        val deadlineMs = startMs + config.phaseDurationMs
-        var threadCount = 0
-
-        fun launchWorkers(target: Int) {
-            // When target is at or below threadCount, repeat runs zero times. Workers are only
-            // ever added, never stopped, before the deadline.
-            repeat(target - threadCount) {
-                launch {
-                    if (isDownload) {
-                        downloadWorker(workerUrl, hostHeader, deadlineMs, counter, config)
-                    } else {
-                        uploadWorker(workerUrl, hostHeader, deadlineMs, counter, config)
-                    }
-                }
-            }
-            if (target > threadCount) threadCount = target
-        }
-
-        launchWorkers(1)
-
-        var lastBytes = 0L
-        var lastMs = startMs
-        while (System.currentTimeMillis() < deadlineMs) {
-            delay(config.sampleIntervalMs)
-            val now = System.currentTimeMillis()
-            val bytes = counter.get()
-            val elapsedMs = now - lastMs
-            if (elapsedMs > 0) {
-                // Bits per second over the last interval. For example, 1,250,000 new bytes in 500
-                // ms gives 1,250,000 * 8 * 1000 / 500 = 20,000,000 bps.
-                val bps = (bytes - lastBytes) * 8 * 1000 / elapsedMs
-                slices.add(bps)
-                points.add(MeasurementPoint(now - startMs, bps))
-                launchWorkers(calculateThreadTarget(bps, threadCount, config))
-            }
-            // The progress fraction is capped at 1, because the last delay can end past the
-            // deadline.
-            listener?.onProgressUpdate(phase, ((now - startMs).toFloat() / config.phaseDurationMs).coerceAtMost(1f))
-            lastBytes = bytes
-            lastMs = now
-        }
-
-        Triple(calculateTrimmedMean(slices), points, slices)
-    }
+        callbackSent: AtomicBoolean,
+        latencyHostIp: String?
+    ): Triple<Long, List<MeasurementPoint>, List<Long>> = SpeedTestRunner(
+        this, download = isDownload, serverId = latencyHostIp, firstUrl = url, config = config,
+        listener = listener, running = callbackSent, secondUrl = host
+    ).run()
 
     /**
      * Returns null on any failure, including a body Gson cannot parse. Both timeouts are 5 s.
@@ -430,13 +179,13 @@ class SpeedTestEngine(
     @Suppress("LongParameterList")
     suspend fun persistResult(
         result: SpeedTestResult,
-        ispNetworkInfo: NetworkInfo,
+        ispNetworkInfo: NetworkInfo?,
         connectivityTypeStart: ConnectivityType,
         connectivityTypeEnd: ConnectivityType,
-        wiFiSnapshotStart: WiFiSnapshot,
-        wiFiSnapshotEnd: WiFiSnapshot,
-        mobileSnapshotStart: MobileSnapshot,
-        mobileSnapshotEnd: MobileSnapshot,
+        wiFiSnapshotStart: WiFiSnapshot?,
+        wiFiSnapshotEnd: WiFiSnapshot?,
+        mobileSnapshotStart: MobileSnapshot?,
+        mobileSnapshotEnd: MobileSnapshot?,
         origin: TestOrigin,
         standbyBucket: StandbyBucket,
         locationSnapshot: LocationSnapshot?,
@@ -444,7 +193,7 @@ class SpeedTestEngine(
     ) {
         try {
             val trueTimeSample = trueTimeCollector.getTrueTime()
-            val deviceId = identityManager.getInstanceId()
+            val deviceId = identityManager.instanceId
             val permissionInfo = permissionCollector.collectPermissions()
             val systemInfo: SystemInfo = systemInfoCollector.collectSystemInfo()
             val appPackageName = systemInfoCollector.collectGeneralInfo().appPackageName
@@ -452,15 +201,15 @@ class SpeedTestEngine(
             val isDeviceInteractive = usageCollector.isDeviceInteractive()
             val serverNode = getServerLocation(downloadUrl)
             val payload = SpeedTestSample(
-                deviceId = deviceId,
-                trueTime = trueTimeSample,
+                instanceId = deviceId,
+                time = trueTimeSample,
                 standbyBucket = standbyBucket,
-                permissionInfo = permissionInfo,
+                grantedPermissions = permissionInfo,
                 appPackageName = appPackageName,
-                isDeviceInteractive = isDeviceInteractive,
+                isScreenInteractive = isDeviceInteractive,
                 systemInfo = systemInfo,
-                speedTestResult = result,
-                ispStart = ispNetworkInfo,
+                speedTest = result,
+                ispNetworkInfo = ispNetworkInfo,
                 connectivityTypeStart = connectivityTypeStart,
                 connectivityTypeEnd = connectivityTypeEnd,
                 wiFiSnapshotStart = wiFiSnapshotStart,
@@ -468,8 +217,8 @@ class SpeedTestEngine(
                 mobileSnapshotStart = mobileSnapshotStart,
                 mobileSnapshotEnd = mobileSnapshotEnd,
                 locationSnapshot = locationSnapshot,
-                measurementOrigin = origin,
-                serverNode = serverNode,
+                origin = origin,
+                speedTestNode = serverNode,
 
                 )
             // Persistence failures are only logged, so the result is still delivered to the
@@ -615,14 +364,14 @@ class SpeedTestEngine(
             return PingResult(
                 host,
                 null,
-                443,
+                PingClient.tcpPort,
                 false,
                 error = "Latency host DNS resolution failed",
             )
         }
 
         val pingClient = PingClient()
-        val pingResult = pingClient.performMultipleTcpPings(host, resolvedIp, 443, 5, 2000)
+        val pingResult = pingClient.performMultipleTcpPings(host, resolvedIp, PingClient.tcpPort, 5, 2000)
         if (pingResult.success) {
             return pingResult
         } else {

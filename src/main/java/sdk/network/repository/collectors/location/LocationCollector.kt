@@ -25,12 +25,7 @@ object LocationCollector : NetworkMonitor() {
         if (!this::appContext.isInitialized) {
             LocationCollector.appContext = appContext
             // shared DeviceLocationCollector, created once under its companion's lock
-            locUtil = DeviceLocationCollector.instance ?: synchronized(DeviceLocationCollector) {
-                DeviceLocationCollector.instance
-                    ?: DeviceLocationCollector(appContext.applicationContext).also {
-                        DeviceLocationCollector.instance = it
-                    }
-            }
+            locUtil = DeviceLocationCollector.getInstance(appContext.applicationContext ?: appContext)
         }
         return this
     }
@@ -51,6 +46,8 @@ object LocationCollector : NetworkMonitor() {
     override suspend fun onStop() {
         locUtil.listeners.remove(internalLocationListener)
         locUtil.locationManager.removeUpdates(locUtil.locationListener)
+        // collect() starts again only from the not-started state
+        reason = CollectionState.NOT_STARTED
     }
 
      internal fun register(locationSnapshotListener: LocationSnapshotListener): Boolean {
@@ -81,16 +78,16 @@ object LocationCollector : NetworkMonitor() {
             // A null state means no snapshot has been stored yet, or it was cleared by setting
             // null.
             val l = state.get() ?: return null
-            // Measured on the monotonic clock, so wall-clock changes don't skew it. If it was
-            // stored at 10_000 and read at 12_500, elapsedMillis comes back as 2_500.
+            // Measured on the monotonic clock, so wall-clock changes don't skew it. A fix 1_000 ms
+            // old when stored at 10_000 and read at 12_500 comes back 3_500 ms old.
             val age = SystemClock.elapsedRealtime() - l.elapsedMillis
             return l.snapshot.copy(
-                elapsedMillis = age
+                ageMillis = l.snapshot.ageMillis + age
             )
         }
         set(value) {
-            // Stamps the moment of storing rather than any time inside the snapshot, so the getter
-            // reports age since arrival.
+            // Stamps the moment of storing, so the getter adds the time since arrival to the fix's
+            // age.
             val loc = (
                     if (value != null) LocationState(
                         value,

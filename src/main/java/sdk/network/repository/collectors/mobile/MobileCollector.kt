@@ -42,7 +42,7 @@ import sdk.network.ContextExecutors
 import sdk.network.MobileDataObserver
 import sdk.network.NetworkMonitor
 import sdk.network.TelephonyListener
-import sdk.network.filterSimCells
+import sdk.network.CellInfoMapper.filterSimCells
 import sdk.network.toNullableInt
 import sdk.network.repository.collectors.connectivity.ConnectivityCollector
 
@@ -99,6 +99,11 @@ internal object MobileCollector : NetworkMonitor() {
         }
     }
 
+    /** 0-based slot of the default data subscription, or -1 when unknown. */
+    private fun simSlotIndex(): Int =
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) SubscriptionManager.getSlotIndex(defaultSubId)
+        else -1
+
     private fun getInitializedSimCard(subTelephonyManager: TelephonyManager): SimCard {
         // Extract MCC and MNC for the subscription object
         val mccMnc = subTelephonyManager.simOperator
@@ -126,20 +131,19 @@ internal object MobileCollector : NetworkMonitor() {
         val countryIso = subTelephonyManager.simCountryIso
         val isNetworkRoaming = subTelephonyManager.isNetworkRoaming
         return SimCard(
-            //  Slot 1
-            slotIndex = 1,
+            slotIndex = simSlotIndex(),
             subscriptionId = defaultSubId,
-            carrierName = operatorName,
+            carrier = operatorName,
             mcc = mcc,
             mnc = mnc,
             simState = SimState.UNKNOWN,
-            cardId = null,
-            dataRoaming = dataRoamingSubEnabled,
-            isDataEnabled = true,
-            mobileDataEnabled = deviceMobileDataEnable,
-            networkCountryIso = countryIso,
-            networkIsRoaming = isNetworkRoaming,
-            mobileDataState = dataState,
+            eSIM = null,
+            dataRoamingEnabled = dataRoamingSubEnabled,
+            isPrimaryData = true,
+            isMobileDataOn = deviceMobileDataEnable,
+            country = countryIso,
+            roaming = isNetworkRoaming,
+            dataState = dataState,
             networkType = getCurrentNetworkType(),
             registeredCells = emptyList()
         )
@@ -170,21 +174,26 @@ internal object MobileCollector : NetworkMonitor() {
         return true
     }
 
+    private var mobileDataObserver: MobileDataObserver? = null
+
     private fun mobileDataOnObserver(context: Context) {
+        // Registered once; onStop unregisters it
+        if (mobileDataObserver != null) return
         val mobileDataUri = Settings.Global.getUriFor("mobile_data")
         val mainThreadHandler = Handler(Looper.getMainLooper())
-        val mobileDataObserver = MobileDataObserver(context, mainThreadHandler)
+        val observer = MobileDataObserver(context, mainThreadHandler)
         context.contentResolver.registerContentObserver(
             mobileDataUri,
             false,
-            mobileDataObserver
+            observer
         )
+        mobileDataObserver = observer
     }
 
     private fun refreshDataRoamingEnabled(subscriptionId: Int?) {
         // A null subscription clears dataRoaming. A lookup that throws also stores null.
         if (subscriptionId == null) {
-            simCard = simCard.copy(dataRoaming = null)
+            simCard = simCard.copy(dataRoamingEnabled = null)
             return
         }
         val dataRoaming =
@@ -193,7 +202,7 @@ internal object MobileCollector : NetworkMonitor() {
             } catch (_: Exception) {
                 null
             }
-        simCard = simCard.copy(dataRoaming = dataRoaming)
+        simCard = simCard.copy(dataRoamingEnabled = dataRoaming)
     }
 
     /**
@@ -213,8 +222,10 @@ internal object MobileCollector : NetworkMonitor() {
             // The no-argument PhoneStateListener binds its callbacks to the Looper of the thread
             // that creates it, so it is built and registered on Main.
             scope.launch(Dispatchers.Main) {
+                val listener = PhoneListener()
                 @Suppress("DEPRECATION")
-                telephonyManagerSubId.listen(PhoneListener(), PhoneStateListener.LISTEN_SIGNAL_STRENGTHS)
+                telephonyManagerSubId.listen(listener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS)
+                activeListeners = listener
             }
         }
     }
@@ -234,9 +245,12 @@ internal object MobileCollector : NetworkMonitor() {
         ) {
             telephonyManager.unregisterTelephonyCallback(activeListeners as TelephonyCallback)
         } else if (activeListeners is PhoneStateListener) {
+            // A PhoneStateListener is removed through the subscription it listens on
             @Suppress("DEPRECATION")
-            telephonyManager.listen(activeListeners as PhoneStateListener, PhoneStateListener.LISTEN_NONE)
+            telephonyManager.createForSubscriptionId(defaultSubId)
+                .listen(activeListeners as PhoneStateListener, PhoneStateListener.LISTEN_NONE)
         }
+        activeListeners = null
     }
 
     fun updateListeners() {
@@ -289,24 +303,24 @@ internal object MobileCollector : NetworkMonitor() {
                     when (strength) {
                         is CellSignalStrengthNr -> {
                             item.copy(
-                                signalDbm = strength.dbm.toNullableInt(),
-                                nrSsRsrp = strength.ssRsrp.toNullableInt(),
-                                nrSsRsrq = strength.ssRsrq.toNullableInt(),
-                                nrSsSinr = strength.ssSinr.toNullableInt()
+                                signalStrengthDbm = strength.dbm.toNullableInt(),
+                                ssRsrp = strength.ssRsrp.toNullableInt(),
+                                ssRsrq = strength.ssRsrq.toNullableInt(),
+                                ssSinr = strength.ssSinr.toNullableInt()
                             )
                         }
                         is CellSignalStrengthLte -> {
                             item.copy(
-                                signalDbm = strength.dbm.toNullableInt(),
-                                signalDbmRsrp = strength.rsrp.toNullableInt(),
-                                signalDbmRsrq = strength.rsrq.toNullableInt(),
-                                signalDbmSnr = strength.rssnr.toNullableInt(),
-                                signalDbmCqi = strength.cqi.toNullableInt()
+                                signalStrengthDbm = strength.dbm.toNullableInt(),
+                                rsrp = strength.rsrp.toNullableInt(),
+                                rsrq = strength.rsrq.toNullableInt(),
+                                rssnr = strength.rssnr.toNullableInt(),
+                                cqi = strength.cqi.toNullableInt()
                             )
                         }
                         else -> {
                             item.copy(
-                                signalDbm = strength.dbm.toNullableInt(),
+                                signalStrengthDbm = strength.dbm.toNullableInt(),
                             )
                         }
                     }
@@ -341,7 +355,7 @@ internal object MobileCollector : NetworkMonitor() {
         if (networkType != NetworkType.UNKNOWN) {
             simCard =
                 simCard.copy(
-                    isDataEnabled = true,
+                    isPrimaryData = true,
                     networkType = networkType,
                 )
             resetLastUpdateTime()
@@ -356,9 +370,9 @@ internal object MobileCollector : NetworkMonitor() {
             val networkType = getCurrentNetworkType()
             simCard =
                 simCard.copy(
-                    isDataEnabled = true,
+                    isPrimaryData = true,
                     networkType = networkType,
-                    mobileDataState = MobileDataState.fromInt(telephonyManager.dataState)
+                    dataState = MobileDataState.fromInt(telephonyManager.dataState)
                 )
             resetLastUpdateTime()
         } catch (_: Exception) {}
@@ -407,12 +421,12 @@ internal object MobileCollector : NetworkMonitor() {
 
         simCard =
             simCard.copy(
-                serviceStatus = serviceStatus,
+                serviceState = serviceStatus,
                 duplexMode = duplexMode,
-                isDataEnabled = true,
-                networkIsRoaming = serviceState.roaming,
-                carrierName = carrierName,
-                associatedServingCells = associatedPlmnsList,
+                isPrimaryData = true,
+                roaming = serviceState.roaming,
+                carrier = carrierName,
+                bandwidths = associatedPlmnsList,
             )
         resetLastUpdateTime()
     }
@@ -507,7 +521,7 @@ internal object MobileCollector : NetworkMonitor() {
         try {
             simCard =
                 simCard.copy(
-                    mobileDataState = MobileDataState.fromInt(telephonyManager.dataState)
+                    dataState = MobileDataState.fromInt(telephonyManager.dataState)
                 )
             // NetworkType
             simCard =
@@ -527,11 +541,11 @@ internal object MobileCollector : NetworkMonitor() {
             }
 
         return MobileSnapshot(
-            selectedSubscriptionId = snapshotSubscriptionId,
-            active = simCard,
-            subscriptions = emptyList(),
-            snapshotStaleMs = staleness,
-            selectedIsMetered = connectivityCollector.currentConnectivityInfo.mobileInfo?.isMetered,
+            dataSubscriptionId = snapshotSubscriptionId,
+            dataConnectionSim = simCard,
+            otherSimCards = emptyList(),
+            ageMillis = staleness,
+            isMetered = connectivityCollector.currentConnectivityInfo.mobileInfo?.isMetered,
         )
     }
 
@@ -541,6 +555,9 @@ internal object MobileCollector : NetworkMonitor() {
 
         // Only try cleanup for listeners if we were previously active
         subscriptionManager.removeOnSubscriptionsChangedListener(subscriptionListener)
+        unregisterListener()
+        mobileDataObserver?.let { appContext.contentResolver.unregisterContentObserver(it) }
+        mobileDataObserver = null
 
         // Starts the next session from a fresh SimCard with no cells and an UNKNOWN SIM state.
         simCard = getInitializedSimCard(subTelephonyManager = telephonyManager)

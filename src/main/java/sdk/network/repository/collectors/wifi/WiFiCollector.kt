@@ -69,7 +69,7 @@ object WiFiCollector : NetworkMonitor() {
 
                 /* ---------- scan recency ---------- */
                 val latestScanAge = if (scans.isNotEmpty()) {
-                    val newest = scans.minOf { it.timestamp }   // μs
+                    val newest = scans.maxOf { it.timestamp }   // μs
                     // ScanResult.timestamp is microseconds since boot. It is converted to ms to
                     // match elapsedRealtime.
                     SystemClock.elapsedRealtime() - TimeUnit.MICROSECONDS.toMillis(newest)
@@ -88,22 +88,27 @@ object WiFiCollector : NetworkMonitor() {
 
                 /* ---------- assemble snapshot ---------- */
                 WiFiSnapshot(
-                    latestScanAgeMillis      = latestScanAge,
+                    nearbyApsScanAgeMillis   = latestScanAge,
                     isConnected              = isConnected,
-                    connectedSsid            = sanitizeSsid(currentWifiInfo?.ssid ?: activeScan?.let(::getRawSsid)),
-                    connectedBssid           = currentWifiInfo?.bssid,
-                    connectedStandard        = getStandard(currentWifiInfo, activeScan),
-                    connectedSignalStrength  = currentWifiInfo?.rssi,
-                    connectedFrequency       = currentWifiInfo?.frequency,
-                    connectedChannelWidth    = getChannelWidth(activeScan),
-                    connectedCapabilities    = activeScan?.capabilities,
-                    nearbyApCount            = scans.size,
+                    ssid                     = sanitizeSsid(currentWifiInfo?.ssid ?: activeScan?.let(::getRawSsid)),
+                    bssid                    = currentWifiInfo?.bssid,
+                    standard                 = getStandard(currentWifiInfo, activeScan),
+                    signalDbm                = currentWifiInfo?.rssi,
+                    frequency                = currentWifiInfo?.frequency,
+                    channelWidth             = getChannelWidth(activeScan),
+                    security                 = activeScan?.capabilities,
+                    nearbyCount              = scans.size,
                     nearbyAps                = neighbours,
-                    connectionInfo           = currentWifiInfo.supplicantState,
-                    connectedLinkSpeed = currentWifiInfo
+                    supplicantState          = currentWifiInfo.supplicantState,
+                    linkSpeed = currentWifiInfo
                         .linkSpeed.takeIf { it != -1 },
+                    linkSpeedRx = null,
+                    linkSpeedTx = null,
+                    linkSpeedRxMax = null,
+                    linkSpeedTxMax = null,
+                    manufacturer = null,
                     isMetered = connectivityCollector.currentConnectivityInfo.wifiInfo?.isMetered,
-                    currentRouterInfo = if(currentWifiInfo?.bssid == lastBssid) currentRouterInfo else null
+                    routerInfo = if(currentWifiInfo?.bssid == lastBssid) currentRouterInfo else null
                 ).also { snap ->
                     /* detailed link speeds (API 30+) */
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
@@ -129,6 +134,7 @@ object WiFiCollector : NetworkMonitor() {
     }
 
     override suspend fun collect(): CollectionState {
+        // The connectivity collector keeps one listener per class, so repeated calls add none
         if(connectivityCollector.reason==CollectionState.STARTED){
             val connectivityListener = WiFiConnectivityListener()
             connectivityCollector.addListener(connectivityListener)
@@ -168,8 +174,9 @@ object WiFiCollector : NetworkMonitor() {
             standard        = getStandardForScanResult(s),
             frequency       = s.frequency,
             channelWidth    = getChannelWidth(s),
-            capabilities    = if (includeSecurity) s.capabilities else null,
-            signalStrength  = s.level
+            security        = if (includeSecurity) s.capabilities else null,
+            signalDbm       = s.level,
+            manufacturer    = null
         )
 
 

@@ -1,0 +1,28 @@
+package sdk.network
+
+import android.content.Context
+import android.net.TrafficStats
+import sdk.data.model.traffic.TrafficSnapshot
+
+/** Byte counters since boot; Wi-Fi is what is not mobile. */
+object TrafficCollector : NetworkMonitor() {
+    fun init(context: Context): TrafficCollector = this
+
+    val trafficSnapshot: TrafficSnapshot
+        get() {
+            val rx = TrafficStats.getTotalRxBytes()
+            val tx = TrafficStats.getTotalTxBytes()
+            val mobileRx = TrafficStats.getMobileRxBytes()
+            val mobileTx = TrafficStats.getMobileTxBytes()
+            return TrafficSnapshot(rx, tx, mobileRx, mobileTx, rx - mobileRx, tx - mobileTx)
+        }
+
+    override suspend fun collect(): CollectionState {
+        reason = CollectionState.STARTED
+        return reason
+    }
+
+    override suspend fun onStop() {
+        reason = CollectionState.NOT_STARTED
+    }
+}
