@@ -66,7 +66,8 @@ class CrowdStoreTest {
         PreferenceUtils.put(prefs.prefs, "bg_speed_test_count_wifi", 3)
         prefs.markRegistered()
 
-        val again = ConfigPrefs(CrowdTestSupport.freshContext())
+        CrowdTestSupport.closeDatabase()
+        val again = ConfigPrefs(org.robolectric.RuntimeEnvironment.getApplication())
         assertEquals(NOW, again.lastRunTime)
         assertEquals(-42L, again.cachedInternetTimeOffset)
         assertEquals(RemoteConfigurationDto(configVersion = 7, privacyConfig = PrivacyConfig(24, 48)), again.remoteConfig)
