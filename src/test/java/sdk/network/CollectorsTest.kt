@@ -1,7 +1,6 @@
 package sdk.network
 
 import android.Manifest
-import android.app.AppOpsManager
 import android.app.usage.UsageStatsManager
 import android.content.Context
 import android.content.Intent
@@ -12,7 +11,6 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.wifi.WifiManager
 import android.os.BatteryManager
-import android.os.Process
 import android.os.SystemClock
 import android.telephony.SubscriptionManager
 import android.telephony.TelephonyManager
@@ -216,10 +214,14 @@ class CollectorsTest {
         ServiceLocator.createCollectionManager(ctx)
         onIo { CollectionManager.startAll() }
         assertEquals(CollectionState.MISSING_PERMISSIONS, LocationCollector.reason)
-        grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        shadowOf(ctx.getSystemService(AppOpsManager::class.java))
-            .setMode(AppOpsManager.OPSTR_FINE_LOCATION, Process.myUid(), ctx.packageName, AppOpsManager.MODE_ALLOWED)
-        waitFor { LocationCollector.reason == CollectionState.STARTED }
+        grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE)
+        // what the app-ops watcher runs when fine location becomes granted
+        onIo { resetCollectors(true, CollectorKind.NETWORK) }
+        assertEquals(CollectionState.STARTED, LocationCollector.reason)
+        assertEquals(CollectionState.STARTED, VoiceCallCollector.reason)
+        // a second reset restarts location too (it used to stay stopped)
+        onIo { resetCollectors(true, CollectorKind.NETWORK) }
+        assertEquals(CollectionState.STARTED, LocationCollector.reason)
         CollectionManager.stopAll()
     }
 }
