@@ -42,6 +42,18 @@ class AdvertisingApplication {
             currentFfa = Ffa()
         }
 
+        /** The user acted on another user (favourite, block); counted for the ads' frequency. */
+        fun setUserInteracted(interacted: Boolean) {
+            PrimitiveDataStorage.saveBoolean(KEY_USER_INTERACTED, interacted)
+        }
+
+        fun onProfileViewed() {
+            PrimitiveDataStorage.putInt(KEY_PROFILES_VIEWED, maxOf(0, PrimitiveDataStorage.getInt(KEY_PROFILES_VIEWED)) + 1)
+        }
+
+        private const val KEY_USER_INTERACTED = "kAdsUserInteracted"
+        private const val KEY_PROFILES_VIEWED = "kAdsProfilesViewed"
+
         // The partner SDKs start with the Kotlin components; each runs once consent allows it.
         fun onCreate() {
             Ixdatra.start(WapxApplication.context())

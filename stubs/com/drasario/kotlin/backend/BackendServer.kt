@@ -33,6 +33,19 @@ class BackendServer : Closeable {
         var ffa: Map<String, Any>? = null
     }
 
+    /** What another user sees of an account's profile. */
+    class Profile(var tagline: String = "", var photoUrl: String = "", var defaultPhotoUrl: String = "", var instagram: String = "",
+                  var twitter: String = "", var accountType: String = "", var verifiedPhotos: Boolean = false,
+                  var ageVerified: Boolean = false, var emailVerified: Boolean = false, var inTravelMode: Boolean = false)
+
+    val profiles = mutableMapOf<Int, Profile>()
+    /** userId to the users it favourited, blocked (with whether messages went too), tracked. */
+    val favourites = mutableMapOf<Int, MutableSet<Int>>()
+    val blocks = mutableMapOf<Int, MutableMap<Int, Boolean>>()
+    val tracksSent = CopyOnWriteArrayList<Triple<Int, Int, String>>()
+    /** Word lists the translator knows: "es>en" to ("hola" to "hello", ...). */
+    val glossaries = mutableMapOf<String, Map<String, String>>()
+
     /** Location messages the queue took. */
     val locationQueue = CopyOnWriteArrayList<JsonObject>()
 
@@ -69,6 +82,29 @@ class BackendServer : Closeable {
         functions["queue/location"] = { request ->
             locationQueue.add(request)
             mapOf("queued" to true)
+        }
+        functions["profile/view"] = { request ->
+            val profile = profiles[request.get("otherUserId").asInt]
+            val blocked = blocks[request.get("otherUserId").asInt]?.containsKey(request.get("userId").asInt) == true
+            if (profile == null || blocked) mapOf("success" to false, "errorMessage" to "profileNotFound")
+            else gson.toJsonTree(profile).asJsonObject.apply { addProperty("success", true) }
+        }
+        functions["profile/track"] = { request ->
+            val known = profiles.containsKey(request.get("otherUserId").asInt)
+            if (known) tracksSent.add(Triple(request.get("userId").asInt, request.get("otherUserId").asInt, request.get("trackName").asString))
+            mapOf("success" to known)
+        }
+        functions["profile/favourite"] = { request -> userAction(request) { user, other ->
+            favourites.getOrPut(user) { mutableSetOf() }.add(other) } }
+        functions["profile/unfavourite"] = { request -> userAction(request) { user, other ->
+            favourites[user]?.remove(other) } }
+        functions["profile/block"] = { request -> userAction(request) { user, other ->
+            blocks.getOrPut(user) { mutableMapOf() }[other] = request.get("deleteMessages").asBoolean } }
+        functions["profile/translate"] = { request ->
+            val glossary = glossaries[request.get("originLanguage").asString + ">" + request.get("targetLanguage").asString]
+            if (glossary == null) mapOf("success" to false, "translatedText" to "")
+            else mapOf("success" to true, "translatedText" to request.get("text").asString.split(" ").joinToString(" ") { word ->
+                glossary[word.lowercase()] ?: word })
         }
         functions["account/update"] = { request ->
             val account = account(request)
@@ -112,6 +148,14 @@ class BackendServer : Closeable {
         val uid = verified(request) ?: return logInAnswer(null, "invalidToken")
         if (accounts.containsKey(uid)) return logInAnswer(null, "accountExists")
         return logInAnswer(addAccount(uid, request.get("email").asString), "")
+    }
+
+    @Synchronized
+    private fun userAction(request: JsonObject, action: (Int, Int) -> Unit): Any {
+        val other = request.get("otherUserId").asInt
+        if (!profiles.containsKey(other)) return mapOf("success" to false, "errorMessage" to "profileNotFound")
+        action(request.get("userId").asInt, other)
+        return mapOf("success" to true, "errorMessage" to "")
     }
 
     fun requests(path: String): List<JsonObject> = received.filter { it.first == path }.map { it.second }

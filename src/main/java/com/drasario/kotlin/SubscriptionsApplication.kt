@@ -3,6 +3,7 @@ package com.drasario.kotlin
 import androidx.fragment.app.FragmentActivity
 import com.afollestad.materialdialogs.MaterialDialog
 import com.drasario.WapxApplication
+import com.drasario.helpers.PrimitiveDataStorage
 import com.drasario.kotlin.billing.Billing
 import com.drasario.wapa.R
 
@@ -36,6 +37,22 @@ object SubscriptionsApplication {
     fun getSubscriptionPrice(): String {
         return Billing.price(Billing.PREMIUM_MONTHLY)
     }
+
+    /** Translations used so far (5 are free). */
+    fun getTranslationCount(): Int {
+        return maxOf(0, PrimitiveDataStorage.getInt(KEY_TRANSLATION_COUNT))
+    }
+
+    fun countTranslation() {
+        PrimitiveDataStorage.putInt(KEY_TRANSLATION_COUNT, getTranslationCount() + 1)
+    }
+
+    /** Asks the store for the subscription with its free trial; callback(paid). */
+    fun startFreeTrial(activity: FragmentActivity, callback: (Boolean) -> Unit) {
+        Billing.purchase(Billing.PREMIUM_MONTHLY) { paid -> activity.runOnUiThread { callback(paid) } }
+    }
+
+    private const val KEY_TRANSLATION_COUNT = "kTranslationCount"
 
     fun getPremiumLabel(): String {
         return WapxApplication.context().getString(R.string.general_premium)

@@ -5,6 +5,9 @@ import com.drasario.AdvertisingApplication
 import com.drasario.kotlin.flow.account.AccountModels
 import com.drasario.kotlin.flow.loginemail.AuthTokenInfo
 import com.drasario.kotlin.flow.loginemail.LogInViewModel
+import com.drasario.kotlin.flow.profile.TrackEventRequest
+import com.drasario.kotlin.flow.profile.TranslateRequest
+import com.drasario.kotlin.flow.profile.ViewProfileRequest
 import com.drasario.kotlin.flow.support.AnnouncementViewModel
 import com.drasario.kotlin.flow.support.SupportRequest
 
@@ -62,5 +65,34 @@ object AzureFunctionsGeneralNetworker {
     fun loadCounts(callback: (CountsAnswer?) -> Unit) {
         BackendClient.post("polling/counts", UserRequest(AccountApplication.getUserId(), AccountApplication.udid()),
             CountsAnswer::class.java, callback)
+    }
+
+    class ViewProfileBody(val userId: Int, val otherUserId: Int, val latitude: Double, val longitude: Double)
+    class ProfileAnswer(val success: Boolean, val errorMessage: String?, val tagline: String?, val photoUrl: String?,
+                        val defaultPhotoUrl: String?, val instagram: String?, val twitter: String?, val accountType: String?,
+                        val verifiedPhotos: Boolean, val ageVerified: Boolean, val emailVerified: Boolean, val inTravelMode: Boolean)
+    class TrackBody(val userId: Int, val otherUserId: Int, val trackName: String, val trackAction: String)
+    class UserActionBody(val userId: Int, val otherUserId: Int, val deleteMessages: Boolean)
+    class TranslateBody(val userId: Int, val originLanguage: String, val targetLanguage: String, val text: String)
+    class TranslateAnswer(val success: Boolean, val translatedText: String?)
+
+    fun viewProfile(request: ViewProfileRequest, callback: (ProfileAnswer?) -> Unit) {
+        BackendClient.post("profile/view", ViewProfileBody(AccountApplication.getUserId(), request.otherUserId, request.latitude, request.longitude),
+            ProfileAnswer::class.java, callback)
+    }
+
+    fun sendTrack(request: TrackEventRequest, callback: (SuccessAnswer?) -> Unit) {
+        BackendClient.post("profile/track", TrackBody(AccountApplication.getUserId(), request.otherUserId, request.trackName, request.trackAction),
+            SuccessAnswer::class.java, callback)
+    }
+
+    /** profile/favourite, profile/unfavourite or profile/block on another user. */
+    fun userAction(path: String, otherUserId: Int, deleteMessages: Boolean, callback: (SuccessAnswer?) -> Unit) {
+        BackendClient.post(path, UserActionBody(AccountApplication.getUserId(), otherUserId, deleteMessages), SuccessAnswer::class.java, callback)
+    }
+
+    fun translate(request: TranslateRequest, callback: (TranslateAnswer?) -> Unit) {
+        BackendClient.post("profile/translate", TranslateBody(AccountApplication.getUserId(), request.originLanguage, request.targetLanguage, request.text),
+            TranslateAnswer::class.java, callback)
     }
 }

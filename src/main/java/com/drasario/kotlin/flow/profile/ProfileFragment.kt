@@ -23,11 +23,11 @@ import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 import com.eightbitlab.rxbus.Bus
 import com.google.android.material.snackbar.Snackbar
-import com.drasario.kotlin.AccountApplication
-import com.drasario.kotlin.AdvertisingApplication
-import com.drasario.kotlin.AppSettingsApplication
+import com.drasario.AccountApplication
+import com.drasario.AdvertisingApplication
+import com.drasario.AppSettingsApplication
 import com.drasario.kotlin.SubscriptionsApplication
-import com.drasario.kotlin.WapoApplication
+import com.drasario.WapxApplication
 import com.drasario.kotlin.flow.account.AccountActivity
 import com.drasario.kotlin.flow.profilephoto.ProfilePhotoModels
 import com.drasario.kotlin.flow.report.ReportActivity
@@ -112,15 +112,15 @@ class ProfileFragment: MvpFragment<ProfileView, ProfilePresenterContract>(), Pro
                     // away with the flag false and no upgrade offer is shown.
                     val dialog: MaterialDialog? = Tips.buildTipDialog(it, "kTipBlockUserDeletesAllMessages", string, null, 5)
                     dialog?.let { tipDialog ->
-                        tipDialog.r(R.string.general_upgrade_try_it_for_free, null, BlockUserTryItForFreeAction(it, this, otherUserId))
+                        tipDialog.positiveButton(R.string.general_upgrade_try_it_for_free, null, BlockUserTryItForFreeAction(it, this, otherUserId))
                     }
                     dialog?.let { tipDialog ->
-                        tipDialog.o(R.string.general_not_now, null) {
+                        tipDialog.neutralButton(R.string.general_not_now, null) {
                             presenter.blockUser(BlockUserAction(otherUserId, false))
                         }
                     }
                     dialog?.let { tipDialog ->
-                        tipDialog.m(R.string.general_upgrade_more_info, null, BlockUserMoreInfoAction(it, this, otherUserId))
+                        tipDialog.negativeButton(R.string.general_upgrade_more_info, null, BlockUserMoreInfoAction(it, this, otherUserId))
                     }
 
                     if (dialog != null) {
@@ -141,12 +141,12 @@ class ProfileFragment: MvpFragment<ProfileView, ProfilePresenterContract>(), Pro
 
                     val dialog: MaterialDialog? = Tips.buildTipDialog(it, "kTipBlockUserDeletesAllMessages", string, null, 5)
                     dialog?.let { tipDialog ->
-                        tipDialog.m(R.string.general_not_now, null) {
+                        tipDialog.negativeButton(R.string.general_not_now, null) {
                             presenter.blockUser(BlockUserAction(otherUserId, false))
                         }
                     }
                     dialog?.let { tipDialog ->
-                        tipDialog.r(R.string.general_upgrade_more_info, null, BlockUserMoreInfoPlainAction(it, this, otherUserId))
+                        tipDialog.positiveButton(R.string.general_upgrade_more_info, null, BlockUserMoreInfoPlainAction(it, this, otherUserId))
                     }
 
                     if (dialog != null) {
@@ -188,10 +188,10 @@ class ProfileFragment: MvpFragment<ProfileView, ProfilePresenterContract>(), Pro
             if (showTips) {
                 val message = getString(R.string.profile_if_you_are_having_a_serious_problem)
                 Tips.buildTipDialog(it, "kKeyReportUserTip", message, null, null)?.apply {
-                    this.m(R.string.profile_block_user, null) {
+                    this.negativeButton(R.string.profile_block_user, null) {
                         blockUser(otherUserId)
                     }
-                    this.r(R.string.profile_report_user, null, ReportUserAction(it, this@ProfileFragment, showTips, otherUserId, type))
+                    this.positiveButton(R.string.profile_report_user, null, ReportUserAction(it, this@ProfileFragment, showTips, otherUserId, type))
                     this.show()
                 }
             } else {
@@ -224,7 +224,7 @@ class ProfileFragment: MvpFragment<ProfileView, ProfilePresenterContract>(), Pro
                     // On a failed load the default photo is shown instead
                     Glide.with(this@ProfileFragment)
                             .load(value)
-                            .y0(object: RequestListener<Drawable> {
+                            .listener(object: RequestListener<Drawable> {
                                 // Returning false lets Glide finish its own failure handling. The
                                 // posted load of the default photo then replaces the result. The
                                 // fallback is skipped once the fragment has no context.
@@ -233,7 +233,7 @@ class ProfileFragment: MvpFragment<ProfileView, ProfilePresenterContract>(), Pro
                                         context?.let {
                                             Glide.with(it)
                                                     .load(defaultPhoto)
-                                                    .c()
+                                                    .centerCrop()
                                                     .into(ivAccountPhoto)
                                         }
                                     }
@@ -246,7 +246,7 @@ class ProfileFragment: MvpFragment<ProfileView, ProfilePresenterContract>(), Pro
                                     return false
                                 }
                             })
-                            .c()
+                            .centerCrop()
                             .into(ivAccountPhoto)
                 } catch (error: Exception) {
                     // An exception thrown while building the request falls back to the private
@@ -254,14 +254,14 @@ class ProfileFragment: MvpFragment<ProfileView, ProfilePresenterContract>(), Pro
                     handler.post {
                         Glide.with(this@ProfileFragment)
                                 .load(R.drawable.ic_profile_private_photo_placeholder)
-                                .c()
+                                .centerCrop()
                                 .into(ivAccountPhoto)
                     }
                 }
             } else {
                 Glide.with(this)
                         .load(photoPlaceholderId)
-                        .c()
+                        .centerCrop()
                         .into(ivAccountPhoto)
             }
         }
@@ -386,7 +386,7 @@ class ProfileFragment: MvpFragment<ProfileView, ProfilePresenterContract>(), Pro
      */
     private fun bindTrustLevels(profile: ProfileModel) {
         // Drawables are loaded from the application context, not from the fragment's context.
-        val contextToLoadDrawable = WapoApplication.getAppContext()
+        val contextToLoadDrawable = WapxApplication.context()
 
         if (profile.trustLevelAccountType.isEmpty()) {
             tvTrustLevelAccountType.visibility = View.GONE
@@ -450,13 +450,14 @@ class ProfileFragment: MvpFragment<ProfileView, ProfilePresenterContract>(), Pro
     override fun displayBlockUser(viewModel: BlockUserModel) {
         lifecycleActivity?.let {
             GlobalScope.launch(Dispatchers.Main) {
+                progressDialog?.dismiss()
                 if (viewModel.success) {
                     Toast.makeText(it, getString(R.string.profile_blocked), Toast.LENGTH_SHORT).apply {
                         this.setGravity(Gravity.CENTER_VERTICAL, 0, 0)
                     }.show()
                     // On success the block is broadcast with the other user's id, and then the
                     // whole hosting activity is closed, not only this fragment.
-                    Bus.d(BlockedUserEvent(otherUserId))
+                    Bus.send(BlockedUserEvent(otherUserId))
                     AdvertisingApplication.setUserInteracted(true)
                     it.finish()
                 } else {
@@ -586,17 +587,17 @@ class ProfileFragment: MvpFragment<ProfileView, ProfilePresenterContract>(), Pro
                             var tipSnack = getString(R.string.profile_upgrade_to_remove_the_track_you_free_trial)
                             val trialText = getString(R.string.general_upgrade_seven_day_free_trial_then_monthly)
                             tipSnack = tipSnack + " - " + String.format(trialText, subscriptions.getFreeTrialPrice())
-                            mdDialog.k(null, tipSnack)
-                            mdDialog.o(R.string.general_not_now)
-                            mdDialog.m(R.string.general_upgrade_more_info, null, UpgradeMoreInfoAction(activity, this))
-                            mdDialog.r(R.string.general_upgrade_try_it_for_free, null, UpgradeTryItAction(activity, this))
+                            mdDialog.message(null, tipSnack)
+                            mdDialog.neutralButton(R.string.general_not_now)
+                            mdDialog.negativeButton(R.string.general_upgrade_more_info, null, UpgradeMoreInfoAction(activity, this))
+                            mdDialog.positiveButton(R.string.general_upgrade_try_it_for_free, null, UpgradeTryItAction(activity, this))
                             mdDialog.show()
                         } else {
                             val mdDialog = MaterialDialog(activity)
                             val tipSnack = getString(R.string.profile_upgrade_to_remove_the_track_you)
-                            mdDialog.k(null, String.format(tipSnack, subscriptions.getSubscriptionPrice()))
-                            mdDialog.m(R.string.general_not_now)
-                            mdDialog.r(R.string.general_upgrade_more_info, null, UpgradeMoreInfoPlainAction(activity, this))
+                            mdDialog.message(null, String.format(tipSnack, subscriptions.getSubscriptionPrice()))
+                            mdDialog.negativeButton(R.string.general_not_now)
+                            mdDialog.positiveButton(R.string.general_upgrade_more_info, null, UpgradeMoreInfoPlainAction(activity, this))
                             mdDialog.show()
                         }
                     }
@@ -605,9 +606,9 @@ class ProfileFragment: MvpFragment<ProfileView, ProfilePresenterContract>(), Pro
             R.id.menu_block_user -> {
                 lifecycleActivity?.let {
                     MaterialDialog(it).apply {
-                        k(R.string.profile_are_you_sure_you_want_to_block)
-                        m(R.string.general_no, null, null)
-                        r(R.string.general_yes, null) {
+                        message(R.string.profile_are_you_sure_you_want_to_block)
+                        negativeButton(R.string.general_no, null, null)
+                        positiveButton(R.string.general_yes, null) {
                             blockUser(otherUserId)
                         }
                     }.show()
@@ -641,7 +642,7 @@ class ProfileFragment: MvpFragment<ProfileView, ProfilePresenterContract>(), Pro
                 handleReportUserRequest(otherUserId, ReportModels.ReportType.OTHER, true)
             }
             R.id.menu_edit -> {
-                val context = WapoApplication.getAppContext()
+                val context = WapxApplication.context()
                 startActivity(Intent(context, AccountActivity::class.java))
             }
         }
@@ -672,18 +673,18 @@ class ProfileFragment: MvpFragment<ProfileView, ProfilePresenterContract>(), Pro
             GlobalScope.launch(Dispatchers.Main) {
                 if (viewModel.success) {
                     MaterialDialog(it).apply {
-                        this.k(null, "\"" + viewModel.translatedText + "\"")
-                        this.m(R.string.conversation_go_to_google_translate, null) {
+                        this.message(null, "\"" + viewModel.translatedText + "\"")
+                        this.negativeButton(R.string.conversation_go_to_google_translate, null) {
                             val url = "https://translate.google.com/#auto/" + AccountApplication.getLanguage() + "/" + URLEncoder.encode(viewModel.originalText, "utf-8")
                             val i = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                             startActivity(i)
                         }
-                        this.r(R.string.conversation_done)
+                        this.positiveButton(R.string.conversation_done)
                     }.show()
                 } else {
                     MaterialDialog(it).apply {
-                        this.k(null, getString(R.string.general_error_try_again_later) + ". x591")
-                        this.r(R.string.general_ok_caps)
+                        this.message(null, getString(R.string.general_error_try_again_later) + ". x591")
+                        this.positiveButton(R.string.general_ok_caps)
                     }.show()
                 }
             }
