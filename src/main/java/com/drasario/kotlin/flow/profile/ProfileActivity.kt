@@ -32,9 +32,18 @@ class ProfileActivity : AppCompatActivity() {
             } else {
                 ProfileFragment()
             }
-            supportFragmentManager.beginTransaction().add(R.id.flProfile, fragment).commitNow()
-            // The fragment loads when it is shown to the user.
-            fragment.setUserVisibleHint(true)
+            supportFragmentManager.beginTransaction().add(R.id.flProfile, fragment).commit()
         }
     }
+
+    // The fragment loads when it is shown to the user, once its view exists.
+    override fun onStart() {
+        super.onStart()
+        if (!shown) {
+            shown = true
+            supportFragmentManager.findFragmentById(R.id.flProfile)?.setUserVisibleHint(true)
+        }
+    }
+
+    private var shown = false
 }
