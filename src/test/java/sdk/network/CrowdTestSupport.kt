@@ -10,6 +10,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import sdk.data.enums.Trusted
 import sdk.data.model.time.TrueTime
+import sdk.network.data.jobScheduler.implementation.WorkManagerLite
 import sdk.network.data.manager.CollectionManager
 import sdk.network.data.remote.config.RemoteConfig
 import sdk.network.data.remote.network.HiveApi
@@ -40,6 +41,10 @@ object CrowdTestSupport {
     fun freshContext(): Context {
         runBlocking { VoiceCallCollector.onStop() }
         val app = RuntimeEnvironment.getApplication()
+        WorkManagerLite.stopAll(app)
+        SdkBootstrap.initialized.set(false)
+        SdkBootstrap.state = null
+        CrowdSDK.instanceId.value = ""
         closeDatabase()
         app.deleteDatabase("CrowdDatabase.db")
         clear(DeviceLocationCollector::class.java, "instance")

@@ -31,7 +31,7 @@ class CrowdAdapter : ConsentPartnerAdapter(
     private suspend fun initializeSdk(context: Context): Boolean = suspendCoroutine { continuation ->
         CrowdSDK.init(
             context.applicationContext,
-            onInitialized = {
+            onSuccess = {
                 IxdatraLog.v("P3Crowd SDK has been initialized successfully: $it")
                 continuation.resume(true)
             },
