@@ -3,8 +3,9 @@ package sdk.network
 class InitialStateCheck {
 
     suspend fun run(){
-        // Does nothing when state is null, for example after StartupCollectorTask has uploaded and
-        // cleared it.
-        SdkBootstrap.state?.uploadAll()
+        // StartupCollectorTask clears state after each upload, so it is made again when null
+        // (nothing when init never ran).
+        (SdkBootstrap.state ?: SdkBootstrap.appContext?.let { ServiceLocator.createSyncRepository(it) })
+            ?.uploadAll()
     }
 }

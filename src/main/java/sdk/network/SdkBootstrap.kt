@@ -37,6 +37,10 @@ internal object SdkBootstrap {
 
      var state: MeasurementUploader? = null
 
+    /** The context init was given, for work started without one (manual upload). */
+    @Volatile
+    var appContext: Context? = null
+
     /**
      * Initializes the SDK services once; a repeated call reports an error through [onError].
      */
@@ -45,8 +49,8 @@ internal object SdkBootstrap {
         onSuccess: ((String) -> Unit)?,
         onError: ((Exception) -> Unit)?
     ) {
-        // compareAndSet lets only one caller through, even across threads. The flag is never
-        // reset, so a second init always fails.
+        // compareAndSet lets only one caller through, even across threads. Only stop resets the
+        // flag, so a second init fails until then.
         if (!initialized.compareAndSet(false, true)) {
             onError?.invoke(RuntimeException("Init() already called!"))
             return
@@ -55,6 +59,7 @@ internal object SdkBootstrap {
         // -------------------------------
         //  1. INITIALIZE SERVICES
         // -------------------------------
+        this.appContext = appContext
         collectionManager = ServiceLocator.createCollectionManager(appContext)
         trueTimeCollector = ServiceLocator.createTrueTimeCollector(appContext)
         speedTestEngine = ServiceLocator.createSpeedTestEngine(appContext)

@@ -128,6 +128,7 @@ class CrowdSdkTest {
         Thread.sleep(500)
         assertEquals(1, pending().size)
         backend.uploadStatus = 200
+        SdkBootstrap.state = null // as after a heartbeat's upload
         CrowdSDK.triggerManualUpload()
         waitFor { pending().isEmpty() }
         assertTrue(JSONObject(backend.samples.single()).getString("type") == "REGISTRATION")
