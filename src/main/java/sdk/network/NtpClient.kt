@@ -13,7 +13,7 @@ object NtpClient {
 
     /** UDP port queried; tests point it at a local server. */
     @Volatile
-    var port: Int = NTP_PORT
+    internal var port: Int = NTP_PORT
     private const val NTP_PACKET_SIZE = 48
     private const val NTP_MODE_CLIENT = 3
     private const val NTP_VERSION = 4

@@ -17,7 +17,7 @@ object TrueTimeProvider {
 
     /** Servers tried in order; tests point this at a local server. */
     @Volatile
-    var ntpServers: List<String> = listOf("pool.ntp.org")
+    internal var ntpServers: List<String> = listOf("pool.ntp.org")
 
     /** Throws when every server fails. */
     suspend fun fetchNtpTime() {

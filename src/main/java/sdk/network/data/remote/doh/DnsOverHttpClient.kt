@@ -17,9 +17,9 @@ class DnsOverHttpClient {
     companion object {
         /** Resolver endpoint and the name its certificate is checked against; tests point them here. */
         @Volatile
-        var endpointUrl: String = "https://8.8.8.8/dns-query"
+        internal var endpointUrl: String = "https://8.8.8.8/dns-query"
         @Volatile
-        var serverName: String = "dns.google"
+        internal var serverName: String = "dns.google"
     }
 
     private val random = Random()

@@ -12,7 +12,7 @@ class PingClient {
     companion object {
         /** TCP port of the latency pings; tests point it at a local listener. */
         @Volatile
-        var tcpPort: Int = 443
+        internal var tcpPort: Int = 443
     }
 
 
