@@ -1,4 +1,4 @@
-// Stand-in: a small SNTP server (RFC 4330 answers) on loopback for the crowd SDK's time tests.
+// Stand-in: a small SNTP server (RFC 4330 answers) on loopback for the crowd SDK's and the Draderia SDK's time tests.
 package sdk.servers
 
 import java.net.DatagramPacket

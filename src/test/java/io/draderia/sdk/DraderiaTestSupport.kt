@@ -9,7 +9,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.gson.JsonParser
 import io.draderia.server.DraderiaApiServer
 import io.draderia.server.GeoIpServer
-import io.draderia.server.SntpServer
+import sdk.servers.SntpServer
 import io.draderia.server.SpeedTestNodeServer
 import kotlinx.coroutines.runBlocking
 import org.robolectric.RuntimeEnvironment
@@ -38,7 +38,7 @@ object DraderiaTestSupport {
         DraderiaSettings.apiBaseUrl = api.baseUrl()
         DraderiaSettings.geoipUrl = geoip.url()
         DraderiaSettings.serverPublicKey = api.publicKey()
-        DraderiaSettings.sntpServers = listOf(sntp.address())
+        DraderiaSettings.sntpServers = listOf("127.0.0.1:${sntp.port}")
         api.clear()
         geoip.clear()
         geoip.setConfig(config)
