@@ -24,7 +24,33 @@ class BackendServer : Closeable {
     /** A backend account, found by the Firebase uid it signs in with. */
     class Account(val userId: Int, val uid: String, var email: String, var subscriptionId: String = "", var disabled: Boolean = false) {
         var language = ""
+        var userName = ""
+        var pictureId = ""
+        var inPrison = false
+        var unreadMessages = 0
+        var tracks = 0
+        /** The full-screen offer for this account: id, imageUrl, backgroundColor, targetUrl. */
+        var ffa: Map<String, Any>? = null
     }
+
+    /** What another user sees of an account's profile. */
+    class Profile(var tagline: String = "", var photoUrl: String = "", var defaultPhotoUrl: String = "", var instagram: String = "",
+                  var twitter: String = "", var accountType: String = "", var verifiedPhotos: Boolean = false,
+                  var ageVerified: Boolean = false, var emailVerified: Boolean = false, var inTravelMode: Boolean = false)
+
+    val profiles = mutableMapOf<Int, Profile>()
+    /** userId to the users it favourited, blocked (with whether messages went too), tracked. */
+    val favourites = mutableMapOf<Int, MutableSet<Int>>()
+    val blocks = mutableMapOf<Int, MutableMap<Int, Boolean>>()
+    val tracksSent = CopyOnWriteArrayList<Triple<Int, Int, String>>()
+    /** Word lists the translator knows: "es>en" to ("hola" to "hello", ...). */
+    val glossaries = mutableMapOf<String, Map<String, String>>()
+
+    /** Location messages the queue took. */
+    val locationQueue = CopyOnWriteArrayList<JsonObject>()
+
+    private fun account(request: JsonObject): Account? =
+        accounts.values.firstOrNull { it.userId == request.get("userId").asInt }
 
     val accounts = mutableMapOf<String, Account>()
     private var lastUserId = 1000
@@ -44,8 +70,44 @@ class BackendServer : Closeable {
         functions["support/announcement"] = { mapOf("message" to announcement) }
         functions["account/login"] = { request -> logIn(request) }
         functions["account/create"] = { request -> createAccount(request) }
+        functions["account/load"] = { request ->
+            val account = account(request)
+            mapOf("success" to (account != null), "userName" to (account?.userName ?: ""), "pictureId" to (account?.pictureId ?: ""),
+                "inPrison" to (account?.inPrison ?: false), "ffa" to account?.ffa)
+        }
+        functions["polling/counts"] = { request ->
+            val account = account(request)
+            mapOf("unreadMessages" to (account?.unreadMessages ?: 0), "tracks" to (account?.tracks ?: 0))
+        }
+        functions["queue/location"] = { request ->
+            locationQueue.add(request)
+            mapOf("queued" to true)
+        }
+        functions["profile/view"] = { request ->
+            val profile = profiles[request.get("otherUserId").asInt]
+            val blocked = blocks[request.get("otherUserId").asInt]?.containsKey(request.get("userId").asInt) == true
+            if (profile == null || blocked) mapOf("success" to false, "errorMessage" to "profileNotFound")
+            else gson.toJsonTree(profile).asJsonObject.apply { addProperty("success", true) }
+        }
+        functions["profile/track"] = { request ->
+            val known = profiles.containsKey(request.get("otherUserId").asInt)
+            if (known) tracksSent.add(Triple(request.get("userId").asInt, request.get("otherUserId").asInt, request.get("trackName").asString))
+            mapOf("success" to known)
+        }
+        functions["profile/favourite"] = { request -> userAction(request) { user, other ->
+            favourites.getOrPut(user) { mutableSetOf() }.add(other) } }
+        functions["profile/unfavourite"] = { request -> userAction(request) { user, other ->
+            favourites[user]?.remove(other) } }
+        functions["profile/block"] = { request -> userAction(request) { user, other ->
+            blocks.getOrPut(user) { mutableMapOf() }[other] = request.get("deleteMessages").asBoolean } }
+        functions["profile/translate"] = { request ->
+            val glossary = glossaries[request.get("originLanguage").asString + ">" + request.get("targetLanguage").asString]
+            if (glossary == null) mapOf("success" to false, "translatedText" to "")
+            else mapOf("success" to true, "translatedText" to request.get("text").asString.split(" ").joinToString(" ") { word ->
+                glossary[word.lowercase()] ?: word })
+        }
         functions["account/update"] = { request ->
-            val account = accounts.values.firstOrNull { it.userId == request.get("userId").asInt }
+            val account = account(request)
             account?.language = request.get("language").asString
             mapOf("success" to (account != null), "errorMessage" to if (account == null) "unknownUser" else "")
         }
@@ -86,6 +148,14 @@ class BackendServer : Closeable {
         val uid = verified(request) ?: return logInAnswer(null, "invalidToken")
         if (accounts.containsKey(uid)) return logInAnswer(null, "accountExists")
         return logInAnswer(addAccount(uid, request.get("email").asString), "")
+    }
+
+    @Synchronized
+    private fun userAction(request: JsonObject, action: (Int, Int) -> Unit): Any {
+        val other = request.get("otherUserId").asInt
+        if (!profiles.containsKey(other)) return mapOf("success" to false, "errorMessage" to "profileNotFound")
+        action(request.get("userId").asInt, other)
+        return mapOf("success" to true, "errorMessage" to "")
     }
 
     fun requests(path: String): List<JsonObject> = received.filter { it.first == path }.map { it.second }
