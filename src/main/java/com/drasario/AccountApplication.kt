@@ -73,8 +73,6 @@ class AccountApplication {
             }
         }
 
-        fun userId(): Int = getUserId()
-
         /** An account is stored on this device. */
         fun hasAccount(): Boolean {
             return getUserId() > 0
@@ -122,8 +120,6 @@ class AccountApplication {
                 PrimitiveDataStorage.getString(KEY_LONGITUDE).toDoubleOrNull() ?: 0.0)
         }
 
-        fun getLocation(): Pair<Double, Double> = userLocation()
-
         /** The location chosen in travel mode, or null when none is set. */
         fun getTravelLocation(): Pair<Double, Double>? {
             val latitude = PrimitiveDataStorage.getString(KEY_TRAVEL_LATITUDE).toDoubleOrNull() ?: return null
@@ -133,10 +129,6 @@ class AccountApplication {
 
         fun updateCountryCode(countryCode: String?) {
             PrimitiveDataStorage.saveString(KEY_COUNTRY_CODE, countryCode ?: "")
-        }
-
-        fun getCountryCode(): String {
-            return PrimitiveDataStorage.getString(KEY_COUNTRY_CODE)
         }
 
         /** The user's language code. */
