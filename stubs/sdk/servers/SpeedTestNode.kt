@@ -1,5 +1,5 @@
-// Stand-in: a small speed-test node on loopback for the crowd SDK's tests (node info, a streaming
-// download, an upload that counts bytes, and a TCP port for latency connects).
+// Stand-in: a small speed-test node on loopback for the crowd SDK's and the Draderia SDK's tests
+// (node info, a streaming download, an upload that counts bytes, and a TCP port for latency connects).
 package sdk.servers
 
 import com.sun.net.httpserver.HttpServer

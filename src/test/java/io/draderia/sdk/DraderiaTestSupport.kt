@@ -10,7 +10,7 @@ import com.google.gson.JsonParser
 import io.draderia.server.DraderiaApiServer
 import io.draderia.server.GeoIpServer
 import sdk.servers.SntpServer
-import io.draderia.server.SpeedTestNodeServer
+import sdk.servers.SpeedTestNode
 import kotlinx.coroutines.runBlocking
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -19,15 +19,15 @@ import org.robolectric.Shadows.shadowOf
 object DraderiaTestSupport {
     val api by lazy { DraderiaApiServer() }
     val geoip by lazy { GeoIpServer() }
-    val node by lazy { SpeedTestNodeServer() }
+    val node by lazy { SpeedTestNode() }
     private val sntp by lazy { SntpServer() }
 
     const val PRESENCE_CONFIG = """{"ttl": 120, "presence": {"enabled": true, "interval": 30},
         "privacy": {"ipv4MaskBits": 24}, "pruneAfter": 2}"""
 
     fun speedtestConfig(enabled: Boolean) = """{"presence": {"enabled": true},
-        "speedtest": {"enabled": $enabled, "downloadUrl": "${node.url("/download")}",
-        "uploadUrl": "${node.url("/upload")}", "timeoutMillis": 300, "warmupMillis": 100,
+        "speedtest": {"enabled": $enabled, "downloadUrl": "${node.baseUrl}/down",
+        "uploadUrl": "${node.baseUrl}/up", "timeoutMillis": 300, "warmupMillis": 100,
         "chunkSize": 262144, "mobileMonthlyQuota": 30, "wifiMonthlyQuota": 30, "tuning": {"initialThreads": 2}}}"""
 
     /**
