@@ -56,7 +56,9 @@ class HiveBackend : AutoCloseable {
             reply(ex, uploadStatus, "")
         }
         http.createContext("/network-info") { ex ->
-            reply(ex, 200, """{"ipAddress":"203.0.113.7","asn":64500,"asName":"Loopback ISP","countryCode":"SE"}""")
+            // The caller's own address, as the service sees it
+            val ip = ex.remoteAddress.address.hostAddress
+            reply(ex, 200, """{"ipAddress":"$ip","asn":64500,"asName":"Loopback ISP","countryCode":"SE"}""")
         }
         http.start()
     }
