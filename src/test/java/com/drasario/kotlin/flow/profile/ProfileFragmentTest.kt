@@ -95,7 +95,10 @@ class ProfileFragmentTest {
         ScreensTestSupport.waitUntil { backend.tracksSent.isNotEmpty() }
         for (button in listOf(R.id.tvTrackButtonOne, R.id.tvTrackButtonTwo, R.id.tvTrackButtonThree)) activity.text(button).performClick()
         ScreensTestSupport.waitUntil { backend.tracksSent.size == 4 }
-        assertEquals(listOf("view", "drink", "hot", "movie"), backend.tracksSent.map { it.third })
+        // The three sends run concurrently, so only the first (the profile view) has a fixed place.
+        val tracks = backend.tracksSent.map { it.third }
+        assertEquals("view", tracks[0])
+        assertEquals(setOf("drink", "hot", "movie"), tracks.drop(1).toSet())
         assertEquals(listOf("Drink?", "Hot", "Movie?"), listOf(R.id.tvTrackButtonOne, R.id.tvTrackButtonTwo, R.id.tvTrackButtonThree).map { activity.text(it).text.toString() })
     }
 
