@@ -83,6 +83,11 @@ import kotlinx.coroutines.launch
 
 class MenuActivity : BaseMvpActivity<MenuView, MenuPresenterApi>(), MenuView, LocationSource {
 
+    companion object {
+        /** Where the account photos are stored (a setting, so tests point it at this machine). */
+        var photoStorageUrl = "https://photostorage.example/"
+    }
+
     private var drawer: Drawer? = null
     private var userProfile: ProfileDrawerItem? = null
     private var accountHeader: AccountHeader? = null
@@ -342,7 +347,7 @@ class MenuActivity : BaseMvpActivity<MenuView, MenuPresenterApi>(), MenuView, Lo
         // background is made visible only when there is a picture.
         if (pictureId.length > 0) {
             val pictureUrl =
-                "https://photostorage.example/photoslarge/$pictureId.jpg"
+                "${photoStorageUrl}photoslarge/$pictureId.jpg"
             userProfile.withIcon(pictureUrl)
             accountHeader.setHeaderBackground(userProfile.icon)
             val overlay = accountHeader.view.findViewById<View>(R.id.overlayView)

@@ -79,6 +79,7 @@ class MenuActivityTest {
     @Before
     fun setUp() {
         backend = ScreensTestSupport.reset()
+        MenuActivity.photoStorageUrl = backend.url
         account = backend.addAccount("uid-menu", "menu@mail.example")
         account.userName = "Alex"
         ScreensTestSupport.storeInt(PrimitiveDataStorage.KEY_ACCOUNT_ID, account.userId)
@@ -110,7 +111,7 @@ class MenuActivityTest {
         val activity = start().get()
         var profile: ProfileDrawerItem = ScreensTestSupport.field(activity, "userProfile")
         assertEquals("Alex", profile.name.text.toString())
-        assertEquals("https://photostorage.example/photoslarge/pic1.jpg", profile.icon.uri.toString())
+        assertEquals(backend.url + "photoslarge/pic1.jpg", profile.icon.uri.toString())
         assertEquals(View.INVISIBLE, header(activity).findViewById<ImageView>(R.id.lock_indicator).visibility)
         assertEquals(listOf(1002L, 1003L, 1004L, 1005L), drawer(activity).drawerItems.map { it.identifier })
         assertEquals("Girls", (drawer(activity).drawerItems[0] as com.mikepenz.materialdrawer.model.PrimaryDrawerItem).name.text.toString())

@@ -93,8 +93,11 @@ class ProfileFragmentTest {
     fun eachTrackButtonSendsItsTrack() {
         val activity = open()
         ScreensTestSupport.waitUntil { backend.tracksSent.isNotEmpty() }
-        for (button in listOf(R.id.tvTrackButtonOne, R.id.tvTrackButtonTwo, R.id.tvTrackButtonThree)) activity.text(button).performClick()
-        ScreensTestSupport.waitUntil { backend.tracksSent.size == 4 }
+        // each call goes out on its own thread: one at a time keeps their order
+        for ((i, button) in listOf(R.id.tvTrackButtonOne, R.id.tvTrackButtonTwo, R.id.tvTrackButtonThree).withIndex()) {
+            activity.text(button).performClick()
+            ScreensTestSupport.waitUntil { backend.tracksSent.size == i + 2 }
+        }
         assertEquals(listOf("view", "drink", "hot", "movie"), backend.tracksSent.map { it.third })
         assertEquals(listOf("Drink?", "Hot", "Movie?"), listOf(R.id.tvTrackButtonOne, R.id.tvTrackButtonTwo, R.id.tvTrackButtonThree).map { activity.text(it).text.toString() })
     }
