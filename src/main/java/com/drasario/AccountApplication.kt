@@ -73,8 +73,6 @@ class AccountApplication {
             }
         }
 
-        fun userId(): Int = getUserId()
-
         /** An account is stored on this device. */
         fun hasAccount(): Boolean {
             return getUserId() > 0
@@ -117,12 +115,10 @@ class AccountApplication {
         }
 
         /** The last known own location (latitude, longitude); 0, 0 before any. */
-        fun userLocation(): Pair<Double, Double> {
+        fun getLocation(): Pair<Double, Double> {
             return Pair(PrimitiveDataStorage.getString(KEY_LATITUDE).toDoubleOrNull() ?: 0.0,
                 PrimitiveDataStorage.getString(KEY_LONGITUDE).toDoubleOrNull() ?: 0.0)
         }
-
-        fun getLocation(): Pair<Double, Double> = userLocation()
 
         /** The location chosen in travel mode, or null when none is set. */
         fun getTravelLocation(): Pair<Double, Double>? {
@@ -133,10 +129,6 @@ class AccountApplication {
 
         fun updateCountryCode(countryCode: String?) {
             PrimitiveDataStorage.saveString(KEY_COUNTRY_CODE, countryCode ?: "")
-        }
-
-        fun getCountryCode(): String {
-            return PrimitiveDataStorage.getString(KEY_COUNTRY_CODE)
         }
 
         /** The user's language code. */

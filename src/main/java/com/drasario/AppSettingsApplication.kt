@@ -78,8 +78,6 @@ class AppSettingsApplication {
             return WapxApplication.context().getString(R.string.app_variant_name)
         }
 
-        fun appName(): String = getAppName()
-
         /** The rating prompt is for signed-in users whose account is not restricted. */
         fun shouldShowRateDialog(): Boolean {
             return AccountApplication.isLoggedIn() && !AccountApplication.isInPrison()

@@ -13,7 +13,7 @@ object AzureQueueNetworker {
     class QueuedAnswer(val queued: Boolean)
 
     fun sendLocation(city: String, countryName: String?, countryCode: String?, callback: (Boolean) -> Unit) {
-        val location = AccountApplication.userLocation()
+        val location = AccountApplication.getLocation()
         BackendClient.post("queue/location", LocationMessage(AccountApplication.getUserId(), city, countryName, countryCode,
             location.first, location.second), QueuedAnswer::class.java) {
             callback(it?.queued == true)

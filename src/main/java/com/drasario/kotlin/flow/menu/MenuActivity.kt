@@ -125,8 +125,8 @@ class MenuActivity : BaseMvpActivity<MenuView, MenuPresenterApi>(), MenuView, Lo
                     val geocoder = Geocoder(this@MenuActivity)
                     try {
                         val addresses = geocoder.getFromLocation(
-                            AccountApplication.userLocation().first,
-                            AccountApplication.userLocation().second,
+                            AccountApplication.getLocation().first,
+                            AccountApplication.getLocation().second,
                             1
                         )
                         val countryCode = addresses[0].countryCode
@@ -312,7 +312,7 @@ class MenuActivity : BaseMvpActivity<MenuView, MenuPresenterApi>(), MenuView, Lo
         rater.setMessage(
             java.lang.String.format(
                 rater_message,
-                AppSettingsApplication.appName()
+                AppSettingsApplication.getAppName()
             )
         )
 
@@ -341,7 +341,7 @@ class MenuActivity : BaseMvpActivity<MenuView, MenuPresenterApi>(), MenuView, Lo
         val accountHeader = this.accountHeader!!
 
         // A blank name falls back to showing the user id, e.g. "ID: 42".
-        userProfile.withName(if (userName.isBlank()) "ID: ${AccountApplication.userId()}" else userName)
+        userProfile.withName(if (userName.isBlank()) "ID: ${AccountApplication.getUserId()}" else userName)
 
         // With an empty pictureId the icon and header background are left as they were. The
         // background is made visible only when there is a picture.

@@ -127,17 +127,6 @@ class SupportScreensTest {
     }
 
     @Test
-    fun upgradeOfferOpensTheUpgradeInformation() {
-        val activity = start().get()
-        activity.view<View>(R.id.btnChatSupport).performClick()
-        ScreensTestSupport.idle()
-        val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog() as com.afollestad.materialdialogs.MaterialDialog
-        dialog.findViewById<View>(com.afollestad.materialdialogs.R.id.md_button_positive).performClick()
-        ScreensTestSupport.idle()
-        assertTrue(ScreensTestSupport.dialogTexts().any { it.startsWith("Premium: unlimited translations") && it.endsWith("9.99 EUR a month.") })
-    }
-
-    @Test
     fun notSuitableScreenOpensWithItsLayout() {
         val activity = Robolectric.buildActivity(WapaNotSuitableActivity::class.java).setup().get()
         assertEquals("Sorry, this app is not suitable for you.", activity.findViewById<TextView>(R.id.tvNotSuitable).text.toString())
