@@ -73,7 +73,7 @@ class SupportScreensTest {
         assertEquals(View.GONE, activity.view<View>(R.id.clIntro).visibility)
         backend.close()
         val second = start().get()
-        ScreensTestSupport.idle()
+        ScreensTestSupport.settle()
         assertEquals(View.GONE, second.view<View>(R.id.clIntro).visibility)
     }
 
