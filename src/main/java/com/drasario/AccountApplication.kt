@@ -115,7 +115,7 @@ class AccountApplication {
         }
 
         /** The last known own location (latitude, longitude); 0, 0 before any. */
-        fun userLocation(): Pair<Double, Double> {
+        fun getLocation(): Pair<Double, Double> {
             return Pair(PrimitiveDataStorage.getString(KEY_LATITUDE).toDoubleOrNull() ?: 0.0,
                 PrimitiveDataStorage.getString(KEY_LONGITUDE).toDoubleOrNull() ?: 0.0)
         }

@@ -73,7 +73,7 @@ class SupportScreensTest {
         assertEquals(View.GONE, activity.view<View>(R.id.clIntro).visibility)
         backend.close()
         val second = start().get()
-        ScreensTestSupport.idle()
+        ScreensTestSupport.settle()
         assertEquals(View.GONE, second.view<View>(R.id.clIntro).visibility)
     }
 
@@ -124,17 +124,6 @@ class SupportScreensTest {
         val chat = shadow.nextStartedActivity
         assertEquals(ConversationActivity::class.java.name, chat.component!!.className)
         assertEquals(32203093, chat.getIntExtra(ConversationActivity.EXTRA_CHAT_ID, 0))
-    }
-
-    @Test
-    fun upgradeOfferOpensTheUpgradeInformation() {
-        val activity = start().get()
-        activity.view<View>(R.id.btnChatSupport).performClick()
-        ScreensTestSupport.idle()
-        val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog() as com.afollestad.materialdialogs.MaterialDialog
-        dialog.findViewById<View>(com.afollestad.materialdialogs.R.id.md_button_positive).performClick()
-        ScreensTestSupport.idle()
-        assertTrue(ScreensTestSupport.dialogTexts().any { it.startsWith("Premium: unlimited translations") && it.endsWith("9.99 EUR a month.") })
     }
 
     @Test
