@@ -704,8 +704,8 @@ class ProfileFragment: MvpFragment<ProfileView, ProfilePresenterContract>(), Pro
             // Nothing is loaded in that case and the error panel replaces the profile.
             if (otherUserId != -1) {
                 val account = AccountApplication
-                var latitude = account.userLocation().first
-                var longitude = account.userLocation().second
+                var latitude = account.getLocation().first
+                var longitude = account.getLocation().second
 
                 // Profiles opened from travel use the travel location when one is set. Otherwise
                 // they fall back to the account location read above.
