@@ -147,7 +147,8 @@ class CrowdSdkTest {
             assertEquals(CollectionState.STARTED, ConnectivityCollector.reason)
             val types = backend.samples.map { JSONObject(it).getString("type") }
             assertTrue(types.toString(), "MULTI_LATENCY_TEST" in types)
-            assertTrue(pending().isEmpty())
+            // what was sent is deleted (collectors still running may queue new samples meanwhile)
+            assertTrue(pending().none { it.data in backend.samples })
             // after stop a run does nothing
             PreferenceUtils.putString(CrowdDatabaseHelper.getInstance(ctx), "is_stop_called", "true")
             assertFalse(CrowdTestSupport.onIo { CollectorWorker().doWork(ctx) })
