@@ -8,7 +8,7 @@ object RemoteConfigInitializer {
         app: Context,
         onError: ((Exception) -> Unit)?,
         onDone: ((String) -> Unit)?,
-    ) {
+    ): Boolean {
         // --- Fetch config ---
         SdkBootstrap.collectionManager?.let { useCaseFactory ->
             RemoteConfig.init(
@@ -32,11 +32,12 @@ object RemoteConfigInitializer {
             // Only NTP failures reach onError, and then onDone does not run. A failed config fetch
             // leaves the cached configuration and carries on.
             onError?.invoke(e)
-            return
+            return false
         }
 
         onDone?.invoke(
             ServiceLocator.createIdentityManager(app).getIdentity()
         )
+        return true
     }
 }

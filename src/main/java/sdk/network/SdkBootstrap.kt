@@ -73,17 +73,6 @@ internal object SdkBootstrap {
 
 
         // ----------------------------------------
-        // 4. INIT JOB TO PROCESS INITIAL CONFIG SYNC
-        // ----------------------------------------
-       scope.launch {
-            // Runs on the IO dispatcher, so init returns before either callback fires.
-            RemoteConfigInitializer.run(appContext, onError, onSuccess)
-            // Collection starts once the configuration is loaded
-            CollectionManager.startAll()
-       }
-
-
-        // ----------------------------------------
         // 5. START JOB TO RUN COLLECTOR
         // ----------------------------------------
         val crowdDatabaseHelper = CrowdDatabaseHelper.getInstance(appContext)
@@ -95,6 +84,18 @@ internal object SdkBootstrap {
 
 
 
+        // ----------------------------------------
+        // 4. INIT JOB TO PROCESS INITIAL CONFIG SYNC
+        // ----------------------------------------
+       scope.launch {
+            // Runs on the IO dispatcher, so init returns before either callback fires. It starts
+            // after the heartbeat is scheduled, so a failed start, undone as stop does before it is
+            // reported, leaves nothing running and a later init can succeed.
+            if (RemoteConfigInitializer.run(appContext, { CrowdSDK.stop(appContext); onError?.invoke(it) }, onSuccess)) {
+                // Collection starts once the configuration is loaded
+                CollectionManager.startAll()
+            }
+       }
     }
 
 

@@ -81,6 +81,25 @@ class CrowdSdkTest {
         assertEquals("", CrowdSDK.instanceId.value)
     }
 
+    @Test
+    fun aStartWithoutNtpLeavesNothingRunningAndALaterStartSucceeds() = runBlocking {
+        setUp()
+        TrueTimeProvider.ntpServers = emptyList()
+        val adapter = PartnerRegistry.findAdapter("p3crowd")!!
+        PartnerRegistry.initializeAdapters(ctx, ConfigSnapshot(listOf(AdapterDefinition("p3crowd"))))
+        ConsentManager.set(ctx, ConsentData(allowLocation = true, consentSource = ConsentSource.APP), true)
+        PartnerRegistry.warmUpAdapters(ctx)
+        waitFor(10_000) { backend.configurationRequests.isNotEmpty() && !SdkBootstrap.initialized.get() }
+        assertFalse(adapter.isStarted)
+        assertFalse(WorkManagerLite.isScheduled("crowd_sdk_heartbeat"))
+        assertEquals(CollectionState.NOT_STARTED, ConnectivityCollector.reason)
+        // NTP answers again: consent given anew starts the SDK
+        TrueTimeProvider.ntpServers = listOf("127.0.0.1")
+        ConsentManager.set(ctx, ConsentData(allowLocation = true, consentSource = ConsentSource.APP), true)
+        waitFor(10_000) { adapter.isStarted && backend.registrations.isNotEmpty() }
+        assertTrue(WorkManagerLite.isScheduled("crowd_sdk_heartbeat"))
+    }
+
     private fun initSdk(): String {
         var id: String? = null
         CrowdSDK.init(ctx, onSuccess = { id = it }, onError = { throw it })
