@@ -6,6 +6,8 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.os.SystemClock
 import android.telephony.TelephonyManager
+import android.util.Log
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import sdk.data.VoiceCallSample
@@ -33,7 +35,7 @@ import sdk.network.repository.collectors.location.LocationCollector
  */
 object VoiceCallCollector : NetworkMonitor() {
     private lateinit var appContext: Context
-    var trueTimeCollector: TrueTimeProvider? = null
+    var trueTimeCollector: MonitorClock? = null
     var telephonyManager: TelephonyManager? = null
     var connectivityCollector: ConnectivityCollector? = null
 
@@ -65,7 +67,8 @@ object VoiceCallCollector : NetworkMonitor() {
         if (!this::appContext.isInitialized) {
             appContext = context.applicationContext ?: context
             telephonyManager = appContext.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-            trueTimeCollector = ServiceLocator.createTrueTimeCollector(appContext)
+            ServiceLocator.createTrueTimeCollector(appContext)
+            trueTimeCollector = MonitorClock
             connectivityCollector = ConnectivityCollector.getInstance(appContext)
         }
         return this
@@ -80,6 +83,24 @@ object VoiceCallCollector : NetworkMonitor() {
         monitorJob = scope.launch { CallStateMonitorTask(appContext).run() }
         reason = CollectionState.STARTED
         return reason
+    }
+
+    /**
+     * The loop's clock: a failed NTP sync is logged and leaves [TrueTimeProvider]'s untrusted time,
+     * so the loop polls on instead of dying before its first poll.
+     */
+    object MonitorClock {
+        suspend fun fetchNtpTime() {
+            try {
+                TrueTimeProvider.fetchNtpTime()
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                Log.w("VoiceCallCollector", "NTP sync failed, calls get untrusted time: ${e.message}")
+            }
+        }
+
+        suspend fun getTrueTime(): TrueTime = TrueTimeProvider.getTrueTime()
     }
 
     override suspend fun onStop() {

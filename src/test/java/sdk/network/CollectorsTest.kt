@@ -167,28 +167,40 @@ class CollectorsTest {
         assertTrue(Manifest.permission.READ_PHONE_STATE !in granted)
     }
 
+    /** Rings, answers and hangs up a call while the voice collector runs; answers what was stored. */
+    private fun callStored(ctx: Context): String {
+        grant(Manifest.permission.READ_PHONE_STATE)
+        ServiceLocator.createCollectionManager(ctx)
+        RemoteConfig.update(RemoteConfigurationDto(voiceCallConfig = VoiceCallConfig(0L, true)))
+        val tm = shadowOf(ctx.getSystemService(TelephonyManager::class.java))
+        tm.setVoiceNetworkType(TelephonyManager.NETWORK_TYPE_LTE)
+        assertEquals(CollectionState.STARTED, onIo { VoiceCallCollector.collect() })
+        tm.setCallState(TelephonyManager.CALL_STATE_RINGING)
+        waitFor { VoiceCallCollector.isCallActive }
+        tm.setCallState(TelephonyManager.CALL_STATE_OFFHOOK)
+        Thread.sleep(1100)
+        tm.setCallState(TelephonyManager.CALL_STATE_IDLE)
+        waitFor { pending(ctx).isNotEmpty() }
+        runBlocking { VoiceCallCollector.onStop() }
+        val stored = pending(ctx).single()
+        assertEquals(MeasurementType.VOICE_CALL, stored.type)
+        return stored.data
+    }
+
     @Test
     fun voiceCallFromRingingToEndIsStored() {
         val ctx = freshContext()
-        SntpServer().use { ntp ->
+        val data = SntpServer().use { ntp ->
             TrueTimeProvider.ntpServers = listOf("127.0.0.1"); NtpClient.port = ntp.port
-            grant(Manifest.permission.READ_PHONE_STATE)
-            ServiceLocator.createCollectionManager(ctx)
-            RemoteConfig.update(RemoteConfigurationDto(voiceCallConfig = VoiceCallConfig(0L, true)))
-            val tm = shadowOf(ctx.getSystemService(TelephonyManager::class.java))
-            tm.setVoiceNetworkType(TelephonyManager.NETWORK_TYPE_LTE)
-            assertEquals(CollectionState.STARTED, onIo { VoiceCallCollector.collect() })
-            tm.setCallState(TelephonyManager.CALL_STATE_RINGING)
-            waitFor { VoiceCallCollector.isCallActive }
-            tm.setCallState(TelephonyManager.CALL_STATE_OFFHOOK)
-            Thread.sleep(1100)
-            tm.setCallState(TelephonyManager.CALL_STATE_IDLE)
-            waitFor { pending(ctx).isNotEmpty() }
-            runBlocking { VoiceCallCollector.onStop() }
+            callStored(ctx)
         }
-        val stored = pending(ctx).single()
-        assertEquals(MeasurementType.VOICE_CALL, stored.type)
-        assertTrue(stored.data, stored.data.contains("\"callType\":\"VOLTE\"") && stored.data.contains("\"trusted\":\"TRUSTED\""))
+        assertTrue(data, data.contains("\"callType\":\"VOLTE\"") && data.contains("\"trusted\":\"TRUSTED\""))
+    }
+
+    @Test
+    fun voiceCallIsStoredOnUntrustedTimeWhenNtpFails() {
+        val data = callStored(freshContext()) // no NTP server answers
+        assertTrue(data, data.contains("\"trusted\":\"NOT_TRUSTED\""))
     }
 
     @Test
