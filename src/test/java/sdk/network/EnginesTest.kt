@@ -174,10 +174,10 @@ class EnginesTest {
     }
 
     @Test
-    fun tracerouteToLoopbackGivesItsHop() {
+    fun tracerouteToLoopbackByNameGivesItsHop() {
         setUp()
         org.junit.Assume.assumeTrue("needs the system ping", java.io.File("/usr/bin/ping").exists() || java.io.File("/bin/ping").exists())
-        val result = runBlocking { TracerouteEngine().executeTraceroute("127.0.0.1") }
+        val result = runBlocking { TracerouteEngine().executeTraceroute("localhost") }
         val hop = result.tracerouteResults!!.single()
         assertEquals(1 to "127.0.0.1", hop.ttl to hop.ipAddress)
         assertTrue(hop.isSuccessful && hop.responseTimesMs.isNotEmpty())

@@ -47,12 +47,12 @@ class TracerouteEngine {
             )
         }
 
-        // Candidate command prefixes, tried in order
+        // Candidate command prefixes, tried in order; -n keeps reply addresses numeric for IP_PATTERN
         val potentialCommands = listOf(
-            listOf("ping6", "-t"),
-            listOf("ping", "-6", "-t"),
-            listOf("ping", "-6", "-h"),
-            listOf("ping6", "-h")
+            listOf("ping6", "-n", "-t"),
+            listOf("ping", "-n", "-6", "-t"),
+            listOf("ping", "-n", "-6", "-h"),
+            listOf("ping6", "-n", "-h")
         )
 
         for (cmdPrefix in potentialCommands) {
@@ -122,8 +122,9 @@ class TracerouteEngine {
                 if (ipv6Cmd.isEmpty()) return ProbeResult(null, -1.0)
                 ipv6Cmd
             } else {
+                // -n: replies give the numeric address IP_PATTERN reads, for a name target too
                 listOf(
-                    "ping", "-c", "1",
+                    "ping", "-n", "-c", "1",
                     "-t", "$ttl",
                     "-W", "$timeout",
                     target
