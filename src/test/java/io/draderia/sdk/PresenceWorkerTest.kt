@@ -6,6 +6,8 @@ import android.location.LocationManager
 import androidx.preference.PreferenceManager
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
+import java.util.Date
+import java.util.concurrent.TimeUnit
 import io.draderia.sdk.scheduling.workers.PresenceWorker
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -50,9 +52,16 @@ class PresenceWorkerTest {
         assertNull(record.speedtest)
         assertEquals(context.getSharedPreferences("io.draderia.sdk", 0).getString("uuid", null), record.installId)
 
-        // The next run uploads both records in one batch and empties the store.
+        // A row older than pruneAfter (2 days) goes at the next run, though the upload fails again.
+        val old = Date(record.timestamp.time - TimeUnit.HOURS.toMillis(72))
+        runBlocking { DraderiaTestSupport.dao().insert(DataEntryEntity(record.copy(timestamp = old))) }
+        DraderiaTestSupport.api.failNext(503)
+        assertEquals(ListenableWorker.Result.retry(), run(context))
+        assertEquals(2, DraderiaTestSupport.stored().size)
+
+        // The next run uploads all three records in one batch and empties the store.
         assertEquals(ListenableWorker.Result.success(), run(context))
-        assertEquals(2, DraderiaTestSupport.uploaded().last().size())
+        assertEquals(3, DraderiaTestSupport.uploaded().last().size())
         assertEquals(listOf<DataEntryEntity>(), DraderiaTestSupport.stored())
         assertTrue(DraderiaTestSupport.api.requests().last().headers["x-appid"] == context.packageName)
     }
