@@ -7,7 +7,8 @@ import android.view.View
 import com.drasario.AdvertisingApplication
 
 /**
- * A tap on the full-screen offer opens its target, once the countdown lets it through.
+ * A tap on the full-screen offer, once the countdown lets it through, opens its target if it has
+ * one and closes the offer.
  */
 class FfaClickListener(
     private val dialog: Dialog,
@@ -17,8 +18,8 @@ class FfaClickListener(
 
     override fun onClick(v: View?) {
         if (ffa.targetUrl.isNotBlank()) {
-            dialog.dismiss()
             activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(ffa.targetUrl)))
         }
+        activity.hideFfaDialog()
     }
 }

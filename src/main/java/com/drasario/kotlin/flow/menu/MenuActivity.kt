@@ -774,6 +774,8 @@ class MenuActivity : BaseMvpActivity<MenuView, MenuPresenterApi>(), MenuView, Lo
 
         updateMessagesBadge()
         updateTracksBadge()
+        // Asks the backend for the counts; a changed one comes back on the bus and updates its badge.
+        PollingApplication.refresh {}
         // Checks run in order: ban, then PIN, then FFA. The FFA dialog is never started in the
         // same resume that opens the PIN screen.
         val bannedResult = AccountApplication.bannedStatus()

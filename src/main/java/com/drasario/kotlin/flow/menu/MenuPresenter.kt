@@ -32,7 +32,7 @@ class MenuPresenter : BaseMvpPresenter<MenuView>(), MenuPresenterApi {
         return ffaRunning
     }
 
-    // Progress goes 100, 80, ... 0 on the main thread, then the offer closes.
+    // Progress goes 100, 80, ... 0 on the main thread; then the offer stays until it is tapped.
     override fun startFfaCountdown() {
         ffaRunning = true
         for (step in 0..FFA_STEPS) {
@@ -40,7 +40,6 @@ class MenuPresenter : BaseMvpPresenter<MenuView>(), MenuPresenterApi {
                 view?.setFfaProgress(100 - step * 100 / FFA_STEPS)
                 if (step == FFA_STEPS) {
                     ffaRunning = false
-                    view?.hideFfaDialog()
                 }
             }, step * FFA_STEP_MS)
         }

@@ -8,6 +8,7 @@ import android.location.Geocoder
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
@@ -16,7 +17,6 @@ import android.widget.TextView
 import com.drasario.AdvertisingApplication
 import com.drasario.AppSettingsApplication
 import com.drasario.helpers.PrimitiveDataStorage
-import com.drasario.kotlin.PollingApplication
 import com.drasario.kotlin.ScreensTestSupport
 import com.drasario.kotlin.backend.BackendServer
 import com.drasario.kotlin.data.datasource.PinDataStore
@@ -153,18 +153,16 @@ class MenuActivityTest {
 
     @Test
     fun toolbarItemsStartTheirScreensAndShowTheCounts() {
-        account.unreadMessages = 3
-        account.tracks = 2
+        account.unreadMessages = 4
+        account.tracks = 11
+        // opening the menu fetches the counts
         val activity = start().get()
         val menu = shadowOf(activity).optionsMenu
-        var done = false
-        PollingApplication.refresh { done = true }
-        ScreensTestSupport.waitUntil { done }
         val inbox = menu.findItem(R.id.menu_inbox_badge).actionView!!
         val tracks = menu.findItem(R.id.menu_tracks_badge).actionView!!
-        assertEquals("3", inbox.findViewById<TextView>(R.id.chats_actionbar_notification_textview).text.toString())
+        ScreensTestSupport.waitUntil { tracks.findViewById<TextView>(R.id.notification_textview).text.toString() == "11" }
+        assertEquals("4", inbox.findViewById<TextView>(R.id.chats_actionbar_notification_textview).text.toString())
         assertEquals(View.VISIBLE, inbox.findViewById<TextView>(R.id.chats_actionbar_notification_textview).visibility)
-        assertEquals("2", tracks.findViewById<TextView>(R.id.notification_textview).text.toString())
 
         val screens = listOf(R.id.menu_inbox_badge to ChatsActivity::class.java, R.id.menu_tracks_badge to TracksActivity::class.java,
             R.id.menu_settings to SettingsActivity::class.java, R.id.menu_verification to VideoVerificationWalkthroughActivity::class.java)
@@ -251,22 +249,38 @@ class MenuActivityTest {
         assertTrue(ScreensTestSupport.dialogTexts().contains("Do you like Wapa? Please take a moment to rate it."))
     }
 
-    @Test
-    fun fullScreenOfferShowsWithItsCountdownAndCloses() {
-        account.ffa = mapOf("id" to 7, "imageUrl" to backend.url + "offer.png", "backgroundColor" to "#FF102030", "targetUrl" to "")
-        val controller = start()
-        ScreensTestSupport.waitUntil { AdvertisingApplication.ffa().id == 7 }
-        controller.pause().resume()
-        val dialog = ShadowDialog.getLatestDialog()
-        assertTrue(dialog.isShowing)
-        val progress = dialog.findViewById<ProgressBar>(R.id.pbFfa)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2 * MenuPresenter.FFA_STEP_MS))
-        assertEquals(60, progress.progress)
-        assertTrue(ScreensTestSupport.field<MenuPresenterApi>(controller.get(), "presenter").handleFfaTouch())
+    private fun tap(view: View) {
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10f, 10f, 0))
+        }
+        ScreensTestSupport.idle()
+    }
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4 * MenuPresenter.FFA_STEP_MS))
-        assertEquals(0, progress.progress)
-        assertFalse(dialog.isShowing)
-        assertFalse(AdvertisingApplication.shouldShowFfa())
+    @Test
+    fun fullScreenOfferCountsDownThenATapOpensItsTargetAndClosesIt() {
+        for ((id, target) in listOf(7 to "https://offer.example/summer", 8 to "")) {
+            PrimitiveDataStorage.saveLong("kFfaLastShownMs", 0L)
+            account.ffa = mapOf("id" to id, "imageUrl" to backend.url + "offer.png", "backgroundColor" to "#FF102030", "targetUrl" to target)
+            val controller = start()
+            ScreensTestSupport.waitUntil { AdvertisingApplication.ffa().id == id }
+            controller.pause().resume()
+            val dialog = ShadowDialog.getLatestDialog()
+            val root = dialog.findViewById<View>(R.id.clDialogFfaRoot)
+            val progress = dialog.findViewById<ProgressBar>(R.id.pbFfa)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2 * MenuPresenter.FFA_STEP_MS))
+            assertEquals(60, progress.progress)
+            // a tap during the countdown is swallowed
+            tap(root)
+            assertTrue(dialog.isShowing)
+
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4 * MenuPresenter.FFA_STEP_MS))
+            assertEquals(0, progress.progress)
+            assertTrue(dialog.isShowing)
+            tap(root)
+            assertFalse(dialog.isShowing)
+            assertEquals(target.ifEmpty { null }, shadowOf(controller.get()).nextStartedActivity?.dataString)
+            assertEquals(0, AdvertisingApplication.ffa().id)
+            assertFalse(AdvertisingApplication.shouldShowFfa())
+        }
     }
 }
