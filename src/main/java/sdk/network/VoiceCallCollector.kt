@@ -67,6 +67,7 @@ object VoiceCallCollector : NetworkMonitor() {
         if (!this::appContext.isInitialized) {
             appContext = context.applicationContext ?: context
             telephonyManager = appContext.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+            // Gives TrueTimeProvider its store, which MonitorClock reads through it.
             ServiceLocator.createTrueTimeCollector(appContext)
             trueTimeCollector = MonitorClock
             connectivityCollector = ConnectivityCollector.getInstance(appContext)

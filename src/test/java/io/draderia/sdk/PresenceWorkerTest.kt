@@ -6,9 +6,9 @@ import android.location.LocationManager
 import androidx.preference.PreferenceManager
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
+import io.draderia.sdk.scheduling.workers.PresenceWorker
 import java.util.Date
 import java.util.concurrent.TimeUnit
-import io.draderia.sdk.scheduling.workers.PresenceWorker
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
