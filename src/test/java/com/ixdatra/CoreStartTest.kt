@@ -5,6 +5,7 @@ import com.drasario.ChannelTestSupport.call
 import com.drasario.ChannelTestSupport.startMessenger
 import com.drasario.FlutterApplication
 import com.ixdatra.lifecycle.ActivityLifecycle
+import com.ixdatra.lifecycle.ProcessLifecycle
 import com.ixdatra.partners.PartnerRegistry
 import com.ixdatra.products.ProductRegistry
 import com.ixdatra.sdk.netsignal.NetSignalSdk
@@ -39,6 +40,22 @@ class CoreStartTest {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         assertSame(activity, ActivityLifecycle.current)
         assertFalse(Ixdatra.isStarted)
+    }
+
+    @Test
+    fun listenersMayRemoveThemselvesInTheirCallbacks() {
+        val heard = mutableListOf<String>()
+        for (name in listOf("a", "b")) {
+            ActivityLifecycle.addListener(object : ActivityLifecycle.Listener() {
+                override fun onResume(activity: Activity) { heard += "resume $name"; ActivityLifecycle.removeListener(this) }
+            })
+            ProcessLifecycle.addListener(object : ProcessLifecycle.Listener() {
+                override fun onForeground() { heard += "foreground $name"; ProcessLifecycle.removeListener(this) }
+            })
+        }
+        ProcessLifecycle.initialize(app)
+        Robolectric.buildActivity(Activity::class.java).setup()
+        assertEquals(setOf("resume a", "resume b", "foreground a", "foreground b"), heard.toSet())
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.os.Bundle
 import com.ixdatra.atomic.AtomicFlag
 import com.ixdatra.kotlin.WeakReferenceDelegate
 import com.ixdatra.lifecycle.api.AssetSyncLauncher
+import java.util.concurrent.CopyOnWriteArraySet
 
 /**
  * Tracks the current activity and forwards application activity callbacks to listeners.
@@ -27,7 +28,7 @@ object ActivityLifecycle {
     /**
      * Set semantics mean adding the same listener twice registers it once.
      */
-    private val listeners: MutableSet<Listener> = mutableSetOf()
+    private val listeners: MutableSet<Listener> = CopyOnWriteArraySet()
 
     internal fun initialize(app: Application) {
         // Callbacks are registered only once, however often initialize is called.

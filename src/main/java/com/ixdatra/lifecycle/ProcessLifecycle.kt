@@ -8,6 +8,7 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import com.ixdatra.Ixdatra
 import com.ixdatra.atomic.AtomicFlag
 import com.ixdatra.lifecycle.api.AssetSyncLauncher
+import java.util.concurrent.CopyOnWriteArraySet
 
 /**
  * Reports process-wide foreground and background transitions from ProcessLifecycleOwner.
@@ -29,7 +30,7 @@ object ProcessLifecycle {
 
     private val initialized: AtomicFlag = AtomicFlag()
 
-    private val listeners: MutableSet<Listener> = mutableSetOf()
+    private val listeners: MutableSet<Listener> = CopyOnWriteArraySet()
 
     private val lifecycle: Lifecycle
         get() = ProcessLifecycleOwner.get().lifecycle
