@@ -106,7 +106,8 @@ public class PangleMediator extends Mediator {
             }
             return;
         }
-        loadAdForType();
+        // With the SDK already initialized, initSdkAndLoad only applies COPPA and then loads.
+        initSdkAndLoad();
     }
 
     @Override
@@ -134,7 +135,8 @@ public class PangleMediator extends Mediator {
             }
             return;
         }
-        loadAdForType();
+        // With the SDK already initialized, initSdkAndLoad only applies COPPA and then loads.
+        initSdkAndLoad();
     }
 
     @Override
@@ -336,6 +338,14 @@ public class PangleMediator extends Mediator {
 
             @Override
             public void onFeedAdLoad(List<TTFeedAd> list) {
+                // A null or empty result is reported as a failure with the message "empty", as
+                // for banners.
+                if(list == null || list.isEmpty()) {
+                    nativeAdListener.onNativeAdFailed(PangleMediator.this,
+                            0,
+                            "empty");
+                    return;
+                }
                 // Only the first feed ad in the result is used.
                 TTFeedAd ttFeedAd = list.get(0);
                 ChocolateLogger.i(TAG, "native ad onFeedAdLoad ");
@@ -451,8 +461,8 @@ public class PangleMediator extends Mediator {
      * Applies the COPPA flag, then initializes the SDK and loads the ad for the partner type.
      */
     private void initSdkAndLoad() {
-        // COPPA is set on every banner and native request, before the load, because the config
-        // given at init always sets coppa 0.
+        // COPPA is set on every ad request, before the load, because the config given at init
+        // always sets coppa 0.
         TTAdSdk.setCoppa(mLvdoAdRequest.isCOPPAEnabled() ? 1 : 0);
         initSdk(mContext, mPartner.getAppId(), true);
     }

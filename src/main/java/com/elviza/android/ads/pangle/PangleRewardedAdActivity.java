@@ -71,7 +71,8 @@ public final class PangleRewardedAdActivity extends AbstractElvizaActivity {
             }
 
             public void onRewardVerify(boolean b, int i, String s) {
-                if(rewardGranted.compareAndSet(false, true)) {
+                // A failed verification takes the flag without the event, so no reward follows.
+                if(rewardGranted.compareAndSet(false, true) && b) {
                     ChocolateLogger.i(TAG, "onRewardVerify");
                     sendEventBroadcast(PangleMediator.COMPLETED_EVENT);
                 }

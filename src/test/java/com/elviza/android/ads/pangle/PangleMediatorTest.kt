@@ -147,6 +147,7 @@ class PangleMediatorTest {
         for (type in types) {
             val m = started(type)
             load(m, type)
+            assertEquals(1, TTAdSdk.coppa)
             load(m, type)
         }
         assertEquals(types.map { "slot-$it" }, TTAdSdk.requests.map { it.codeId })
@@ -154,7 +155,6 @@ class PangleMediatorTest {
         for (i in 0 until 8 step 2) assertSame(ads[i], ads[i + 1])
         val banner = TTAdSdk.requests[2]
         assertEquals(320f to 50f, banner.expressViewAcceptedWidth to banner.expressViewAcceptedHeight)
-        assertEquals(1, TTAdSdk.coppa)
     }
 
     @Test
@@ -171,8 +171,8 @@ class PangleMediatorTest {
         events.clear()
         TTAdSdk.loadErrorCode = 0
         TTAdSdk.emptyFill = true
-        load(started("banner"), "banner")
-        assertEquals(listOf("bannerFailed 0 empty"), events)
+        listOf("banner", "native").forEach { load(started(it), it) }
+        assertEquals(listOf("bannerFailed 0 empty", "nativeFailed 0 empty"), events)
     }
 
     @Test
