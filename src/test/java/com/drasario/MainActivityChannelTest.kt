@@ -177,6 +177,14 @@ class MainActivityChannelTest {
         call(messenger, "syncLocalStorage()", json("clearAll", "", "", ""))
         settle()
         assertTrue(prefs.all.isEmpty())
+
+        // a value saved right after a clear is kept
+        repeat(20) {
+            PrimitiveDataStorage.clearAll(false)
+            PrimitiveDataStorage.saveString(PrimitiveDataStorage.KEY_USERNAME, "kim", false)
+            Thread.sleep(20)
+            assertEquals("kim", prefs.getString("kUsername", null))
+        }
     }
 
     @Test

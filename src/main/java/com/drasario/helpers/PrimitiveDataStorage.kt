@@ -161,18 +161,17 @@ object PrimitiveDataStorage {
     }
 
     /**
-     * Flutter receives a DELETE for the mapped key with an empty value.
+     * Flutter receives a DELETE for the mapped key with an empty value. Runs on the caller's
+     * thread, so a save that follows is not removed.
      */
     fun delete(key: String, syncToFlutter: Boolean = true) {
-        GlobalScope.launch(Dispatchers.IO) {
-            val editor: SharedPreferences.Editor = AppSettingsApplication.wapxSharedPreferences().edit()
+        val editor: SharedPreferences.Editor = AppSettingsApplication.wapxSharedPreferences().edit()
 
-            editor.remove(key)
-            editor.apply()
+        editor.remove(key)
+        editor.apply()
 
-            if (syncToFlutter) {
-                syncFromLegacyToFlutter(Command.DELETE, key, "")
-            }
+        if (syncToFlutter) {
+            syncFromLegacyToFlutter(Command.DELETE, key, "")
         }
     }
 
@@ -361,19 +360,18 @@ object PrimitiveDataStorage {
 
 
     /**
-     * Clears only the regular preferences. Values saved with saveStringPersistently survive.
+     * Clears only the regular preferences. Values saved with saveStringPersistently survive. Runs
+     * on the caller's thread, so a save that follows is not cleared.
      */
     fun clearAll(syncToFlutter: Boolean = true) {
-        GlobalScope.launch(Dispatchers.IO) {
-            val editor: SharedPreferences.Editor = AppSettingsApplication.wapxSharedPreferences().edit()
+        val editor: SharedPreferences.Editor = AppSettingsApplication.wapxSharedPreferences().edit()
 
-            editor.clear()
+        editor.clear()
 
-            editor.apply()
+        editor.apply()
 
-            if (syncToFlutter) {
-                syncFromLegacyToFlutter(Command.CLEARALL, "", "")
-            }
+        if (syncToFlutter) {
+            syncFromLegacyToFlutter(Command.CLEARALL, "", "")
         }
     }
 
