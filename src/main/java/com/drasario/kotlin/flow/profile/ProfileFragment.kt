@@ -488,11 +488,11 @@ class ProfileFragment: MvpFragment<ProfileView, ProfilePresenterContract>(), Pro
     public override fun getPresenter(): ProfilePresenterContract = presenter
 
     /**
-     * A null profile leaves the screen untouched.
+     * A null profile, or one that arrives once the view is gone, leaves the screen untouched.
      */
     override fun displayLoadProfile(profile: ProfileModel?, loadModel: ProfileLoadModel?) {
         GlobalScope.launch(Dispatchers.Main) {
-            if (profile != null) {
+            if (profile != null && view != null) {
                 loadAccountPhoto(profile.photoUrl, profile.defaultPhotoUrl)
                 bindSocialLinks(profile)
                 checkLanguageTranslate(profile)

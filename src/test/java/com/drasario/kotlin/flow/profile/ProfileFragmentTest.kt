@@ -90,6 +90,23 @@ class ProfileFragmentTest {
     }
 
     @Test
+    fun aProfileArrivingAfterTheViewIsGoneIsDropped() {
+        val activity = open()
+        ScreensTestSupport.waitUntil { activity.text(R.id.tvTrustLevelAge).visibility == View.VISIBLE }
+        val fragment = activity.fragment()
+        val cross = ProfilePresenter.TrustLevelIconType.CROSS
+        val crashes = mutableListOf<Throwable>()
+        val thread = Thread.currentThread()
+        val handler = thread.uncaughtExceptionHandler
+        thread.setUncaughtExceptionHandler { _, e -> crashes += e }
+        fragment.displayLoadProfile(ProfileModel("", "", "", "@sun", "", "", "", cross, "", cross, "", cross, "", false), ProfileLoadModel(true, ""))
+        activity.supportFragmentManager.beginTransaction().detach(fragment).commitNow()
+        ScreensTestSupport.idle()
+        thread.uncaughtExceptionHandler = handler
+        assertEquals(emptyList<Throwable>(), crashes)
+    }
+
+    @Test
     fun eachTrackButtonSendsItsTrack() {
         val activity = open()
         ScreensTestSupport.waitUntil { backend.tracksSent.isNotEmpty() }
