@@ -123,7 +123,8 @@ class MenuActivity : BaseMvpActivity<MenuView, MenuPresenterApi>(), MenuView, Lo
                     }
 
                     val geocoder = Geocoder(this@MenuActivity)
-                    try {
+                    // Geocoding blocks on the network, so it runs off the main thread.
+                    GlobalScope.launch(Dispatchers.IO) { try {
                         val addresses = geocoder.getFromLocation(
                             AccountApplication.getLocation().first,
                             AccountApplication.getLocation().second,
@@ -149,7 +150,7 @@ class MenuActivity : BaseMvpActivity<MenuView, MenuPresenterApi>(), MenuView, Lo
                         ) { }
                     } catch (e: Exception) {
                         Timber.e("Error processing location into an address: ${e.message}")
-                    }
+                    } }
                 }
             })
     }
@@ -545,7 +546,7 @@ class MenuActivity : BaseMvpActivity<MenuView, MenuPresenterApi>(), MenuView, Lo
     private fun showFfaDialog() {
         try {
             // The dialog is created once and reused. It is not cancelable, so only hideFfaDialog
-            // dismisses it. Views, listeners and the image are rebound on every call.
+            // (or the screen's destroy) dismisses it. Views, listeners and the image are rebound on every call.
             if (ffaDialog == null) {
                 ffaDialog = Dialog(this, R.style.ffa)
                 ffaDialog?.setCancelable(false)
@@ -747,6 +748,7 @@ class MenuActivity : BaseMvpActivity<MenuView, MenuPresenterApi>(), MenuView, Lo
 
     override fun onDestroy() {
         super.onDestroy()
+        ffaDialog?.dismiss()
         Bus.unregister(this)
     }
 
