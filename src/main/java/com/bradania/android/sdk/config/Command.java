@@ -57,8 +57,9 @@ public class Command {
         if (excludeDateRanges != null && !excludeDateRanges.isEmpty()) {
             for (DateRange dateRange : excludeDateRanges) {
                 // Both bounds are exclusive, so a time exactly at the start or end is not
-                // excluded.
-                if (currentTime > dateRange.startMillis && currentTime < dateRange.endMillis) {
+                // excluded. A missing bound leaves that side of the range open.
+                if ((dateRange.startMillis == null || currentTime > dateRange.startMillis)
+                        && (dateRange.endMillis == null || currentTime < dateRange.endMillis)) {
                     EDebug.l("@ ConfigJobHelper::prepareGridTest()::Command skipped by date range");
                     return false;
                 }
