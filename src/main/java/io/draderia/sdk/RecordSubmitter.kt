@@ -2,6 +2,7 @@ package io.draderia.sdk
 
 import android.content.Context
 import java.io.IOException
+import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 import retrofit2.HttpException
 
@@ -35,7 +36,7 @@ internal class RecordSubmitter(context: Context) {
 
     /**
      * Pages through rows by id, 500 at a time, until a page comes back empty. A failure stops the
-     * loop and is mapped to a result.
+     * loop and is mapped to a result; a cancellation is passed on.
      */
     suspend fun submitPending(): SyncResult {
         var lastSeenId = 0L
@@ -71,12 +72,13 @@ internal class RecordSubmitter(context: Context) {
         val ids = validPairs.map { it.first }
         val records = validPairs.map { it.second }
 
-        // IO errors, 429 and 5xx are rethrown and the rows stay for a retry. Any other failure
-        // deletes this batch.
+        // Cancellation, IO errors, 429 and 5xx are rethrown and the rows stay for a retry. Any
+        // other failure deletes this batch.
         val response = runCatching {
             ApiProvider.getApi().uploadRecords(SubmitRequest(records))
         }.getOrElse { error ->
             when {
+                error is CancellationException -> throw error
                 error is IOException -> throw error
                 error is HttpException && error.code() == 429 -> throw error
                 error is HttpException && error.code() in 500..599 -> throw error
@@ -102,9 +104,11 @@ internal class RecordSubmitter(context: Context) {
     }
 
     /**
-     * Only IO errors, 429 and 5xx give Retry. Every other error still returns Success.
+     * A cancellation is rethrown. Only IO errors, 429 and 5xx give Retry. Every other error still
+     * returns Success.
      */
     private fun classifyError(error: Throwable): SyncResult = when {
+        error is CancellationException -> throw error
         error is IOException ->
             SyncResult.Retry.also { DraderiaLog.w("RecordSubmitter: submission failed, will retry", error) }
         error is HttpException && (error.code() == 429 || error.code() in 500..599) ->
