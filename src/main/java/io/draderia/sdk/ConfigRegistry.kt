@@ -42,7 +42,7 @@ internal object ConfigRegistry {
             val prefs = context.getSharedPreferences("io.draderia.sdk", Context.MODE_PRIVATE)
             val stored = prefs.getJson<ConfigSnapshot>("config", ConfigSnapshot::class.java)
             synchronized(this) {
-                if (snapshot == null) snapshot = stored?.takeIf { !it.isRefreshDue || it.isUsable }
+                if (snapshot == null) snapshot = stored?.takeIf { it.isUsable }
                 preferences = prefs
             }
         }

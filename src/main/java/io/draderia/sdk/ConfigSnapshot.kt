@@ -25,7 +25,7 @@ data class ConfigSnapshot(
         get() = isOlderThan(clampedTtlMinutes, TimeUnit.MINUTES)
 
     val isUsable: Boolean
-        get() = isRefreshDue && !isOlderThan(5, TimeUnit.DAYS)
+        get() = !isRefreshDue || !isOlderThan(5, TimeUnit.DAYS)
 
     fun ageMillis(): Long {
         return System.currentTimeMillis() - time

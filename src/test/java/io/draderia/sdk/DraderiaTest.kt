@@ -53,6 +53,16 @@ class DraderiaTest {
     }
 
     @Test
+    fun aFreshStoredConfigServesWithoutAFetch() {
+        context.getSharedPreferences("io.draderia.sdk", 0).edit()
+            .putJson("config", ConfigSnapshot(Config(presence = PresenceConfig(enabled = true))), ConfigSnapshot::class.java).commit()
+        Draderia.initialize(context) {}
+        Draderia.start()
+        assertEquals(60 * 60_000L, presenceWork()!!.periodicityInfo!!.repeatIntervalMillis)
+        assertEquals(0, DraderiaTestSupport.geoip.requestCount())
+    }
+
+    @Test
     fun configChangesAfterStartScheduleAndCancel() {
         DraderiaTestSupport.setUp(config = null)
         Draderia.start()
