@@ -31,7 +31,7 @@ object SpeedtestManager {
       // shouldRun records the run time and quota before the test, so a failed or discarded test
       // still counts.
       if (!shouldRun(context, query)) return false
-      runTestSuspending(context, query, location)
+      if (!runTestSuspending(context, query, location)) return false
       true
     } catch (err: Throwable) {
       DraderiaLog.e("SpeedtestManager: speed test failed", err)
@@ -49,18 +49,18 @@ object SpeedtestManager {
     context: Context,
     query: SpeedTestConfig2,
     location: Location,
-  ) {
+  ): Boolean {
     TrueTimeClock.fetchTrueTime()
 
     // This can still fail after shouldRun passed, if another caller acquired the guard since the
     // check above.
     if (!runGuard.tryAcquire()) {
       DraderiaLog.d("SpeedtestManager: already running, skipping")
-      return
+      return false
     }
     DraderiaLog.i("SpeedtestManager: running speed test")
 
-    try {
+    return try {
       val startTransport = ConnectivityTracker.transport
       val result = measureSpeedOnIo(query)
 
@@ -74,6 +74,7 @@ object SpeedtestManager {
       } else {
         DraderiaLog.w("SpeedtestManager: network changed during test, discarding result")
       }
+      true
     } finally {
       // Released in finally, so a failing measurement or store never leaves the guard held.
       runGuard.release()
