@@ -3,6 +3,7 @@ package sdk.network
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Looper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -157,6 +158,13 @@ class EnginesTest {
             listOf(TestExecutionResult.SUCCESS, TestExecutionResult.SKIPPED_QUOTA, TestExecutionResult.SKIPPED_NOT_TRUSTED, TestExecutionResult.VPN_ACTIVE),
             db.getStatsBefore(trueTime(NOW + 86_400_000L)).map { it.result })
         assertEquals(1, pendingTypes().size)
+        // once the 30-day window has passed, a used-up quota allows a run again
+        shadowOf(vpn).removeTransportType(NetworkCapabilities.TRANSPORT_VPN)
+        shadowOf(vpn).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, vpn)
+        shadowOf(Looper.getMainLooper()).idle() // the collector hears the change
+        onIo { manager.performBackgroundSpeedTest(trueTime(NOW + 31 * 86_400_000L)) }
+        assertEquals(TestExecutionResult.SUCCESS, db.getStatsBefore(trueTime(NOW + 32 * 86_400_000L)).single().result)
     }
 
     @Test

@@ -217,7 +217,8 @@ internal class TestManager(
             return false
         }
 
-        if (currentCount >= maxExecutionPerMonth) {
+        // The count limits runs only inside an open window; an expired window is reset below.
+        if (currentCount >= maxExecutionPerMonth && (now - monthStart) < THIRTY_DAYS_MS) {
             statsCollector.recordTestResult(testType, trueTime , TestExecutionResult.SKIPPED_QUOTA)
             return false
         }
