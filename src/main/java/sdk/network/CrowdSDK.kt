@@ -62,6 +62,10 @@ object CrowdSDK {
       SdkBootstrap.tracerouteEngine = null
       SdkBootstrap.multiLatencyTestEngine = null
       SdkBootstrap.trueTimeCollector = null
+      collectionManager = null
+      speedTestEngine = null
+      tracerouteEngine = null
+      multiLatencyTestEngine = null
 
       SdkBootstrap.scope.launch {
         StartupCollectorTask(appContext).run()
