@@ -11,6 +11,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.wifi.WifiManager
 import android.os.BatteryManager
+import android.os.Looper
 import android.os.SystemClock
 import android.telephony.SubscriptionManager
 import android.telephony.TelephonyManager
@@ -28,7 +29,10 @@ import org.robolectric.shadows.CellSignalStrengthLteBuilder
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowScanResult
+import org.robolectric.shadows.ShadowSubscriptionManager
 import org.robolectric.shadows.ShadowWifiInfo
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import sdk.data.VoiceCallSample
 import sdk.data.enums.MeasurementType
 import sdk.data.enums.StandbyBucket
@@ -93,6 +97,13 @@ class CollectorsTest {
         val registered = sim.registeredCells.single()
         assertEquals(1234L, registered.cellId)
         assertEquals(listOf(7, 99, -95), listOf(registered.physicalId, registered.areaCode, registered.rsrp))
+        // the user makes the other SIM the data SIM: the callback follows it
+        val other = ReflectionHelpers.callConstructor(TelephonyManager::class.java, ClassParameter.from(Context::class.java, ctx))
+        shadowOf(tm).setTelephonyManagerForSubscriptionId(2, other)
+        ShadowSubscriptionManager.setDefaultDataSubscriptionId(2)
+        shadowOf(ctx.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfoList(emptyList())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNotNull(shadowOf(other).lastTelephonyCallback)
         runBlocking { collector.onStop() }
     }
 

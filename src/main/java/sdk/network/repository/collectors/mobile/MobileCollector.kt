@@ -60,10 +60,10 @@ internal object MobileCollector : NetworkMonitor() {
     lateinit var mainExecutor: Executor
     var activeListeners: Any? = null
     /**
-     * Read once when the object is first initialized. Later changes to the default data
-     * subscription do not change the id used for registration or for the initial SimCard.
+     * Read at each use, so a re-registration after the user switches the default data SIM
+     * follows the new subscription.
      */
-    private val defaultSubId = SubscriptionManager.getDefaultDataSubscriptionId()
+    private val defaultSubId get() = SubscriptionManager.getDefaultDataSubscriptionId()
 
     private var visitedMcc: String? = null
     private var visitedMnc: String? = null
