@@ -89,7 +89,8 @@ class CrowdSdkTest {
         PartnerRegistry.initializeAdapters(ctx, ConfigSnapshot(listOf(AdapterDefinition("p3crowd"))))
         ConsentManager.set(ctx, ConsentData(allowLocation = true, consentSource = ConsentSource.APP), true)
         PartnerRegistry.warmUpAdapters(ctx)
-        waitFor(10_000) { backend.configurationRequests.isNotEmpty() && !SdkBootstrap.initialized.get() }
+        // the teardown has run to its end once the services are dropped
+        waitFor(10_000) { backend.configurationRequests.isNotEmpty() && SdkBootstrap.collectionManager == null }
         assertFalse(adapter.isStarted)
         assertFalse(WorkManagerLite.isScheduled("crowd_sdk_heartbeat"))
         assertEquals(CollectionState.NOT_STARTED, ConnectivityCollector.reason)
@@ -126,6 +127,7 @@ class CrowdSdkTest {
         assertTrue(PreferenceUtils.getBoolean(CrowdDatabaseHelper.getInstance(ctx), "is_stop_called"))
         assertFalse(WorkManagerLite.isScheduled("crowd_sdk_heartbeat"))
         assertEquals(null, SdkBootstrap.collectionManager)
+        assertEquals(null, CrowdSDK.speedTestEngine)
         assertEquals(CollectionState.NOT_STARTED, ConnectivityCollector.reason)
         // the final upload sends the registration sample
         waitFor { backend.samples.isNotEmpty() }
