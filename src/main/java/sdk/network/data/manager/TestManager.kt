@@ -164,9 +164,9 @@ internal class TestManager(
         trueTime: TrueTime,
         ispNetworkInfo: NetworkInfo?,
         isScreenInteractive : Boolean?
-    ) {
-        // Any exception while gathering state or inserting drops this sample without recording a
-        // result.
+    ): Boolean {
+        // Any exception while gathering state, or an insert that stores nothing, drops this sample
+        // and answers false.
         try {
             val bucket = usageCollector.standbyBucket
             val instanceId = identityManager.instanceId
@@ -192,8 +192,9 @@ internal class TestManager(
                 ispNetworkInfo = ispNetworkInfo
             )
 
-            dbHelper.insertMeasurement(MeasurementType.MULTI_LATENCY_TEST, multiLatencyTestData)
+            return dbHelper.insertMeasurement(MeasurementType.MULTI_LATENCY_TEST, multiLatencyTestData) != -1L
         } catch (e: Exception) {
+            return false
         }
     }
 
@@ -453,9 +454,11 @@ internal class TestManager(
                 targetHosts = config.targetHosts,
                 performTraceroute = config.performTraceroute
             )
-            // persistMultiLatencyTestResult catches its own exceptions, so a failed insert still
-            // updates the last run time and records SUCCESS.
-            persistMultiLatencyTestResult(result, trueTime, masked, isScreenInteractive)
+            // A sample that was not stored counts as a failed run and leaves the last run time.
+            if (!persistMultiLatencyTestResult(result, trueTime, masked, isScreenInteractive)) {
+                statsCollector.recordTestResult(testType, trueTime , TestExecutionResult.FAILED_EXECUTION)
+                return
+            }
 
             // The last run time is updated only after measurement succeeds, so a failed attempt
             // can be retried without waiting out the interval.
