@@ -180,7 +180,7 @@ class SpeedTestRunCoroutine(
                 jitterMs = pingResult.jitterMs,
                 downloadBps = finalDownload,
                 uploadBps = finalUpload,
-                isSuccess = true,
+                isSuccess = finalStatus != ThroughputStatus.FAILED,
                 throughputStatus = finalStatus,
                 downloadSeries = downloadSamples,
                 uploadSeries = uploadSamples,
