@@ -349,10 +349,10 @@ class SpeedTestEngine internal constructor(
 
     fun calculateThreadTarget(currentBps: Long, currentThreads: Int, config: SpeedTestConfig): Int {
         return when {
-            // Crossing the high threshold asks for 16 workers. The medium threshold caps the count
-            // at 8. Otherwise the current count is kept.
-            currentBps > config.thresholdHighBps && currentThreads < config.maxThreadCount -> 16
-            currentBps > config.thresholdMediumBps && currentThreads < 8 -> 8
+            // Crossing the high threshold asks for 16 workers, the medium threshold for 8, each at
+            // most the configured maximum. Otherwise the current count is kept.
+            currentBps > config.thresholdHighBps && currentThreads < config.maxThreadCount -> minOf(16, config.maxThreadCount)
+            currentBps > config.thresholdMediumBps && currentThreads < 8 -> minOf(8, config.maxThreadCount)
             else -> currentThreads
         }
     }
