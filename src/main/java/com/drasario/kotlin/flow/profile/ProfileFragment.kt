@@ -476,7 +476,7 @@ class ProfileFragment: MvpFragment<ProfileView, ProfilePresenterContract>(), Pro
         lifecycleActivity?.let {
             GlobalScope.launch(Dispatchers.Main) {
                 if (viewModel.success) {
-                    ivIconFavourite.isSelected = false
+                    if (view != null) ivIconFavourite.isSelected = false
                 } else {
                     Toast.makeText(it, viewModel.errorMessage, Toast.LENGTH_SHORT).show()
                 }
@@ -505,7 +505,7 @@ class ProfileFragment: MvpFragment<ProfileView, ProfilePresenterContract>(), Pro
         lifecycleActivity?.let {
             GlobalScope.launch(Dispatchers.Main) {
                 if (viewModel.success) {
-                    ivIconFavourite.isSelected = true
+                    if (view != null) ivIconFavourite.isSelected = true
                 } else {
                     Toast.makeText(it, viewModel.errorMessage, Toast.LENGTH_SHORT).show()
                 }
@@ -659,8 +659,8 @@ class ProfileFragment: MvpFragment<ProfileView, ProfilePresenterContract>(), Pro
 
     override fun displaySendTrack(viewModel: SendTrackModel) {
         GlobalScope.launch(Dispatchers.Main) {
-            // Only a successful send shows feedback; a failure is silent.
-            if (lifecycleActivity != null) {
+            // Only a successful send shows feedback; a failure, or a reply once the view is gone, is silent.
+            if (lifecycleActivity != null && view != null) {
                 if (viewModel.success) {
                     Snackbar.make(clProfile, R.string.profile_sent_exclamation, Snackbar.LENGTH_SHORT).show()
                 }

@@ -100,6 +100,8 @@ class ProfileFragmentTest {
         val handler = thread.uncaughtExceptionHandler
         thread.setUncaughtExceptionHandler { _, e -> crashes += e }
         fragment.displayLoadProfile(ProfileModel("", "", "", "@sun", "", "", "", cross, "", cross, "", cross, "", false), ProfileLoadModel(true, ""))
+        fragment.displaySendTrack(SendTrackModel(true))
+        fragment.displayFavouriteUser(FavouriteUserModel(true, ""))
         activity.supportFragmentManager.beginTransaction().detach(fragment).commitNow()
         ScreensTestSupport.idle()
         thread.uncaughtExceptionHandler = handler
