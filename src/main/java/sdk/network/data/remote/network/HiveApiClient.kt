@@ -52,12 +52,13 @@ internal object HiveApiClient {
         headers: Map<String, String>?,
         body: ByteArray?,
     ): Result<RawHttpResponse> {
-        // Only set once the request has been written; disconnected in finally.
+        // Set as soon as the connection is made, so finally disconnects it even when the write fails.
         var openConnection: HttpURLConnection? = null
         return try {
             val url = URL(urlString)
             val hostname = url.host
             val connection = connectionFactory(url)
+            openConnection = connection
             val isHttps = connection is HttpsURLConnection
 
             connection.apply {
@@ -89,7 +90,6 @@ internal object HiveApiClient {
                     }
                 }
             }
-            openConnection = connection
 
             // Reading responseCode sends the request if nothing was written, then blocks until the
             // status line arrives or readTimeout passes.
