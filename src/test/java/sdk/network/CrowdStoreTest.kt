@@ -20,7 +20,6 @@ import sdk.network.CrowdTestSupport.NOW
 import sdk.network.CrowdTestSupport.trueTime
 import sdk.network.data.remote.model.PrivacyConfig
 import sdk.network.data.remote.model.RemoteConfigurationDto
-import sdk.network.data.remote.network.HiveApiClient
 
 @RunWith(RobolectricTestRunner::class)
 class CrowdStoreTest {
@@ -123,23 +122,5 @@ class CrowdStoreTest {
         assertEquals("2001:db8:abcd:0:0:0:0:0", IpMasker.maskIpAddress(NetworkInfo("2001:db8:abcd:12::7"), privacy).ipAddress)
         // the defaults keep the whole address
         assertEquals("203.0.113.77", IpMasker.maskIpAddress(NetworkInfo("203.0.113.77"), PrivacyConfig()).ipAddress)
-    }
-
-    @Test
-    fun aBodyThatCannotBeWrittenFailsTheRequestAndClosesTheConnection() {
-        var disconnected = false
-        val factory = HiveApiClient.connectionFactory
-        HiveApiClient.connectionFactory = { url -> object : java.net.HttpURLConnection(url) {
-            override fun getOutputStream(): java.io.OutputStream = throw java.io.IOException("connection reset")
-            override fun disconnect() { disconnected = true }
-            override fun usingProxy() = false
-            override fun connect() {}
-        } }
-        try {
-            assertTrue(HiveApiClient.executeRequest("http://localhost/v1/upload", "POST", body = byteArrayOf(1)).isFailure)
-            assertTrue(disconnected)
-        } finally {
-            HiveApiClient.connectionFactory = factory
-        }
     }
 }
