@@ -31,8 +31,7 @@ object SpeedtestManager {
       // shouldRun records the run time and quota before the test, so a failed or discarded test
       // still counts.
       if (!shouldRun(context, query)) return false
-      if (!runTestSuspending(context, query, location)) return false
-      true
+      runTestSuspending(context, query, location)
     } catch (err: Throwable) {
       DraderiaLog.e("SpeedtestManager: speed test failed", err)
       false

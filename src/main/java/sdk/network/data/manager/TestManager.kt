@@ -218,16 +218,17 @@ internal class TestManager(
             return false
         }
 
-        // The count limits runs only inside an open window; an expired window is reset below.
-        if (currentCount >= maxExecutionPerMonth && (now - monthStart) < THIRTY_DAYS_MS) {
+        // A zero monthStart means no window has been opened yet; a window older than 30 days has
+        // expired. The count limits runs only inside an open window.
+        val windowOpen = (monthStart != 0L) && (now - monthStart) < THIRTY_DAYS_MS
+        if (currentCount >= maxExecutionPerMonth && windowOpen) {
             statsCollector.recordTestResult(testType, trueTime , TestExecutionResult.SKIPPED_QUOTA)
             return false
         }
 
-        // A zero monthStart means no window has been opened yet. A window older than 30 days has
-        // expired. In both cases the code falls through, opens a new window at now, resets the
+        // Without an open window the code falls through, opens a new window at now, resets the
         // count and allows the run.
-        if ((monthStart != 0L) && (now - monthStart) < THIRTY_DAYS_MS) {
+        if (windowOpen) {
             val quotaByInterval = RampedQuota(now, maxExecutionPerMonth, firsRun)
             val shouldIExecuteAtThePeriod = quotaByInterval.hasQuota(currentCount)
             val remainingQuota = quotaByInterval.remainingQuota(currentCount)
