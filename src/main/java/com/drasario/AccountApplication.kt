@@ -21,17 +21,17 @@ class AccountApplication {
          * or made ends up in the persistent store, so later calls stop at the first read.
          */
         fun udid(): String {
-            var udid = PrimitiveDataStorage.getStringPersistently("keyAccountUdid")
+            var udid = PrimitiveDataStorage.getStringPersistently(PrimitiveDataStorage.KEY_ACCOUNT_UDID)
             if (udid == "") {
-                udid = PrimitiveDataStorage.getString("keyAccountUdid")
+                udid = PrimitiveDataStorage.getString(PrimitiveDataStorage.KEY_ACCOUNT_UDID)
                 if (udid == "") {
                     val deviceUuidFactory = DeviceUuidFactory(WapxApplication.context())
                     // Falls back to a random UUID when the device factory yields null.
                     udid = deviceUuidFactory.getDeviceUuid()?.toString() ?: UUID.randomUUID().toString()
-                    PrimitiveDataStorage.saveString("keyAccountUdid", udid)
-                    PrimitiveDataStorage.saveStringPersistently(WapxApplication.context(), "keyAccountUdid", udid)
+                    PrimitiveDataStorage.saveString(PrimitiveDataStorage.KEY_ACCOUNT_UDID, udid)
+                    PrimitiveDataStorage.saveStringPersistently(WapxApplication.context(), PrimitiveDataStorage.KEY_ACCOUNT_UDID, udid)
                 } else {
-                    PrimitiveDataStorage.saveStringPersistently(WapxApplication.context(), "keyAccountUdid", udid)
+                    PrimitiveDataStorage.saveStringPersistently(WapxApplication.context(), PrimitiveDataStorage.KEY_ACCOUNT_UDID, udid)
                 }
             }
             return udid
