@@ -303,13 +303,13 @@ class FlutterApplication {
             var msg = "Legacy\n"
             
             msg += "KEY_IS_PREMIUM: " + PrimitiveDataStorage.getBoolean("kIsPremium") + "\n"
-            msg += "KEY_PREMIUM_TYPE: " + (PrimitiveDataStorage.getString("kPremiumType") ?: "null") + "\n"
-            msg += "KEY_DEBUG_ADAPTY_PREMIUM_LEVEL: " + (PrimitiveDataStorage.getString("kDebugAdaptyPremiumLevel") ?: "null") + "\n"
+            msg += "KEY_PREMIUM_TYPE: " + PrimitiveDataStorage.getString("kPremiumType") + "\n"
+            msg += "KEY_DEBUG_ADAPTY_PREMIUM_LEVEL: " + PrimitiveDataStorage.getString("kDebugAdaptyPremiumLevel") + "\n"
             msg += "KEY_ACCOUNT_ID: " + PrimitiveDataStorage.getInt("keyAccountId") + "\n"
-            msg += "KEY_ACCOUNT_UDID: " + (PrimitiveDataStorage.getString("keyAccountUdid") ?: "null") + "\n"
-            msg += "KEY_ACCOUNT_UDID PERSISTENT: " + (PrimitiveDataStorage.getStringPersistently("keyAccountUdid") ?: "null") + "\n"
-            msg += "KEY_ACCOUNT_UDID_SECURE: " + (PrimitiveDataStorage.getString("kUdidSecure") ?: "null") + "\n"
-            msg += "KEY_REGISTERED_DIGITS_EMAIL: " + (PrimitiveDataStorage.getString("kRegisteredDigitsEmail") ?: "null") + "\n"
+            msg += "KEY_ACCOUNT_UDID: " + PrimitiveDataStorage.getString("keyAccountUdid") + "\n"
+            msg += "KEY_ACCOUNT_UDID PERSISTENT: " + PrimitiveDataStorage.getStringPersistently("keyAccountUdid") + "\n"
+            msg += "KEY_ACCOUNT_UDID_SECURE: " + PrimitiveDataStorage.getString("kUdidSecure") + "\n"
+            msg += "KEY_REGISTERED_DIGITS_EMAIL: " + PrimitiveDataStorage.getString("kRegisteredDigitsEmail") + "\n"
             msg += "KEY_DID_COMPLETE_CREATE_ACCOUNT: " + PrimitiveDataStorage.getBoolean("kDidCompleteCreateAccount") + "\n"
             msg += "KEY_DATEMS_LAST_LOADED_TRACKS_FROM_SERVER: " + PrimitiveDataStorage.getLong("kDateMsLastLoadedTracksFromServer") + "\n"
             msg += "KEY_USERS_GRID_SHOW_DISTANCE_DID_INIT: " + PrimitiveDataStorage.getBoolean("kKeyUsersGridShowDistanceDidInit") + "\n"
@@ -339,7 +339,7 @@ class FlutterApplication {
             msg += "KEY_DID_INITIALISE_LOCAL_SETTINGS: " + PrimitiveDataStorage.getBoolean("kKeyDidInitialiseLocalFilterSettings") + "\n"
             msg += "KEY_MAX_DISTANCE_LOCAL_METRES: " + PrimitiveDataStorage.getInt("kKeyMaxDistanceLocal") + "\n"
 
-            msg += "KEY_LOCK_THE_APP_PIN_CODE_HASHED: " + (PrimitiveDataStorage.getString("lockTheAppPinCodeHashed") ?: "null") + "\n"
+            msg += "KEY_LOCK_THE_APP_PIN_CODE_HASHED: " + PrimitiveDataStorage.getString("lockTheAppPinCodeHashed") + "\n"
 
             return msg
         }
