@@ -376,10 +376,10 @@ object PrimitiveDataStorage {
     }
 
     /**
-     * Despite the name, this sends the current value of every stored mapped key to Flutter as an
+     * Sends the current value of every stored mapped key to Flutter as an
      * UPDATE. Keys not present locally are skipped.
      */
-    fun debugLog() {
+    fun sendStoredValuesToFlutter() {
         KEY_FLUTTERSTORAGE_ALL.forEach { mappedVariable ->
 
             if (contains(mappedVariable.legacyKey)) {
