@@ -44,8 +44,7 @@ public class VolumeControlPlugin implements FlutterPlugin, MethodCallHandler {
           return;
         }
         try {
-          @SuppressWarnings("unchecked")
-          Map<String, Object> arguments = (Map<String, Object>) call.arguments();
+          Map<String, Object> arguments = call.arguments();
           // A missing or non-Double "vol" throws here and is reported as INVALID_ARGUMENTS.
           double vol = (Double) arguments.get("vol");
 
