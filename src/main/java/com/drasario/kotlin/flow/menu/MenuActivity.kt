@@ -215,7 +215,7 @@ class MenuActivity : BaseMvpActivity<MenuView, MenuPresenterApi>(), MenuView, Lo
         }
     }
 
-    private fun lockDrawer2() {
+    private fun lockDrawer() {
         drawer?.drawerLayout?.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
         drawer?.actionBarDrawerToggle?.isDrawerIndicatorEnabled = false
     }
@@ -621,7 +621,7 @@ class MenuActivity : BaseMvpActivity<MenuView, MenuPresenterApi>(), MenuView, Lo
         tracksBadge?.text = "${PollingApplication.tracksCount()}"
     }
 
-    private fun unlockDrawer2() {
+    private fun unlockDrawer() {
         drawer?.drawerLayout?.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED)
         drawer?.actionBarDrawerToggle?.isDrawerIndicatorEnabled = true
     }
@@ -647,11 +647,11 @@ class MenuActivity : BaseMvpActivity<MenuView, MenuPresenterApi>(), MenuView, Lo
         refreshAccount()
 
         Bus.observe<MenuModels.DrawerLock>().subscribe {
-            lockDrawer2()
+            lockDrawer()
         }.registerInBus(this)
 
         Bus.observe<MenuModels.DrawerUnlock>().subscribe {
-            unlockDrawer2()
+            unlockDrawer()
         }.registerInBus(this)
 
         Bus.observe<MenuModels.TracksCountChange>().subscribe {
