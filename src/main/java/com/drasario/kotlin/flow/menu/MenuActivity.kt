@@ -320,9 +320,9 @@ class MenuActivity : BaseMvpActivity<MenuView, MenuPresenterApi>(), MenuView, Lo
         rater.monitor()
 
         val appRate = AppRate.with(this)
-        // When the store type is 5 (Google Play), the prompt also depends on shouldShowRateDialog(). Any other value
+        // When the store type is Google Play, the prompt also depends on shouldShowRateDialog(). Any other value
         // shows it unconditionally.
-        if (appRate.storeType == 5) {
+        if (appRate.storeType == StoreType.GOOGLEPLAY) {
             if (AppSettingsApplication.shouldShowRateDialog()) {
                 AppRate.showRateDialogIfMeetsConditions(this)
             }
