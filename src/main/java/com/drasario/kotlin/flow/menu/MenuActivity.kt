@@ -210,8 +210,7 @@ class MenuActivity : BaseMvpActivity<MenuView, MenuPresenterApi>(), MenuView, Lo
                 }
             }
 
-            val wrapper = MenuModels.LoadAccountRequest()
-            presenter.loadAccount(wrapper)
+            presenter.loadAccount(MenuModels.LoadAccountRequest())
         }
     }
 
