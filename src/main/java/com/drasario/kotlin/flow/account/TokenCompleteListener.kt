@@ -21,9 +21,9 @@ internal class TokenCompleteListener(
         if (task.isSuccessful) {
             // These flags are written as soon as the token task succeeds, before the token itself
             // is checked, so they stay set even when x701 is shown and nothing is submitted.
-            PrimitiveDataStorage.saveBoolean("kDidCompleteCreateAccount", true)
+            PrimitiveDataStorage.saveBoolean(PrimitiveDataStorage.KEY_DID_COMPLETE_CREATE_ACCOUNT, true)
             // Creation time is stored as milliseconds since the epoch, as a decimal string.
-            PrimitiveDataStorage.saveString("kDateCreatedProfile", Date().time.toString())
+            PrimitiveDataStorage.saveString(PrimitiveDataStorage.KEY_DATE_CREATED_PROFILE, Date().time.toString())
 
             val token = task.result?.token ?: run {
                 // The dialog needs a live context; if the fragment is detached the failure passes

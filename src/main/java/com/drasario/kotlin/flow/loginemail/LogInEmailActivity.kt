@@ -184,9 +184,9 @@ class LogInEmailActivity : BaseMvpActivity<LogInView, LogInPresenter>(), LogInVi
             // Login counts only when the flag is set and the userId is positive; a userId of 0
             // falls through to the error branches.
             if (viewModel.success && viewModel.userId > 0) {
-                PrimitiveDataStorage.saveString("kDigitsUserId", viewModel.digitsUserId)
+                PrimitiveDataStorage.saveString(PrimitiveDataStorage.KEY_DIGITS_USER_ID, viewModel.digitsUserId)
 
-                PrimitiveDataStorage.saveBoolean("kDidCompleteCreateAccount", true)
+                PrimitiveDataStorage.saveBoolean(PrimitiveDataStorage.KEY_DID_COMPLETE_CREATE_ACCOUNT, true)
 
                 // Stores the email field as typed, untrimmed, unlike the trimmed value used for
                 // sign-in.
