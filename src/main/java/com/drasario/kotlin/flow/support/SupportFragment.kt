@@ -69,11 +69,11 @@ class SupportFragment : MvpFragment<SupportView, SupportPresenterBase>(), Suppor
                     if (activity != null) {
                         // The FAQ site depends on the app variant. The user id goes in as a query
                         // value, e.g. id 42 gives "...faq.aspx?thisUserId=42".
-                        val urlLongDescription =
+                        val faqUrl =
                             if (AppSettingsApplication.isWapo()) "https://dating-one.example/faq.aspx?thisUserId=" + AccountApplication.getUserId() else
                                 "https://dating-two.example/faq.aspx?thisUserId=" + AccountApplication.getUserId()
                         val browserIntent = Intent(Intent.ACTION_VIEW)
-                        browserIntent.data = Uri.parse(urlLongDescription)
+                        browserIntent.data = Uri.parse(faqUrl)
                         startActivity(browserIntent)
                     }
                 }
@@ -87,12 +87,12 @@ class SupportFragment : MvpFragment<SupportView, SupportPresenterBase>(), Suppor
                         var body = "\n\n\nID: " + AccountApplication.getUserId().toString() + "\nUDID: " + AccountApplication.udid()
                         // The trailing space keeps "#id:" separated. For non-premium users the tag
                         // vanishes without leaving a double space.
-                        val isPremium = if (SubscriptionsApplication.isPremium()) "#premium " else ""
+                        val premiumTag = if (SubscriptionsApplication.isPremium()) "#premium " else ""
                         var builder = EmailIntentBuilder.from(activity)
                         builder.to(AppSettingsApplication.formatForApp(getString(R.string.general_help_for_email) + "@app.example"))
                         // The subject is a row of hashtags, e.g. premium user 42 gives "#<help>
                         // #<app name> #android #premium #id:42".
-                        builder.subject("#" + getString(R.string.general_help_for_email) + " #" + AppSettingsApplication.getAppName() + " #android "+isPremium+"#id:" + AccountApplication.getUserId().toString())
+                        builder.subject("#" + getString(R.string.general_help_for_email) + " #" + AppSettingsApplication.getAppName() + " #android "+premiumTag+"#id:" + AccountApplication.getUserId().toString())
                         builder.body(body)
                         builder.start()
                     }
