@@ -42,8 +42,7 @@ class SupportFragment : MvpFragment<SupportView, SupportPresenterBase>(), Suppor
         savedInstanceState: Bundle?
     ): View? {
         super.onCreateView(inflater, container, savedInstanceState)
-        val view = inflater.inflate(R.layout.fragment_support, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_support, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -173,8 +172,7 @@ class SupportFragment : MvpFragment<SupportView, SupportPresenterBase>(), Suppor
 
         // Requested every time the view is created. The result comes back through
         // showAnnouncement.
-        val announcement = SupportRequest()
-        getPresenter().loadAnnouncement(announcement)
+        getPresenter().loadAnnouncement(SupportRequest())
     }
 
     override fun showAnnouncement(viewModel: AnnouncementViewModel) {
