@@ -17,10 +17,9 @@ class SupportActivity : AppCompatActivity() {
     // Only add the fragment on first creation. After recreation the fragment manager restores it
     // itself, so adding it again would stack a second copy.
     if (savedInstanceState == null) {
-      val supportFragmentManager = supportFragmentManager
       val transaction = supportFragmentManager.beginTransaction()
-      val settingsSupportFragment = Fragment.instantiate(this, SupportFragment::class.java.name)
-      transaction.add(R.id.fragment, settingsSupportFragment)
+      val supportFragment = Fragment.instantiate(this, SupportFragment::class.java.name)
+      transaction.add(R.id.fragment, supportFragment)
       transaction.commit()
     }
   }
