@@ -31,23 +31,23 @@ class CheckLanguageTranslateListener(
                 // Only the free-trial dialog adds a "try it for free" choice; the other dialog
                 // shows the subscription price.
                 if (subscriptions.isFreeTrialAvailable()) {
-                    val m = MaterialDialog(it)
+                    val dialog = MaterialDialog(it)
                     val tipCheck = fragment.getString(R.string.conversation_upgrade_to_keep_translating_free_trial)
                     val trialText = fragment.getString(R.string.general_upgrade_seven_day_free_trial_then_monthly)
                     val message = tipCheck + " - " + String.format(trialText, subscriptions.getFreeTrialPrice())
-                    m.message(null, message)
-                    m.neutralButton(R.string.general_not_now)
-                    m.negativeButton(R.string.general_upgrade_more_info, null, CheckLanguageMoreInfoAction(it, this@CheckLanguageTranslateListener))
-                    m.positiveButton(R.string.general_upgrade_try_it_for_free, null, CheckLanguageTryItAction(it, this@CheckLanguageTranslateListener))
-                    m.show()
+                    dialog.message(null, message)
+                    dialog.neutralButton(R.string.general_not_now)
+                    dialog.negativeButton(R.string.general_upgrade_more_info, null, CheckLanguageMoreInfoAction(it, this@CheckLanguageTranslateListener))
+                    dialog.positiveButton(R.string.general_upgrade_try_it_for_free, null, CheckLanguageTryItAction(it, this@CheckLanguageTranslateListener))
+                    dialog.show()
                 } else {
-                    val m = MaterialDialog(it)
+                    val dialog = MaterialDialog(it)
                     val tipCheck = fragment.getString(R.string.conversation_upgrade_to_keep_translating)
                     val message = String.format(tipCheck, subscriptions.getSubscriptionPrice())
-                    m.message(null, message)
-                    m.negativeButton(R.string.general_not_now)
-                    m.positiveButton(R.string.general_upgrade_more_info, null, CheckLanguageMoreInfoPlainAction(it, this@CheckLanguageTranslateListener))
-                    m.show()
+                    dialog.message(null, message)
+                    dialog.negativeButton(R.string.general_not_now)
+                    dialog.positiveButton(R.string.general_upgrade_more_info, null, CheckLanguageMoreInfoPlainAction(it, this@CheckLanguageTranslateListener))
+                    dialog.show()
                 }
             }
         }
