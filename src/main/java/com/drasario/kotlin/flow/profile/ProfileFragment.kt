@@ -96,7 +96,7 @@ class ProfileFragment: MvpFragment<ProfileView, ProfilePresenterContract>(), Pro
                 if (subscriptions.isFreeTrialAvailable()) {
                     // The Wapo variant uses the "him" wording and the other variant uses "her".
                     // Both append the free-trial price text after " - ".
-                    val string = if (AppSettingsApplication.isWapo()) {
+                    val message = if (AppSettingsApplication.isWapo()) {
                         val upgradeText = getString(R.string.conversation_upgrade_to_delete_your_messages_when_block_him_free_trial)
                         val trialFormat = getString(R.string.general_upgrade_seven_day_free_trial_then_monthly)
                         val trialText = String.format(trialFormat, subscriptions.getFreeTrialPrice())
@@ -110,7 +110,7 @@ class ProfileFragment: MvpFragment<ProfileView, ProfilePresenterContract>(), Pro
 
                     // The builder can return null. When it does, the block goes ahead straight
                     // away with the flag false and no upgrade offer is shown.
-                    val dialog: MaterialDialog? = Tips.buildTipDialog(it, "kTipBlockUserDeletesAllMessages", string, null, 5)
+                    val dialog: MaterialDialog? = Tips.buildTipDialog(it, "kTipBlockUserDeletesAllMessages", message, null, 5)
                     dialog?.let { tipDialog ->
                         tipDialog.positiveButton(R.string.general_upgrade_try_it_for_free, null, BlockUserTryItForFreeAction(it, this, otherUserId))
                     }
@@ -131,7 +131,7 @@ class ProfileFragment: MvpFragment<ProfileView, ProfilePresenterContract>(), Pro
                 } else {
                     // Without a free trial, the subscription price is formatted into the upgrade
                     // message itself.
-                    val string = if (AppSettingsApplication.isWapo()) {
+                    val message = if (AppSettingsApplication.isWapo()) {
                         val upgradeFormat = getString(R.string.conversation_upgrade_to_delete_your_messages_when_block_him)
                         String.format(upgradeFormat, subscriptions.getSubscriptionPrice())
                     } else {
@@ -139,7 +139,7 @@ class ProfileFragment: MvpFragment<ProfileView, ProfilePresenterContract>(), Pro
                         String.format(upgradeFormat, subscriptions.getSubscriptionPrice())
                     }
 
-                    val dialog: MaterialDialog? = Tips.buildTipDialog(it, "kTipBlockUserDeletesAllMessages", string, null, 5)
+                    val dialog: MaterialDialog? = Tips.buildTipDialog(it, "kTipBlockUserDeletesAllMessages", message, null, 5)
                     dialog?.let { tipDialog ->
                         tipDialog.negativeButton(R.string.general_not_now, null) {
                             presenter.blockUser(BlockUserAction(otherUserId, false))
