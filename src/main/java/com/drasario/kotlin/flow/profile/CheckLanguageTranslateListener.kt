@@ -46,7 +46,7 @@ class CheckLanguageTranslateListener(
                     val message = String.format(tipCheck, subscriptions.getSubscriptionPrice())
                     dialog.message(null, message)
                     dialog.negativeButton(R.string.general_not_now)
-                    dialog.positiveButton(R.string.general_upgrade_more_info, null, CheckLanguageMoreInfoPlainAction(it, this@CheckLanguageTranslateListener))
+                    dialog.positiveButton(R.string.general_upgrade_more_info, null, CheckLanguageMoreInfoAction(it, this@CheckLanguageTranslateListener))
                     dialog.show()
                 }
             }

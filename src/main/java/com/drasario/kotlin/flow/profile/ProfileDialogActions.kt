@@ -23,12 +23,6 @@ class BlockUserMoreInfoAction(private val activity: FragmentActivity, private va
     }
 }
 
-class BlockUserMoreInfoPlainAction(private val activity: FragmentActivity, private val fragment: ProfileFragment, private val otherUserId: Int) : (MaterialDialog) -> Unit {
-    override fun invoke(dialog: MaterialDialog) {
-        SubscriptionsApplication.showUpgradeInfo(activity)
-    }
-}
-
 /** Opens the report screen for the reason. */
 class ReportUserAction(
     private val activity: FragmentActivity,
@@ -54,12 +48,6 @@ class UpgradeTryItAction(private val activity: FragmentActivity, private val fra
     }
 }
 
-class UpgradeMoreInfoPlainAction(private val activity: FragmentActivity, private val fragment: ProfileFragment) : (MaterialDialog) -> Unit {
-    override fun invoke(dialog: MaterialDialog) {
-        SubscriptionsApplication.showUpgradeInfo(activity)
-    }
-}
-
 class CheckLanguageMoreInfoAction(private val activity: FragmentActivity, private val listener: CheckLanguageTranslateListener) : (MaterialDialog) -> Unit {
     override fun invoke(dialog: MaterialDialog) {
         SubscriptionsApplication.showUpgradeInfo(activity)
@@ -69,11 +57,5 @@ class CheckLanguageMoreInfoAction(private val activity: FragmentActivity, privat
 class CheckLanguageTryItAction(private val activity: FragmentActivity, private val listener: CheckLanguageTranslateListener) : (MaterialDialog) -> Unit {
     override fun invoke(dialog: MaterialDialog) {
         SubscriptionsApplication.startFreeTrial(activity) { }
-    }
-}
-
-class CheckLanguageMoreInfoPlainAction(private val activity: FragmentActivity, private val listener: CheckLanguageTranslateListener) : (MaterialDialog) -> Unit {
-    override fun invoke(dialog: MaterialDialog) {
-        SubscriptionsApplication.showUpgradeInfo(activity)
     }
 }

@@ -146,7 +146,7 @@ class ProfileFragment: MvpFragment<ProfileView, ProfilePresenterContract>(), Pro
                         }
                     }
                     dialog?.let { tipDialog ->
-                        tipDialog.positiveButton(R.string.general_upgrade_more_info, null, BlockUserMoreInfoPlainAction(it, this, otherUserId))
+                        tipDialog.positiveButton(R.string.general_upgrade_more_info, null, BlockUserMoreInfoAction(it, this, otherUserId))
                     }
 
                     if (dialog != null) {
@@ -597,7 +597,7 @@ class ProfileFragment: MvpFragment<ProfileView, ProfilePresenterContract>(), Pro
                             val tipSnack = getString(R.string.profile_upgrade_to_remove_the_track_you)
                             mdDialog.message(null, String.format(tipSnack, subscriptions.getSubscriptionPrice()))
                             mdDialog.negativeButton(R.string.general_not_now)
-                            mdDialog.positiveButton(R.string.general_upgrade_more_info, null, UpgradeMoreInfoPlainAction(activity, this))
+                            mdDialog.positiveButton(R.string.general_upgrade_more_info, null, UpgradeMoreInfoAction(activity, this))
                             mdDialog.show()
                         }
                     }
