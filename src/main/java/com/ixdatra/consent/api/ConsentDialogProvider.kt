@@ -1,6 +1,6 @@
 package com.ixdatra.consent.api
 
-import com.ixdatra.api.LocationUpdateCallback
+import com.ixdatra.api.ServiceLocator
 
 /**
  * Lazily resolved [ConsentApi] instance.
@@ -8,6 +8,6 @@ import com.ixdatra.api.LocationUpdateCallback
 val dialog by lazy { createDialog() }
 
 /**
- * Resolved once, on first access of dialog, through LocationUpdateCallback.get.
+ * Resolved once, on first access of dialog, through ServiceLocator.get.
  */
-private fun createDialog() = LocationUpdateCallback.get(ConsentApi::class)
+private fun createDialog() = ServiceLocator.get(ConsentApi::class)

@@ -1,7 +1,7 @@
 package com.ixdatra.lifecycle.api
 
 import android.content.Context
-import com.ixdatra.api.LocationUpdateCallback
+import com.ixdatra.api.ServiceLocator
 
 /**
  * Brings the core's assets (config, consent texts) up to date when the app changes state. Called
@@ -14,6 +14,6 @@ internal interface AssetSyncLauncher {
     fun launchIfForeground(context: Context)
 
     companion object {
-        val instance: AssetSyncLauncher by lazy { LocationUpdateCallback.get(AssetSyncLauncher::class) }
+        val instance: AssetSyncLauncher by lazy { ServiceLocator.get(AssetSyncLauncher::class) }
     }
 }

@@ -10,7 +10,7 @@ import kotlin.reflect.KClass
 /**
  * Service locator for the interfaces of the api packages; each is made once, on first use.
  */
-object LocationUpdateCallback {
+object ServiceLocator {
 
     private val factories: Map<KClass<*>, () -> Any> = mapOf(
         ConsentApi::class to { DialogConsentApi() },
