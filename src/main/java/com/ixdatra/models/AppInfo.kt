@@ -6,7 +6,7 @@ data class AppInfo(
     @SerializedName("packageName")
     val packageName: String,
     @SerializedName("state")
-    val state: ConnectionState,
+    val state: DeviceState,
     @SerializedName("isForeground")
     val isForeground: Boolean,
     @SerializedName("id")

@@ -2,11 +2,11 @@ package com.ixdatra.models.factories
 
 import android.content.Context
 import com.ixdatra.managers.DeviceStatusManager
-import com.ixdatra.models.ConnectionState
+import com.ixdatra.models.DeviceState
 import com.ixdatra.utils.SystemChecks
 
 object StateFactory {
-    suspend fun create(context: Context): ConnectionState {
+    suspend fun create(context: Context): DeviceState {
         // A new manager is made per call, so each state shows the device as it is at call time.
         val deviceStatus = DeviceStatusManager(context)
         val isRooted = SystemChecks.isRooted()
@@ -14,7 +14,7 @@ object StateFactory {
         val isRoaming = deviceStatus.isRoaming()
         val isLowPower = deviceStatus.isLowPower()
         val isConnected = deviceStatus.isConnected()
-        // Arguments are positional, so this order must match ConnectionState's parameters.
-        return ConnectionState(isRooted, isCharging, isRoaming, isLowPower, isConnected)
+        // Arguments are positional, so this order must match DeviceState's parameters.
+        return DeviceState(isRooted, isCharging, isRoaming, isLowPower, isConnected)
     }
 }

@@ -2,7 +2,7 @@ package com.ixdatra.models
 
 import com.google.gson.annotations.SerializedName
 
-data class ConnectionState(
+data class DeviceState(
     @SerializedName("isRooted")
     val isRooted: Boolean,
     @SerializedName("isCharging")
