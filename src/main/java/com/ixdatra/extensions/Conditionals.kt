@@ -7,7 +7,7 @@ public inline fun requireNotFalse(value: Boolean?, lazyMessage: () -> String = {
     // Only an explicit false throws; null and true both pass.
     if (value == false) {
         val message = lazyMessage()
-        throw IllegalArgumentException(message.toString())
+        throw IllegalArgumentException(message)
     }
 }
 

@@ -30,7 +30,7 @@ internal fun SharedPreferences.Editor.putBooleanOrRemove(
 // - Object
 
 internal inline fun <reified T : Any> SharedPreferences.getObject(key: String): T? =
-    getObject(key, T::class as KClass<*>)
+    getObject(key, T::class)
 
 /**
  * javaObjectType maps primitives to boxed classes, for example Int to java.lang.Integer, before
@@ -56,7 +56,7 @@ internal inline fun <reified T : Any> SharedPreferences.Editor.putObject(
     key: String,
     value: T
 ): SharedPreferences.Editor =
-    putObject(key, value, T::class as KClass<*>)
+    putObject(key, value, T::class)
 
 @Suppress("UNCHECKED_CAST")
 internal fun <T> SharedPreferences.Editor.putObject(
