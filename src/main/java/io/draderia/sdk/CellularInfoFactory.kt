@@ -89,19 +89,19 @@ object CellularInfoFactory {
         context: Context,
         manager: TelephonyManager,
         state: ServiceState?,
-    ): SimState2 {
+    ): SimState {
         val simState = manager.simState
         // Order matters here. An unknown or absent SIM wins over airplane mode, and airplane mode
         // wins over the service state. A null or unmapped ServiceState state gives UNKNOWN.
-        if (simState == TelephonyManager.SIM_STATE_UNKNOWN) return SimState2.UNKNOWN
-        if (simState == TelephonyManager.SIM_STATE_ABSENT) return SimState2.ABSENT
-        if (AirplaneModeChecker.isAirplaneModeOn(context)) return SimState2.AIRPLANE_MODE
+        if (simState == TelephonyManager.SIM_STATE_UNKNOWN) return SimState.UNKNOWN
+        if (simState == TelephonyManager.SIM_STATE_ABSENT) return SimState.ABSENT
+        if (AirplaneModeChecker.isAirplaneModeOn(context)) return SimState.AIRPLANE_MODE
         return when (state?.state) {
-            ServiceState.STATE_IN_SERVICE -> SimState2.IN_SERVICE
-            ServiceState.STATE_OUT_OF_SERVICE -> SimState2.OUT_OF_SERVICE
-            ServiceState.STATE_EMERGENCY_ONLY -> SimState2.EMERGENCY_ONLY
-            ServiceState.STATE_POWER_OFF -> SimState2.POWER_OFF
-            else -> SimState2.UNKNOWN
+            ServiceState.STATE_IN_SERVICE -> SimState.IN_SERVICE
+            ServiceState.STATE_OUT_OF_SERVICE -> SimState.OUT_OF_SERVICE
+            ServiceState.STATE_EMERGENCY_ONLY -> SimState.EMERGENCY_ONLY
+            ServiceState.STATE_POWER_OFF -> SimState.POWER_OFF
+            else -> SimState.UNKNOWN
         }
     }
 

@@ -13,6 +13,6 @@ data class SimInfo(
     @SerializedName("mnc") val mnc: String?,
     @SerializedName("primaryData") val primaryData: Boolean,
     @SerializedName("slotIndex") val slotIndex: Int,
-    @SerializedName("state") val state: SimState2?,
+    @SerializedName("state") val state: SimState?,
     @SerializedName("subscriptionId") val subscriptionId: Int
 )

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * SerializedName keeps each JSON string equal to these names even if a constant is renamed.
  */
-enum class SimState2 {
+enum class SimState {
     @SerializedName("ABSENT") ABSENT,
     @SerializedName("AIRPLANE_MODE") AIRPLANE_MODE,
     @SerializedName("EMERGENCY_ONLY") EMERGENCY_ONLY,
