@@ -15,7 +15,7 @@ data class CellularInfo(
     @SerializedName("mobileCountryCode") val mobileCountryCode: String? = null,
     @SerializedName("mobileNetworkCode") val mobileNetworkCode: String? = null,
     @SerializedName("mobileDataEnabled") val mobileDataEnabled: Boolean? = null,
-    @SerializedName("networkType") val networkType: NetworkType2? = null,
+    @SerializedName("networkType") val networkType: NetworkType? = null,
     @SerializedName("networkName") val networkName: String? = null,
     @SerializedName("roaming") val roaming: Boolean? = null,
     @SerializedName("registrationState") val registrationState: RegistrationState? = null,

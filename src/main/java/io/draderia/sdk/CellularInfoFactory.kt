@@ -45,7 +45,7 @@ object CellularInfoFactory {
     }
 
     @SuppressLint("MissingPermission")
-    private fun readNetworkType(manager: TelephonyManager): NetworkType2? {
+    private fun readNetworkType(manager: TelephonyManager): NetworkType? {
         return runCatching {
             // From R onward, the data network type is read; older releases fall back to the
             // deprecated networkType. If either call throws, the result is null.
@@ -55,7 +55,7 @@ object CellularInfoFactory {
                 @Suppress("DEPRECATION")
                 manager.networkType
             }
-        }.getOrNull()?.let { NetworkType2.findByCodeAndMode(it) }
+        }.getOrNull()?.let { NetworkType.findByCodeAndMode(it) }
     }
 
     /**

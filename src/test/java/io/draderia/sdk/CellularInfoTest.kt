@@ -81,9 +81,9 @@ class CellularInfoTest {
     @Test
     fun fiveGOverrideOnLteGivesCarrierAggregationOrNonStandalone() {
         val lte = TelephonyManager.NETWORK_TYPE_LTE
-        assertEquals(listOf(NetworkType2.LTE, NetworkType2.LTE_CA, NetworkType2.LTE_CA, NetworkType2.NR_NSA,
-            NetworkType2.NR_NSA, NetworkType2.NR_NSA), (0..5).map { NetworkType2.findByCodeAndMode(lte, it) })
-        assertEquals(NetworkType2.NR, NetworkType2.findByCodeAndMode(TelephonyManager.NETWORK_TYPE_NR, 3))
-        assertEquals(NetworkType2.GSM, NetworkType2.findByCodeAndMode(TelephonyManager.NETWORK_TYPE_GSM, 0))
+        assertEquals(listOf(NetworkType.LTE, NetworkType.LTE_CA, NetworkType.LTE_CA, NetworkType.NR_NSA,
+            NetworkType.NR_NSA, NetworkType.NR_NSA), (0..5).map { NetworkType.findByCodeAndMode(lte, it) })
+        assertEquals(NetworkType.NR, NetworkType.findByCodeAndMode(TelephonyManager.NETWORK_TYPE_NR, 3))
+        assertEquals(NetworkType.GSM, NetworkType.findByCodeAndMode(TelephonyManager.NETWORK_TYPE_GSM, 0))
     }
 }

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * Data/network speed type enum. Mirrors Android TelephonyManager network type constants.
  * Serialized via @SerializedName.
  */
-enum class NetworkType2(val code: Int) {
+enum class NetworkType(val code: Int) {
   @SerializedName("1xRTT") RTT_1X(7),
   @SerializedName("CDMA") CDMA(4),
   @SerializedName("EDGE") EDGE(2),
@@ -36,7 +36,7 @@ enum class NetworkType2(val code: Int) {
     /**
      * Returns null for any code not listed, e.g. 0.
      */
-    fun findByCode(code: Int): NetworkType2? = entries.find { it.code == code }
+    fun findByCode(code: Int): NetworkType? = entries.find { it.code == code }
 
     /**
      * Find network type by TelephonyManager code, with 5G override support.
@@ -46,7 +46,7 @@ enum class NetworkType2(val code: Int) {
     fun findByCodeAndMode(
         code: Int,
         overrideNetworkType: Int = TelephonyDisplayTracker.getOverrideNetworkType(),
-    ): NetworkType2? {
+    ): NetworkType? {
       // An unknown code returns null before any override is considered.
       val networkType = findByCode(code) ?: return null
 
