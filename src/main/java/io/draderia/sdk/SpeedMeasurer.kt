@@ -19,13 +19,13 @@ internal data class SpeedMeasurement(
 
 /**
  * Latency and jitter from TCP connects to the download host, then download and upload through
- * [SpeedTestEngine2].
+ * [SpeedTestEngine].
  */
 internal class SpeedMeasurer(private val config: SpeedTestConfig2) {
 
     suspend fun measure(): SpeedMeasurement {
         val probes = probeLatency()
-        val engine = SpeedTestEngine2(config)
+        val engine = SpeedTestEngine(config)
         val download = engine.measureDownload(config.downloadUrl)
         val upload = engine.measureUpload(config.uploadUrl)
         return SpeedMeasurement(

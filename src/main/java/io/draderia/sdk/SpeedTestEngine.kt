@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
  * Uses adaptive multi-threaded transfers that ramp up the number of workers
  * when the measured throughput exceeds the configured thresholds.
  */
-internal class SpeedTestEngine2(
+internal class SpeedTestEngine(
     config: SpeedTestConfig2,
 ) {
     companion object {
