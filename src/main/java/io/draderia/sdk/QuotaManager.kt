@@ -6,7 +6,7 @@ import java.util.concurrent.TimeUnit
 
 class QuotaManager(
     private val context: Context,
-    private val config: SpeedTestConfig2,
+    private val config: NormalizedSpeedTestConfig,
 ) {
     private val transport: NetworkTransport?
         get() = ConnectivityTracker.transport

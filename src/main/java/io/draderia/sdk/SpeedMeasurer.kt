@@ -21,7 +21,7 @@ internal data class SpeedMeasurement(
  * Latency and jitter from TCP connects to the download host, then download and upload through
  * [SpeedTestEngine].
  */
-internal class SpeedMeasurer(private val config: SpeedTestConfig2) {
+internal class SpeedMeasurer(private val config: NormalizedSpeedTestConfig) {
 
     suspend fun measure(): SpeedMeasurement {
         val probes = probeLatency()

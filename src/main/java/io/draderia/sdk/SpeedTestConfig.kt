@@ -28,7 +28,7 @@ data class SpeedTestTuning(
 /**
  * A speed-test config that may run: enabled, with both URLs. Null values take the engine defaults.
  */
-data class SpeedTestConfig2(
+data class NormalizedSpeedTestConfig(
     val downloadUrl: String,
     val uploadUrl: String,
     val bufferSize: Int? = null,
@@ -42,11 +42,11 @@ data class SpeedTestConfig2(
 
 internal object SpeedTestConfigNormalizer {
     /** Null when the test is off or a URL is missing; sizes and times below 1 fall back to defaults. */
-    fun normalize(raw: SpeedTestConfig): SpeedTestConfig2? {
+    fun normalize(raw: SpeedTestConfig): NormalizedSpeedTestConfig? {
         if (raw.enabled != true) return null
         val downloadUrl = raw.downloadUrl?.takeIf { it.isNotBlank() } ?: return null
         val uploadUrl = raw.uploadUrl?.takeIf { it.isNotBlank() } ?: return null
-        return SpeedTestConfig2(
+        return NormalizedSpeedTestConfig(
             downloadUrl = downloadUrl,
             uploadUrl = uploadUrl,
             bufferSize = raw.bufferSize?.takeIf { it > 0 },

@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  * when the measured throughput exceeds the configured thresholds.
  */
 internal class SpeedTestEngine(
-    config: SpeedTestConfig2,
+    config: NormalizedSpeedTestConfig,
 ) {
     companion object {
 

@@ -46,7 +46,7 @@ object SpeedtestManager {
 
   private suspend fun runTestSuspending(
     context: Context,
-    query: SpeedTestConfig2,
+    query: NormalizedSpeedTestConfig,
     location: Location,
   ): Boolean {
     TrueTimeClock.fetchTrueTime()
@@ -80,7 +80,7 @@ object SpeedtestManager {
     }
   }
 
-  private suspend fun measureSpeedOnIo(query: SpeedTestConfig2): SpeedMeasurement {
+  private suspend fun measureSpeedOnIo(query: NormalizedSpeedTestConfig): SpeedMeasurement {
     val result = withContext(Dispatchers.IO) {
       val measurer = SpeedMeasurer(query)
       measurer.measure()
@@ -92,7 +92,7 @@ object SpeedtestManager {
     return result
   }
 
-  private fun shouldRun(context: Context, query: SpeedTestConfig2): Boolean {
+  private fun shouldRun(context: Context, query: NormalizedSpeedTestConfig): Boolean {
     if (!IntervalManager.isIntervalElapsed(context)) {
       DraderiaLog.d("SpeedtestManager: skipped (interval not reached)")
       return false
@@ -114,7 +114,7 @@ object SpeedtestManager {
     return true
   }
 
-  private fun resolveServer(): SpeedTestConfig2? {
+  private fun resolveServer(): NormalizedSpeedTestConfig? {
     val config = ConfigRegistry.getConfig() ?: return null
     val query = config.speedtest ?: return null
     return SpeedTestConfigNormalizer.normalize(query)
