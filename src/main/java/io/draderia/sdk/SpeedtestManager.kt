@@ -27,11 +27,11 @@ object SpeedtestManager {
 
     // Any Throwable from resolving, the checks or the test is logged and reported as false.
     return try {
-      val query = resolveServer() ?: return false
+      val config = resolveConfig() ?: return false
       // shouldRun records the run time and quota before the test, so a failed or discarded test
       // still counts.
-      if (!shouldRun(context, query)) return false
-      runTestSuspending(context, query, location)
+      if (!shouldRun(context, config)) return false
+      runTestSuspending(context, config, location)
     } catch (err: Throwable) {
       DraderiaLog.e("SpeedtestManager: speed test failed", err)
       false
@@ -46,7 +46,7 @@ object SpeedtestManager {
 
   private suspend fun runTestSuspending(
     context: Context,
-    query: NormalizedSpeedTestConfig,
+    config: NormalizedSpeedTestConfig,
     location: Location,
   ): Boolean {
     TrueTimeClock.fetchTrueTime()
@@ -61,7 +61,7 @@ object SpeedtestManager {
 
     return try {
       val startTransport = ConnectivityTracker.transport
-      val result = measureSpeedOnIo(query)
+      val result = measureSpeedOnIo(config)
 
       // Only save if network unchanged during test
       val currentTransport = ConnectivityTracker.transport
@@ -80,9 +80,9 @@ object SpeedtestManager {
     }
   }
 
-  private suspend fun measureSpeedOnIo(query: NormalizedSpeedTestConfig): SpeedMeasurement {
+  private suspend fun measureSpeedOnIo(config: NormalizedSpeedTestConfig): SpeedMeasurement {
     val result = withContext(Dispatchers.IO) {
-      val measurer = SpeedMeasurer(query)
+      val measurer = SpeedMeasurer(config)
       measurer.measure()
     }
     DraderiaLog.d(
@@ -92,7 +92,7 @@ object SpeedtestManager {
     return result
   }
 
-  private fun shouldRun(context: Context, query: NormalizedSpeedTestConfig): Boolean {
+  private fun shouldRun(context: Context, config: NormalizedSpeedTestConfig): Boolean {
     if (!IntervalManager.isIntervalElapsed(context)) {
       DraderiaLog.d("SpeedtestManager: skipped (interval not reached)")
       return false
@@ -102,7 +102,7 @@ object SpeedtestManager {
       DraderiaLog.d("SpeedtestManager: skipped (screen is off)")
       return false
     }
-    val quotaManager = QuotaManager(context, query)
+    val quotaManager = QuotaManager(context, config)
     if (!quotaManager.checkQuota()) {
       return false
     }
@@ -114,9 +114,9 @@ object SpeedtestManager {
     return true
   }
 
-  private fun resolveServer(): NormalizedSpeedTestConfig? {
+  private fun resolveConfig(): NormalizedSpeedTestConfig? {
     val config = ConfigRegistry.getConfig() ?: return null
-    val query = config.speedtest ?: return null
-    return SpeedTestConfigNormalizer.normalize(query)
+    val speedtest = config.speedtest ?: return null
+    return SpeedTestConfigNormalizer.normalize(speedtest)
   }
 }
