@@ -11,7 +11,7 @@ object DataRecordBuilder {
         // TrueTimeClock, not the device clock.
         val timestamp = TrueTimeClock.fetchTrueTime()
         val identifier = IdentifierManager.fetch(context)
-        // A null result leaves country null and is still passed to SessionInfoFactory.
+        // A null result leaves country null and is still passed to DeviceNetworkFactory.
         val fetchResult = ConfigFetcher.fetch()
 
         return DataRecord(
@@ -25,7 +25,7 @@ object DataRecordBuilder {
             // Install id is kept in the SDK's shared preferences and created on first use
             installId = context.getSharedPreferences("io.draderia.sdk", Context.MODE_PRIVATE)
                 .getPreference("uuid") { UUID.randomUUID().toString() },
-            network = SessionInfoFactory.INSTANCE.create(fetchResult),
+            network = DeviceNetworkFactory.INSTANCE.create(fetchResult),
             timestamp = timestamp,
             type = TestType.PRESENCE,
             uid = identifier?.id,

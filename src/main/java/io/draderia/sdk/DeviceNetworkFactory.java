@@ -3,10 +3,10 @@ package io.draderia.sdk;
 /**
  * Assembles [DeviceNetwork] from the connectivity state and the GeoIP response.
  */
-public final class SessionInfoFactory {
-   public static final SessionInfoFactory INSTANCE = new SessionInfoFactory();
+public final class DeviceNetworkFactory {
+   public static final DeviceNetworkFactory INSTANCE = new DeviceNetworkFactory();
 
-   private SessionInfoFactory() {
+   private DeviceNetworkFactory() {
    }
 
    public final DeviceNetwork create(ConfigResponse location) {
