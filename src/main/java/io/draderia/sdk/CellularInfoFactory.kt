@@ -175,7 +175,7 @@ object CellularInfoFactory {
                 is CellInfoWcdma -> WcdmaCellReader.read(info)
                 is CellInfoGsm -> GsmCellInfoMapper.toCellRecord(info)
                 is CellInfoCdma -> CdmaCellReader.read(info)
-                is CellInfoTdscdma -> CellInfoMapper.toCellRecord(info)
+                is CellInfoTdscdma -> TdscdmaCellInfoMapper.toCellRecord(info)
                 else -> null
             }
         }.takeIf { it.isNotEmpty() }

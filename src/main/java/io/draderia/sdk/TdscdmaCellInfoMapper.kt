@@ -2,7 +2,7 @@ package io.draderia.sdk
 
 import android.telephony.CellInfoTdscdma
 
-object CellInfoMapper {
+object TdscdmaCellInfoMapper {
     /**
      * Formats each raw value first; cid is widened to Long afterwards, and a null from the
      * formatter stays null through the safe call.
