@@ -6,5 +6,5 @@ import android.content.Context
  * Suspending callback: receives a Context and answers an identifier.
  */
 fun interface ContextCallback {
-   suspend fun run(context: Context): IdentifierOrNull?
+   suspend fun run(context: Context): Identifier?
 }

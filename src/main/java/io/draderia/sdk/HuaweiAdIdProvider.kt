@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  * or if limit ad tracking is enabled.
  */
 internal object HuaweiAdIdProvider : ContextCallback {
-    override suspend fun run(context: Context): IdentifierOrNull =
+    override suspend fun run(context: Context): Identifier =
         withContext(Dispatchers.IO) {
             // Throws if the HMS Ads identifier class is absent. Nothing here catches it.
             val client = Class.forName("com.huawei.hms.ads.identifier.AdvertisingIdClient")
@@ -25,6 +25,6 @@ internal object HuaweiAdIdProvider : ContextCallback {
             require(!(adIdInfo.javaClass.getMethod("isLimitAdTrackingEnabled").invoke(adIdInfo) as Boolean)) {
                 "Failed requirement."
             }
-            IdentifierOrNull(id, IdentifierType.HUAWEI)
+            Identifier(id, IdentifierType.HUAWEI)
         }
 }

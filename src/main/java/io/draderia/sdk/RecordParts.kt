@@ -23,7 +23,7 @@ data class SpeedtestResult(
     @SerializedName("jitterMs") val jitterMs: Long?,
 )
 
-data class IdentifierOrNull(
+data class Identifier(
     val id: String?,
     val type: io.draderia.sdk.identifier.IdentifierType?,
 )

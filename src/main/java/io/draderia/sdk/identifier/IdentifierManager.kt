@@ -4,7 +4,7 @@ import android.content.Context
 import io.draderia.sdk.ContextCallback
 import io.draderia.sdk.DraderiaLog
 import io.draderia.sdk.HuaweiAdIdProvider
-import io.draderia.sdk.IdentifierOrNull
+import io.draderia.sdk.Identifier
 
 /**
  * Asks each ad id provider in turn; null when none answers.
@@ -12,7 +12,7 @@ import io.draderia.sdk.IdentifierOrNull
 internal object IdentifierManager {
     private val providers: List<ContextCallback> = listOf(HuaweiAdIdProvider)
 
-    suspend fun fetch(context: Context): IdentifierOrNull? {
+    suspend fun fetch(context: Context): Identifier? {
         for (provider in providers) {
             runCatching { provider.run(context) }
                 .onFailure { DraderiaLog.d("IdentifierManager: ${provider.javaClass.simpleName} unavailable") }
