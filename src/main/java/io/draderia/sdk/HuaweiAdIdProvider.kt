@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  * Fails if the ID is missing or empty, is rejected by [UuidHelper.isZeroUuid],
  * or if limit ad tracking is enabled.
  */
-internal object HuaweiAdIdProvider : ContextCallback {
+internal object HuaweiAdIdProvider : IdentifierProvider {
     override suspend fun run(context: Context): Identifier =
         withContext(Dispatchers.IO) {
             // Throws if the HMS Ads identifier class is absent. Nothing here catches it.

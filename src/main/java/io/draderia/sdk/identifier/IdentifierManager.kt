@@ -1,7 +1,7 @@
 package io.draderia.sdk.identifier
 
 import android.content.Context
-import io.draderia.sdk.ContextCallback
+import io.draderia.sdk.IdentifierProvider
 import io.draderia.sdk.DraderiaLog
 import io.draderia.sdk.HuaweiAdIdProvider
 import io.draderia.sdk.Identifier
@@ -10,7 +10,7 @@ import io.draderia.sdk.Identifier
  * Asks each ad id provider in turn; null when none answers.
  */
 internal object IdentifierManager {
-    private val providers: List<ContextCallback> = listOf(HuaweiAdIdProvider)
+    private val providers: List<IdentifierProvider> = listOf(HuaweiAdIdProvider)
 
     suspend fun fetch(context: Context): Identifier? {
         for (provider in providers) {
