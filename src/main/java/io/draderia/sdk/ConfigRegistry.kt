@@ -25,10 +25,6 @@ internal object ConfigRegistry {
     val currentConfig: Config?
         get() = snapshot?.config
 
-    fun getConfig(): Config? = currentConfig
-
-    fun current(): Config? = currentConfig
-
     fun register(listener: ConfigListener) {
         listeners.add(listener)
     }

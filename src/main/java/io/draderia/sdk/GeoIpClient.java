@@ -21,7 +21,7 @@ public final class GeoIpClient {
    }
 
    private final String baseUrl() {
-      Config config = ConfigRegistry.INSTANCE.getConfig();
+      Config config = ConfigRegistry.INSTANCE.getCurrentConfig();
       if (config != null) {
          String url = config.getGeoipUrl();
          if (url != null) {

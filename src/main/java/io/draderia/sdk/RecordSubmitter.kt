@@ -24,7 +24,7 @@ internal class RecordSubmitter(context: Context) {
      */
     private val configuredDays: Long
         get() {
-            val config = ConfigRegistry.current() ?: return 1L
+            val config = ConfigRegistry.currentConfig ?: return 1L
             return config.pruneAfter?.toLong() ?: 1L
         }
 

@@ -115,7 +115,7 @@ object SpeedtestManager {
   }
 
   private fun resolveConfig(): NormalizedSpeedTestConfig? {
-    val config = ConfigRegistry.getConfig() ?: return null
+    val config = ConfigRegistry.currentConfig ?: return null
     val speedtest = config.speedtest ?: return null
     return SpeedTestConfigNormalizer.normalize(speedtest)
   }

@@ -24,7 +24,7 @@ public final class SubnetCalculator {
             throw new IllegalArgumentException("Failed requirement.");
          }
 
-         Config cfg = ConfigRegistry.INSTANCE.getConfig();
+         Config cfg = ConfigRegistry.INSTANCE.getCurrentConfig();
          PrivacyConfig privacy = cfg != null ? cfg.getPrivacy() : null;
          if (privacy == null) {
             throw new IllegalArgumentException("Required value was null.");

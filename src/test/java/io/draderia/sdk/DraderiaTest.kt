@@ -28,7 +28,7 @@ class DraderiaTest {
     private fun awaitConfig() {
         val end = System.currentTimeMillis() + 5000
         while (presenceWork() == null && System.currentTimeMillis() < end) Thread.sleep(10)
-        assertNotNull("config from GeoIP", ConfigRegistry.getConfig())
+        assertNotNull("config from GeoIP", ConfigRegistry.currentConfig)
     }
 
     @Test
