@@ -42,8 +42,7 @@ class QuotaManager(
     fun incrementCount() {
         val prefs = context.getSharedPreferences("io.draderia.sdk", Context.MODE_PRIVATE)
         val current = prefs.getInt(countKey, 0)
-        val prefs2 = context.getSharedPreferences("io.draderia.sdk", Context.MODE_PRIVATE)
-        prefs2.edit { putInt(countKey, current + 1) }
+        prefs.edit { putInt(countKey, current + 1) }
     }
 
     /**
@@ -66,9 +65,7 @@ class QuotaManager(
 
         val prefs = context.getSharedPreferences("io.draderia.sdk", Context.MODE_PRIVATE)
         val count = prefs.getInt(countKey, 0)
-
-        val prefs2 = context.getSharedPreferences("io.draderia.sdk", Context.MODE_PRIVATE)
-        val windowStart = prefs2.getLong(monthStartKey, 0L)
+        val windowStart = prefs.getLong(monthStartKey, 0L)
         val elapsed = now - windowStart
 
         // A missing start reads as 0, so the first check starts a window and passes.
