@@ -13,8 +13,7 @@ internal object CurrentProcess {
         val currentPid = Process.myPid()
         val activityManager =
             context.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager ?: return null
-        val currentProcess = activityManager.runningAppProcesses?.find { it.pid == currentPid }
-        return currentProcess
+        return activityManager.runningAppProcesses?.find { it.pid == currentPid }
     }
 
     /**

@@ -48,8 +48,7 @@ object TelephonyDisplayTracker {
 
     private class DisplayInfoCallback : TelephonyCallback(), TelephonyCallback.DisplayInfoListener {
         override fun onDisplayInfoChanged(displayInfo: TelephonyDisplayInfo) {
-            val afterValue = displayInfo.overrideNetworkType
-            overrideNetworkType = afterValue
+            overrideNetworkType = displayInfo.overrideNetworkType
             DraderiaLog.d("TelephonyDisplayTracker: overrideNetworkType=${getOverrideNetworkType()}")
         }
     }
