@@ -35,6 +35,4 @@ data class ConfigSnapshot(
         // An age exactly equal to the limit counts as older.
         return unit.toMillis(ttl) <= ageMillis()
     }
-
-    companion object
 }

@@ -16,10 +16,6 @@ import kotlinx.coroutines.launch
 internal class SpeedTestEngine(
     config: NormalizedSpeedTestConfig,
 ) {
-    companion object {
-
-    }
-
     private val bufferSize = config.bufferSize ?: 65536
     private val timeoutMillis = config.timeoutMillis ?: 3000L
     private val threadCount = config.tuning?.threadCount ?: 16
