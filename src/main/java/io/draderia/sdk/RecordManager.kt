@@ -37,11 +37,9 @@ internal object RecordManager {
     private suspend fun trimRecords(dao: EntryDao) {
         val currentCount = dao.count()
         // Keeps at most 10000 rows, for example 10003 rows deletes the 3 oldest.
-        return if (currentCount > 10000) {
+        if (currentCount > 10000) {
             val deleted = dao.deleteOldest(currentCount - 10000)
             DraderiaLog.d("RecordManager: trimmed $deleted excess records (was $currentCount)")
-        } else {
-            Unit
         }
     }
 }
