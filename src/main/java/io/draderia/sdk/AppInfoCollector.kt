@@ -13,7 +13,7 @@ object AppInfoCollector {
             foregroundDuration = AppLifecycleObserver.getForegroundDurationSeconds(),
             processImportance = if (AppLifecycleObserver.isInForeground())
                 ProcessImportance.FOREGROUND else ProcessImportance.BACKGROUND,
-            appVersionCode = packageInfo?.let { it.getVersionCode() },
+            appVersionCode = packageInfo?.getVersionCode(),
             appVersionName = packageInfo?.versionName
         )
     }
