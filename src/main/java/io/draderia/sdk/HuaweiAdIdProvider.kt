@@ -20,11 +20,9 @@ internal object HuaweiAdIdProvider : IdentifierProvider {
             val id = adIdInfo.javaClass.getMethod("getId").invoke(adIdInfo) as? String
             // Each require throws IllegalArgumentException, so an empty, zero or tracking-limited
             // ID fails the call instead of returning null.
-            require(!id.isNullOrEmpty()) { "Failed requirement." }
-            require(!UuidHelper.isZeroUuid(id)) { "Failed requirement." }
-            require(!(adIdInfo.javaClass.getMethod("isLimitAdTrackingEnabled").invoke(adIdInfo) as Boolean)) {
-                "Failed requirement."
-            }
+            require(!id.isNullOrEmpty())
+            require(!UuidHelper.isZeroUuid(id))
+            require(!(adIdInfo.javaClass.getMethod("isLimitAdTrackingEnabled").invoke(adIdInfo) as Boolean))
             Identifier(id, IdentifierType.HUAWEI)
         }
 }
