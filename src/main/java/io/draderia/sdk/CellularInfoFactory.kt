@@ -85,7 +85,7 @@ object CellularInfoFactory {
         return DuplexMode.fromCode(state.duplexMode)
     }
 
-    private fun resolveConnectionStatus(
+    private fun resolveSimState(
         context: Context,
         manager: TelephonyManager,
         state: ServiceState?,
@@ -213,7 +213,7 @@ object CellularInfoFactory {
                 mnc = mobileNetworkCode,
                 primaryData = subscription.subscriptionId == defaultDataId,
                 slotIndex = subscription.simSlotIndex,
-                state = resolveConnectionStatus(context, manager, state),
+                state = resolveSimState(context, manager, state),
                 subscriptionId = subscription.subscriptionId,
             )
         }.takeIf { it.isNotEmpty() }
