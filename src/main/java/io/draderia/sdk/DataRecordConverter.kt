@@ -11,9 +11,9 @@ internal class DataRecordConverter {
      * Null input gives null. A record that fails to decrypt or parse is logged and returned as
      * null instead of throwing.
      */
-    fun decryptRecord(jsonString: String?): DataRecord? {
-        if (jsonString == null) return null
-        return runCatching { jsonString.decryptJson() }
+    fun decryptRecord(encrypted: String?): DataRecord? {
+        if (encrypted == null) return null
+        return runCatching { encrypted.decryptJson() }
             .onFailure { error ->
                 DraderiaLog.e("DataRecordConverter: failed to decrypt record, skipping", error)
             }
