@@ -2,6 +2,7 @@ package io.draderia.sdk
 
 import android.os.Build
 import android.telephony.CellIdentityNr
+import android.telephony.CellInfo
 import android.telephony.CellInfoNr
 import android.telephony.CellSignalStrengthNr
 import androidx.annotation.RequiresApi
@@ -52,9 +53,8 @@ internal object NrCellInfoMapper {
         return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             null
         } else {
-            // Int.MAX_VALUE is CellInfo.UNAVAILABLE. An empty band list stays empty rather than
-            // becoming null.
-            cellIdentity.bands.toList().filterNot { it == Int.MAX_VALUE }
+            // An empty band list stays empty rather than becoming null.
+            cellIdentity.bands.toList().filterNot { it == CellInfo.UNAVAILABLE }
         }
     }
 }
