@@ -82,8 +82,7 @@ object SpeedtestManager {
 
   private suspend fun measureSpeedOnIo(config: NormalizedSpeedTestConfig): SpeedMeasurement {
     val result = withContext(Dispatchers.IO) {
-      val measurer = SpeedMeasurer(config)
-      measurer.measure()
+      SpeedMeasurer(config).measure()
     }
     DraderiaLog.d(
         "SpeedtestManager: completed (dl=${result.downloadBps}bps, ul=${result.uploadBps}bps, " +
