@@ -104,7 +104,7 @@ internal class IdentityManager(
             val generalInfo = systemInfo.generalInfo
             val bucket = StandbyMonitor.standbyBucket
             val timestamp = trueTimeCollector.getTrueTime()
-            val permissions = permissionCollector.collectPermissions()
+            val permissions = permissionCollector.getGrantedPermissions()
 
             // Create DeviceRegistration object
             val deviceRegistration = DeviceRegistration(

@@ -54,11 +54,6 @@ internal object PermissionCollector {
         packageName = appContext.packageName
     }
 
-    /** Other names the callers use for [getGrantedPermissions]. */
-    fun collectPermissions(): ArrayList<String> = getGrantedPermissions()
-
-    fun getPermissions(): ArrayList<String> = getGrantedPermissions()
-
     lateinit var appContext: Context
     lateinit var packageManager: PackageManager
     lateinit var packageName: String

@@ -194,7 +194,7 @@ class SpeedTestEngine internal constructor(
         try {
             val trueTimeSample = trueTimeCollector.getTrueTime()
             val deviceId = identityManager.instanceId
-            val permissionInfo = permissionCollector.collectPermissions()
+            val permissionInfo = permissionCollector.getGrantedPermissions()
             val systemInfo: SystemInfo = systemInfoCollector.collectSystemInfo()
             val appPackageName = systemInfoCollector.collectGeneralInfo().appPackageName
 
