@@ -75,8 +75,6 @@ internal class IdentityManager(
             return instanceId
         }
 
-    fun getIdentity(): String = instanceId
-
     // Registers the device for the given instance ID unless it is already registered
     suspend fun ensureRegistered(instanceId: String, uploadIntervalMillis: Long) {
         // Unlocked fast path. The flag is read again under the mutex so that concurrent callers

@@ -36,7 +36,7 @@ object RemoteConfigInitializer {
         }
 
         onDone?.invoke(
-            ServiceLocator.createIdentityManager(app).getIdentity()
+            ServiceLocator.createIdentityManager(app).instanceId
         )
         return true
     }
