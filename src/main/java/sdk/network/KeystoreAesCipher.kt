@@ -18,8 +18,6 @@ object KeystoreAesCipher {
     private const val TRANSFORMATION = "AES/GCM/NoPadding"
     private const val IV_SIZE = 12
 
-    val instance: KeystoreAesCipher get() = this
-
     @Volatile
     private var processKey: SecretKey? = null
 

@@ -13,7 +13,7 @@ fun CrowdDatabaseHelper.putString(key: String, value: String?) {
   // is stored as null.
   val encrypted = value?.let {
     try {
-      KeystoreAesCipher.instance.encrypt(it, KeystoreAesCipher.getOrCreateKey())
+      KeystoreAesCipher.encrypt(it, KeystoreAesCipher.getOrCreateKey())
     } catch (_: Exception) {
       return
     }
@@ -55,7 +55,7 @@ fun CrowdDatabaseHelper.getString(key: String, defaultValue: String? = null): St
 
   // decrypt when returning
   try {
-    return KeystoreAesCipher.instance.decrypt(stored, KeystoreAesCipher.getOrCreateKey())
+    return KeystoreAesCipher.decrypt(stored, KeystoreAesCipher.getOrCreateKey())
   } catch (_: Exception) {
     // A value that fails to decrypt is reported as defaultValue, the same as a missing one.
     return defaultValue
