@@ -125,7 +125,7 @@ internal object ServiceLocator {
     /**
      * Each call creates a new, separate engine.
      */
-    fun createEmptyProvider(): MultiLatencyTestEngine =
+    fun createMultiLatencyTestEngine(): MultiLatencyTestEngine =
         MultiLatencyTestEngine()
 
 }

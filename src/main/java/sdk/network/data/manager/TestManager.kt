@@ -448,7 +448,7 @@ internal class TestManager(
         }
 
         // Latency measurement provider
-        val provider: MultiLatencyTestEngine = ServiceLocator.createEmptyProvider()
+        val provider: MultiLatencyTestEngine = ServiceLocator.createMultiLatencyTestEngine()
 
         try {
             val result = provider.measureLatencies(
