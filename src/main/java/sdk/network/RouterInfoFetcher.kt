@@ -11,19 +11,19 @@ import java.io.StringReader
 class RouterInfoFetcher(val appContext: Context) {
 
     /**
-     * Returns null if no gateway control URL is found, the description can't be fetched, or none
-     * of the four fields are parsed. Fields absent from the XML stay null.
+     * Returns null if no gateway description URL is found, the description can't be fetched, or
+     * none of the four fields are parsed. Fields absent from the XML stay null.
      */
     suspend fun fetchRouterInfo(): RouterInfo? {
-        val controlUrl = withContext(Dispatchers.IO) {
-            UpnpGatewayDiscovery(appContext)
+        val descriptionUrl = withContext(Dispatchers.IO) {
+            discoverUpnpGateway(appContext)
         }
-        if (controlUrl == null) {
+        if (descriptionUrl == null) {
             return null
         }
 
         val xml = withContext(Dispatchers.IO) {
-            DeviceDescriptionFetcher(controlUrl, appContext)
+            fetchDeviceDescription(descriptionUrl, appContext)
         }
         if (xml == null) {
             return null

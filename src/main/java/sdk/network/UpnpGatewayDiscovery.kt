@@ -19,7 +19,7 @@ internal object UpnpSettings {
  * SSDP M-SEARCH for an Internet gateway device. Blocking; returns the LOCATION URL of its
  * description, or null when none answers.
  */
-fun UpnpGatewayDiscovery(context: Context): String? {
+fun discoverUpnpGateway(context: Context): String? {
     val request = "M-SEARCH * HTTP/1.1\r\n" +
         "HOST: ${UpnpSettings.ssdpHost}:${UpnpSettings.ssdpPort}\r\n" +
         "MAN: \"ssdp:discover\"\r\n" +
@@ -45,7 +45,7 @@ fun UpnpGatewayDiscovery(context: Context): String? {
 }
 
 /** HTTP GET of a UPnP device description; null on any failure. */
-fun DeviceDescriptionFetcher(url: String, context: Context): String? = try {
+fun fetchDeviceDescription(url: String, context: Context): String? = try {
     val connection = URL(url).openConnection() as HttpURLConnection
     connection.connectTimeout = 3000
     connection.readTimeout = 3000
