@@ -6,7 +6,7 @@ import sdk.network.data.remote.speedtest.SpeedTestEngine
 
 class InitialTransferWorker(
     private val download: Boolean, private val engine: SpeedTestEngine,
-    private val url: String, private val label: String, private val deadlineMs: Long,
+    private val url: String, private val hostHeader: String, private val deadlineMs: Long,
     private val byteCounter: AtomicLong, private val config: SpeedTestConfig
 ) {
     /**
@@ -14,7 +14,7 @@ class InitialTransferWorker(
      * deadlineMs, so the runner's rates cover all workers.
      */
     suspend fun run() {
-        if (download) engine.downloadWorker(url, label, deadlineMs, byteCounter, config)
-        else engine.uploadWorker(url, label, deadlineMs, byteCounter, config)
+        if (download) engine.downloadWorker(url, hostHeader, deadlineMs, byteCounter, config)
+        else engine.uploadWorker(url, hostHeader, deadlineMs, byteCounter, config)
     }
 }

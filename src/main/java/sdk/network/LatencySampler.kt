@@ -8,7 +8,7 @@ import sdk.network.data.remote.speedtest.SpeedTestEngine
 class LatencySampler(
     private val phase: String, private val deadlineMs: Long,
     private val samplerActive: AtomicBoolean, private val config: SpeedTestConfig,
-    private val serverId: String?, private val engine: SpeedTestEngine,
+    private val latencyHostIp: String?, private val engine: SpeedTestEngine,
     private val samples: MutableList<Long>
 ) {
     suspend fun run() {
@@ -19,6 +19,6 @@ class LatencySampler(
         if (!samplerActive.compareAndSet(false, true)) return
         config.latencyHost
         // A null latency adds nothing, so the sample list can stay empty.
-        engine.getLatency(config.latencyHost, serverId)?.let { samples.add(it) }
+        engine.getLatency(config.latencyHost, latencyHostIp)?.let { samples.add(it) }
     }
 }

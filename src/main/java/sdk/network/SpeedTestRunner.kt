@@ -16,9 +16,9 @@ import sdk.network.data.remote.speedtest.SpeedTestListener
 
 class SpeedTestRunner(
     private val engine: SpeedTestEngine, private val download: Boolean,
-    private val serverId: String?, private val firstUrl: String,
+    private val latencyHostIp: String?, private val url: String,
     private val config: SpeedTestConfig, private val listener: SpeedTestListener?,
-    private val running: AtomicBoolean, private val secondUrl: String
+    private val samplerActive: AtomicBoolean, private val hostHeader: String
 ) {
     /**
      * Returns the trimmed-mean bps of the last window, the progress points, and the latency
@@ -42,14 +42,14 @@ class SpeedTestRunner(
         val latencySampler = launch(Dispatchers.IO) {
             LatencySampler(
                 if (download) "DOWNLOAD" else "UPLOAD",
-                deadlineMs, running, config, serverId, engine, latencySamples
+                deadlineMs, samplerActive, config, latencyHostIp, engine, latencySamples
             ).run()
         }
 
         repeat(threadCount) {
             jobs.add(launch(Dispatchers.IO) {
                 InitialTransferWorker(
-                    download, engine, firstUrl, secondUrl, deadlineMs,
+                    download, engine, url, hostHeader, deadlineMs,
                     byteCounter, config
                 ).run()
             })
@@ -92,7 +92,7 @@ class SpeedTestRunner(
                     repeat(target - threadCount) {
                         jobs.add(launch(Dispatchers.IO) {
                             ExtraTransferWorker(
-                                download, engine, firstUrl, secondUrl, deadlineMs,
+                                download, engine, url, hostHeader, deadlineMs,
                                 byteCounter, config
                             ).run()
                         })

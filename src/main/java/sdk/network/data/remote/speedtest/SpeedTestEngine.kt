@@ -154,8 +154,8 @@ class SpeedTestEngine internal constructor(
         callbackSent: AtomicBoolean,
         latencyHostIp: String?
     ): Triple<Long, List<MeasurementPoint>, List<Long>> = SpeedTestRunner(
-        this, download = isDownload, serverId = latencyHostIp, firstUrl = url, config = config,
-        listener = listener, running = callbackSent, secondUrl = host
+        this, download = isDownload, latencyHostIp = latencyHostIp, url = url, config = config,
+        listener = listener, samplerActive = callbackSent, hostHeader = host
     ).run()
 
     /**
