@@ -48,7 +48,7 @@ class SpeedTestRunner(
 
         repeat(threadCount) {
             jobs.add(launch(Dispatchers.IO) {
-                InitialTransferWorker(
+                TransferWorker(
                     download, engine, url, hostHeader, deadlineMs,
                     byteCounter, config
                 ).run()
@@ -91,7 +91,7 @@ class SpeedTestRunner(
                 if (target > threadCount) {
                     repeat(target - threadCount) {
                         jobs.add(launch(Dispatchers.IO) {
-                            ExtraTransferWorker(
+                            TransferWorker(
                                 download, engine, url, hostHeader, deadlineMs,
                                 byteCounter, config
                             ).run()
