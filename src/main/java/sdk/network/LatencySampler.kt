@@ -17,7 +17,6 @@ class LatencySampler(
         if (System.currentTimeMillis() >= deadlineMs) return
         // Only the first sampler to claim the flag measures latency
         if (!samplerActive.compareAndSet(false, true)) return
-        config.latencyHost
         // A null latency adds nothing, so the sample list can stay empty.
         engine.getLatency(config.latencyHost, latencyHostIp)?.let { samples.add(it) }
     }

@@ -42,7 +42,6 @@ class RouterInfoFetcher(val appContext: Context) {
             manufacturer = data["manufacturer"]
             friendlyName = data["friendlyName"]
         }
-        routerInfo.toString()
         return routerInfo
     }
 

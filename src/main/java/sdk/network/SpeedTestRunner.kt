@@ -107,7 +107,6 @@ class SpeedTestRunner(
         jobs.joinAll()
         latencySampler.join()
 
-        latencySamples.size
         val meanBps = engine.calculateTrimmedMean(bwHistory)
         Triple(meanBps, pointsList, latencySamples)
     }

@@ -17,7 +17,6 @@ class StartupCollectorTask(private val appContext: Context) {
             // Cleared after upload, so the next run builds a fresh repository.
             SdkBootstrap.state = null
         }catch (e:Exception){
-            e.toString()
         }
     }
 }

@@ -337,7 +337,6 @@ internal object MobileCollector : NetworkMonitor() {
             simCard.copy(
                 registeredCells = filterSimCells(simCard, cellInfoList ?: emptyList(), visitedMcc, visitedMnc),
             )
-        simCard.registeredCells
         resetLastUpdateTime()
     }
 
