@@ -70,7 +70,6 @@ class SpeedTestRunCoroutine(
             val parsedDownloadUrl = URL(config.downloadUrl)
             val parsedUploadUrl = URL(config.uploadUrl)
             val downloadHost = parsedDownloadUrl.host
-            val engineScope = engine
 
             // DNS Resolution
             val dnsClient = DnsOverHttpClient()
@@ -95,9 +94,9 @@ class SpeedTestRunCoroutine(
             currentCoroutineContext().ensureActive()
 
             // Latency Measurement
-            val latencyHostIp = engineScope.resolveLatencyHostIp(config.latencyHost)
+            val latencyHostIp = engine.resolveLatencyHostIp(config.latencyHost)
             listener?.onPhaseChanged(SpeedTestPhase.LATENCY)
-            val pingResult = engineScope.measureLatency(config.latencyHost, latencyHostIp)
+            val pingResult = engine.measureLatency(config.latencyHost, latencyHostIp)
             if (!pingResult.success) {
                 listener?.onPhaseChanged(SpeedTestPhase.ERROR)
                 // -1 latency with a null status marks a latency failure.
@@ -118,7 +117,7 @@ class SpeedTestRunCoroutine(
 
             // Download Phase
             listener?.onPhaseChanged(SpeedTestPhase.DOWNLOAD)
-            var downloadInfo = engineScope.runThroughputPhase(
+            var downloadInfo = engine.runThroughputPhase(
                 isDownload = true,
                 url = config.downloadUrl,
                 host = downloadHost,
@@ -136,7 +135,7 @@ class SpeedTestRunCoroutine(
             // Upload Phase
             listener?.onPhaseChanged(SpeedTestPhase.UPLOAD)
             val uploadHost = parsedUploadUrl.host
-            var uploadInfo = engineScope.runThroughputPhase(
+            var uploadInfo = engine.runThroughputPhase(
                 isDownload = false,
                 url = config.uploadUrl,
                 host = uploadHost,
@@ -158,8 +157,6 @@ class SpeedTestRunCoroutine(
             val wifiAfter = engine.collectionManager.collectWiFiInfo()
             val mobileAfter = engine.collectionManager.collectMobileSnapshot()
 
-            val finalDownload = downloadBytesPerSec
-            val finalUpload = uploadBytesPerSec
             // A rate of zero counts as a failed direction, e.g. download 0 and upload 5000 gives
             // UPLOAD_ONLY.
             val bothSucceeded = downloadBytesPerSec > 0L && uploadBytesPerSec > 0L
@@ -178,8 +175,8 @@ class SpeedTestRunCoroutine(
             val result = SpeedTestResult(
                 latencyMs = pingResult.avgMs,
                 jitterMs = pingResult.jitterMs,
-                downloadBps = finalDownload,
-                uploadBps = finalUpload,
+                downloadBps = downloadBytesPerSec,
+                uploadBps = uploadBytesPerSec,
                 isSuccess = finalStatus != ThroughputStatus.FAILED,
                 throughputStatus = finalStatus,
                 downloadSeries = downloadSamples,
@@ -201,7 +198,7 @@ class SpeedTestRunCoroutine(
                 // This exit also skips the COMPLETED and onTestFinished callbacks.
                 return result
             }
-            engineScope.persistResult(
+            engine.persistResult(
                 result, networkInfo, startConn.type, endConn.type,
                 wifiBefore, wifiAfter, mobileBefore, mobileAfter,
                 origin, standbyBucket, locationSnapshot, config.downloadUrl

@@ -60,7 +60,6 @@ object TestResultRecorder : NetworkMonitor() {
     }
 
     fun flushCollectionStats(timestamp: TrueTime){
-        val olderThan = timestamp
         val statsRecords : List<TestExecutionRecord> = dbHelper.getStatsBefore(timestamp)
         if (statsRecords.isNotEmpty()) {
             try{
@@ -72,7 +71,7 @@ object TestResultRecorder : NetworkMonitor() {
 
 
                 val collection = CollectionStatsSample(
-                    time = olderThan,
+                    time = timestamp,
                     instanceId = instanceID,
                     standbyBucket = standby,
                     grantedPermissions = states,
@@ -86,7 +85,7 @@ object TestResultRecorder : NetworkMonitor() {
                     MeasurementType.COLLECTION_STATS,
                     collection
                 )
-                dbHelper.deleteStatsBefore(olderThan)
+                dbHelper.deleteStatsBefore(timestamp)
             }catch (_: Exception){
 
             }

@@ -53,21 +53,20 @@ internal object RemoteConfig {
         // call returns without storing the managers passed in here.
         if (::prefs.isInitialized) return
 
-        val tempPrefs = ServiceLocator.createPrefs(appContext)
-        this.prefs = tempPrefs
+        this.prefs = ServiceLocator.createPrefs(appContext)
         this.identityManager = identityManager
         this.collectionManager = collectionManager
 
         // Preload config from prefs early
-        val cachedConfig = tempPrefs.remoteConfig
+        val cachedConfig = prefs.remoteConfig
         this.config = cachedConfig
 
         cachedConfig?.let {
             // The stored "remote_config_version" is kept equal to the cached config's version, and
             // is written only when the two differ.
-            val persistedVersion = PreferenceUtils.getLong(tempPrefs.prefs, "remote_config_version", 0L)
+            val persistedVersion = PreferenceUtils.getLong(prefs.prefs, "remote_config_version", 0L)
             if (persistedVersion != it.configVersion) {
-                PreferenceUtils.putLong(tempPrefs.prefs, "remote_config_version", it.configVersion)
+                PreferenceUtils.putLong(prefs.prefs, "remote_config_version", it.configVersion)
             }
         }
     }

@@ -494,11 +494,10 @@ internal object MobileCollector : NetworkMonitor() {
             this.subscriptionManager =
                 appContext.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE)
                     as SubscriptionManager
-            val ttelephonyManager =
+            this.telephonyManager =
                 appContext.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-            this.telephonyManager = ttelephonyManager
             this.connectivityCollector = connectivityCollector
-            this.simCard = getInitializedSimCard(subTelephonyManager = ttelephonyManager)
+            this.simCard = getInitializedSimCard(subTelephonyManager = telephonyManager)
             this.mainExecutor = ContextExecutors.getMainExecutor(mContext = appContext)
         }
         return this
