@@ -126,7 +126,7 @@ class SpeedTestRunCoroutine(
                 callbackSent = downloadCb,
                 latencyHostIp = latencyHostIp
             )
-            var downloadBytesPerSec = downloadInfo.first
+            var downloadBps = downloadInfo.first
             val downloadSamples = downloadInfo.second
             val downloadSettling = downloadInfo.third
 
@@ -144,7 +144,7 @@ class SpeedTestRunCoroutine(
                 callbackSent = uploadCb,
                 latencyHostIp = latencyHostIp
             )
-            var uploadBytesPerSec = uploadInfo.first
+            var uploadBps = uploadInfo.first
             val uploadSamples = uploadInfo.second
             val uploadSettling = uploadInfo.third
 
@@ -159,11 +159,11 @@ class SpeedTestRunCoroutine(
 
             // A rate of zero counts as a failed direction, e.g. download 0 and upload 5000 gives
             // UPLOAD_ONLY.
-            val bothSucceeded = downloadBytesPerSec > 0L && uploadBytesPerSec > 0L
+            val bothSucceeded = downloadBps > 0L && uploadBps > 0L
             val finalStatus = when {
                 bothSucceeded -> ThroughputStatus.BOTH_SUCCESS
-                downloadBytesPerSec > 0L -> ThroughputStatus.DOWNLOAD_ONLY
-                uploadBytesPerSec > 0L -> ThroughputStatus.UPLOAD_ONLY
+                downloadBps > 0L -> ThroughputStatus.DOWNLOAD_ONLY
+                uploadBps > 0L -> ThroughputStatus.UPLOAD_ONLY
                 else -> ThroughputStatus.FAILED
             }
 
@@ -175,8 +175,8 @@ class SpeedTestRunCoroutine(
             val result = SpeedTestResult(
                 latencyMs = pingResult.avgMs,
                 jitterMs = pingResult.jitterMs,
-                downloadBps = downloadBytesPerSec,
-                uploadBps = uploadBytesPerSec,
+                downloadBps = downloadBps,
+                uploadBps = uploadBps,
                 isSuccess = finalStatus != ThroughputStatus.FAILED,
                 throughputStatus = finalStatus,
                 downloadSeries = downloadSamples,
