@@ -3,6 +3,7 @@ package sdk.data.enums.mobile
 import android.telephony.TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_LTE_ADVANCED_PRO
 import android.telephony.TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_LTE_CA
 import android.telephony.TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_NR_ADVANCED
+import android.telephony.TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_NR_NSA
 import android.telephony.TelephonyManager
 
 /**
@@ -190,7 +191,7 @@ enum class NetworkType(val label: String) {
             return when(overrideType){
                 OVERRIDE_NETWORK_TYPE_LTE_CA -> LTE_CA
                 OVERRIDE_NETWORK_TYPE_LTE_ADVANCED_PRO -> LTE_CA
-                in 0x00000003 until 0x00000005 -> NR_5G_NSA
+                in OVERRIDE_NETWORK_TYPE_NR_NSA until OVERRIDE_NETWORK_TYPE_NR_ADVANCED -> NR_5G_NSA
                 // The NR Advanced override is reported as standalone 5G.
                 OVERRIDE_NETWORK_TYPE_NR_ADVANCED -> NR_5G_SA
                 else -> UNKNOWN

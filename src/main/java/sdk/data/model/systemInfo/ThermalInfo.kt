@@ -1,5 +1,7 @@
 package sdk.data.model.systemInfo
 
+import android.os.PowerManager
+
 data class ThermalInfo(
     val thermalStatus: String
 ) {
@@ -13,12 +15,12 @@ data class ThermalInfo(
 
 /** Text of a PowerManager.THERMAL_STATUS_* value. */
 fun statusToString(status: Int): String = when (status) {
-    0 -> "NONE"
-    1 -> "LIGHT"
-    2 -> "MODERATE"
-    3 -> "SEVERE"
-    4 -> "CRITICAL"
-    5 -> "EMERGENCY"
-    6 -> "SHUTDOWN"
+    PowerManager.THERMAL_STATUS_NONE -> "NONE"
+    PowerManager.THERMAL_STATUS_LIGHT -> "LIGHT"
+    PowerManager.THERMAL_STATUS_MODERATE -> "MODERATE"
+    PowerManager.THERMAL_STATUS_SEVERE -> "SEVERE"
+    PowerManager.THERMAL_STATUS_CRITICAL -> "CRITICAL"
+    PowerManager.THERMAL_STATUS_EMERGENCY -> "EMERGENCY"
+    PowerManager.THERMAL_STATUS_SHUTDOWN -> "SHUTDOWN"
     else -> "UNKNOWN"
 }

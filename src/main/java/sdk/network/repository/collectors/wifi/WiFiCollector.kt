@@ -183,13 +183,13 @@ object WiFiCollector : NetworkMonitor() {
     private fun getChannelWidth(scanResult: ScanResult?): Int? {
         if(scanResult==null) return null
         return when (scanResult.channelWidth) {
-            0 -> 20
-            1 -> 40
-            2 -> 80
+            ScanResult.CHANNEL_WIDTH_20MHZ -> 20
+            ScanResult.CHANNEL_WIDTH_40MHZ -> 40
+            ScanResult.CHANNEL_WIDTH_80MHZ -> 80
             // CHANNEL_WIDTH_160MHZ (3) and CHANNEL_WIDTH_80MHZ_PLUS_MHZ (4) are both reported as
             // 160.
-            3, 4 -> 160
-            5 -> 320
+            ScanResult.CHANNEL_WIDTH_160MHZ, ScanResult.CHANNEL_WIDTH_80MHZ_PLUS_MHZ -> 160
+            ScanResult.CHANNEL_WIDTH_320MHZ -> 320
             else -> null
         }
     }
