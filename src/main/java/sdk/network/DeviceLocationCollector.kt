@@ -27,7 +27,7 @@ class DeviceLocationCollector(private val context: Context) {
      */
     internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val trueTimeCollector = ServiceLocator.createTrueTimeCollector(context)
-    private val geofenceManager = CountryBorders(context)
+    private val countryBorders = CountryBorders(context)
 
     /** Listeners notified of every new location snapshot. */
     internal val listeners = CopyOnWriteArrayList<LocationSnapshotListener>()
@@ -90,9 +90,9 @@ class DeviceLocationCollector(private val context: Context) {
         var cc: String? = null
         val latitude = location.latitude
         val longitude = location.longitude
-        val borders = geofenceManager.borders
+        val borders = countryBorders.borders
         // Until the borders are loaded, countryCode stays null.
-        if (geofenceManager.loaded.get() && borders != null) {
+        if (countryBorders.loaded.get() && borders != null) {
             countries@ for (country in borders.features) {
                 val code = country.properties.iso_a2_eh
                 val bbox = country.bounds
