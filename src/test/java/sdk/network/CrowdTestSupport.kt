@@ -50,7 +50,7 @@ object CrowdTestSupport {
         clear(DeviceLocationCollector::class.java, "instance")
         clear(IdentityManager::class.java, "instance")
         clear(SpeedTestEngine::class.java, "instance")
-        clear(LocationCollector::class.java, "appContext", "locUtil")
+        clear(LocationCollector::class.java, "appContext", "tracker")
         clear(MobileCollector::class.java, "appContext", "mobileDataObserver")
         clear(WiFiCollector::class.java, "appContext")
         clear(ConnectivityCollector::class.java, "appContext", "networkCallback")

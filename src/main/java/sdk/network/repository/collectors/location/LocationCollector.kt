@@ -14,7 +14,7 @@ import sdk.network.NetworkMonitor
 object LocationCollector : NetworkMonitor() {
 
     private lateinit var appContext: Context
-    private lateinit var locUtil: DeviceLocationCollector
+    private lateinit var tracker: DeviceLocationCollector
     private val internalLocationListener: LocationSnapshotListener = LastKnownLocationListener()
 
     /* ---------- public API ---------- */
@@ -25,7 +25,7 @@ object LocationCollector : NetworkMonitor() {
         if (!this::appContext.isInitialized) {
             LocationCollector.appContext = appContext
             // shared DeviceLocationCollector, created once under its companion's lock
-            locUtil = DeviceLocationCollector.getInstance(appContext.applicationContext ?: appContext)
+            tracker = DeviceLocationCollector.getInstance(appContext.applicationContext ?: appContext)
         }
         return this
     }
@@ -35,28 +35,28 @@ object LocationCollector : NetworkMonitor() {
         // internal listener twice.
         if (reason == CollectionState.STARTED) return reason
 
-        reason = locUtil.startCollection()
+        reason = tracker.startCollection()
         // The internal listener is attached only when the start succeeded.
         if (reason == CollectionState.STARTED)
-            locUtil.listeners.addIfAbsent(internalLocationListener)
+            tracker.listeners.addIfAbsent(internalLocationListener)
 
         return reason
     }
 
     override suspend fun onStop() {
-        locUtil.listeners.remove(internalLocationListener)
-        locUtil.locationManager.removeUpdates(locUtil.locationListener)
+        tracker.listeners.remove(internalLocationListener)
+        tracker.locationManager.removeUpdates(tracker.locationListener)
         // collect() starts again only from the not-started state
         reason = CollectionState.NOT_STARTED
     }
 
      internal fun register(locationSnapshotListener: LocationSnapshotListener): Boolean {
         // Returns false if the listener is already registered.
-        return locUtil.listeners.addIfAbsent(locationSnapshotListener)
+        return tracker.listeners.addIfAbsent(locationSnapshotListener)
     }
 
      internal fun unregister(locationSnapshotListener: LocationSnapshotListener): Boolean {
-        return locUtil.listeners.remove(locationSnapshotListener)
+        return tracker.listeners.remove(locationSnapshotListener)
     }
 
     override suspend fun reset() {
