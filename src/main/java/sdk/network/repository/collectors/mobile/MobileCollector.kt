@@ -393,7 +393,7 @@ internal object MobileCollector : NetworkMonitor() {
 
         val carrierName = serviceState.operatorAlphaLong
 
-        val associatedPlmnsList = serviceState.cellBandwidths.toList()
+        val cellBandwidths = serviceState.cellBandwidths.toList()
 
         // MCC/MNC of the currently attached network, used for filtering cells
         val currentMccMnc =
@@ -425,7 +425,7 @@ internal object MobileCollector : NetworkMonitor() {
                 isPrimaryData = true,
                 roaming = serviceState.roaming,
                 carrier = carrierName,
-                bandwidths = associatedPlmnsList,
+                bandwidths = cellBandwidths,
             )
         resetLastUpdateTime()
     }
