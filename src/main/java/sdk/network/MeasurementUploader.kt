@@ -33,7 +33,7 @@ internal class MeasurementUploader(
         }
 
         // Batch-processning: ladda upp en batch i taget tills inga poster återstår
-        var losUploadCount = 0
+        var uploadedBatches = 0
         var morePending = true
 
         // Each pass sends one batch of up to 200 rows. Rows are deleted only after a successful
@@ -81,7 +81,7 @@ internal class MeasurementUploader(
 
             try {
                 dbHelper.deleteMeasurementsByIds(idsToDelete)
-                losUploadCount++
+                uploadedBatches++
             } catch (e: Exception) {
                 allSuccessful = false
                 morePending = false

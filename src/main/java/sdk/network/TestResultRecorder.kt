@@ -66,7 +66,7 @@ object TestResultRecorder : NetworkMonitor() {
                 val sysInfo = systemInfoCollector.collectGeneralInfo()
                 val instanceID = identityManager.instanceId
                 val standby = usageCollector.standbyBucket
-                val states = permissionCollector.getGrantedPermissions()
+                val permissions = permissionCollector.getGrantedPermissions()
                 val pkgName = sysInfo.appPackageName
 
 
@@ -74,7 +74,7 @@ object TestResultRecorder : NetworkMonitor() {
                     time = timestamp,
                     instanceId = instanceID,
                     standbyBucket = standby,
-                    grantedPermissions = states,
+                    grantedPermissions = permissions,
                     appPackageName = pkgName,
                     isScreenInteractive = usageCollector.isDeviceInteractive(),
                     executionRecords = statsRecords

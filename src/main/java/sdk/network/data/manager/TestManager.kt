@@ -209,7 +209,7 @@ internal class TestManager(
         setCount: (Int) -> Unit,
         trueTime: TrueTime,
         testType: MeasurementType,
-        firsRun : Long
+        firstRun : Long
     ): Boolean {
         val now = trueTime.timestamp
         // A zero or negative monthly maximum is treated as no configuration.
@@ -229,7 +229,7 @@ internal class TestManager(
         // Without an open window the code falls through, opens a new window at now, resets the
         // count and allows the run.
         if (windowOpen) {
-            val quotaByInterval = RampedQuota(now, maxExecutionPerMonth, firsRun)
+            val quotaByInterval = RampedQuota(now, maxExecutionPerMonth, firstRun)
             val shouldIExecuteAtThePeriod = quotaByInterval.hasQuota(currentCount)
             val remainingQuota = quotaByInterval.remainingQuota(currentCount)
 
