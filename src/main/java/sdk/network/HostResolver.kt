@@ -3,7 +3,7 @@ package sdk.network
 import java.net.InetAddress
 
 /** One resolved host: its name and one of its addresses. */
-data class HostIp(val address: String, val ipAddress: String)
+data class HostIp(val hostName: String, val ipAddress: String)
 
 /** The hosts that resolved; those that failed are left out. */
 data class HostResolution(val hostIps: List<HostIp>)

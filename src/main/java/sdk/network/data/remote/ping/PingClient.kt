@@ -114,7 +114,7 @@ class PingClient {
         val startTime = System.currentTimeMillis()
         val futures = hostIPs.map { host ->
             pool.submit<PingResult> {
-                performMultipleTcpPings(host.address, host.ipAddress, port, count, timeoutPerHostMs)
+                performMultipleTcpPings(host.hostName, host.ipAddress, port, count, timeoutPerHostMs)
             }
         }
         val results = mutableListOf<PingResult>()
@@ -134,7 +134,7 @@ class PingClient {
                 } catch (e: TimeoutException) {
                     results.add(
                         PingResult(
-                            host.address,
+                            host.hostName,
                             host.ipAddress,
                             port,
                             false,
@@ -149,7 +149,7 @@ class PingClient {
                         futures[j].cancel(true)
                         results.add(
                             PingResult(
-                                hostIPs[j].address,
+                                hostIPs[j].hostName,
                                 hostIPs[j].ipAddress,
                                 port,
                                 false,
@@ -161,7 +161,7 @@ class PingClient {
                 } catch (e: Exception) {
                     results.add(
                         PingResult(
-                            host.address,
+                            host.hostName,
                             host.ipAddress,
                             port,
                             false,
