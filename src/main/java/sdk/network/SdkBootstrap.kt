@@ -35,7 +35,7 @@ internal object SdkBootstrap {
      */
     internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-     var state: MeasurementUploader? = null
+     var uploader: MeasurementUploader? = null
 
     /** The context init was given, for work started without one (manual upload). */
     @Volatile
@@ -67,7 +67,7 @@ internal object SdkBootstrap {
         multiLatencyTestEngine = MultiLatencyTestEngine()
         StandbyMonitor.init(appContext)
         // StartupCollectorTask clears this after uploading and recreates it when it is null.
-        state = ServiceLocator.createSyncRepository(appContext)
+        uploader = ServiceLocator.createMeasurementUploader(appContext)
 
 
 

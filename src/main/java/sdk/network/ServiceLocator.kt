@@ -22,7 +22,7 @@ internal object ServiceLocator {
         PermissionCollector.init(context)
     }
 
-    fun createSyncRepository(context: Context): MeasurementUploader =
+    fun createMeasurementUploader(context: Context): MeasurementUploader =
         MeasurementUploader(
             CrowdDatabaseHelper.getInstance(context),
             HiveApi

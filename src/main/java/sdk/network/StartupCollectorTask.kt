@@ -10,12 +10,12 @@ class StartupCollectorTask(private val appContext: Context) {
 
     suspend fun run() {
         try {
-            if(SdkBootstrap.state == null) {
-                SdkBootstrap.state = ServiceLocator.createSyncRepository(appContext)
+            if(SdkBootstrap.uploader == null) {
+                SdkBootstrap.uploader = ServiceLocator.createMeasurementUploader(appContext)
             }
-            SdkBootstrap.state?.uploadAll()
+            SdkBootstrap.uploader?.uploadAll()
             // Cleared after upload, so the next run builds a fresh repository.
-            SdkBootstrap.state = null
+            SdkBootstrap.uploader = null
         }catch (e:Exception){
         }
     }

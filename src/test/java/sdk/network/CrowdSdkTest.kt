@@ -149,7 +149,7 @@ class CrowdSdkTest {
         Thread.sleep(500)
         assertEquals(1, pending().size)
         backend.uploadStatus = 200
-        SdkBootstrap.state = null // as after a heartbeat's upload
+        SdkBootstrap.uploader = null // as after a heartbeat's upload
         CrowdSDK.triggerManualUpload()
         waitFor { pending().isEmpty() }
         assertTrue(JSONObject(backend.samples.single()).getString("type") == "REGISTRATION")

@@ -43,7 +43,7 @@ object CrowdTestSupport {
         val app = RuntimeEnvironment.getApplication()
         WorkManagerLite.stopAll(app)
         SdkBootstrap.initialized.set(false)
-        SdkBootstrap.state = null
+        SdkBootstrap.uploader = null
         CrowdSDK.instanceId.value = ""
         closeDatabase()
         app.deleteDatabase("CrowdDatabase.db")
