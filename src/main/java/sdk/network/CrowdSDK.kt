@@ -68,7 +68,7 @@ object CrowdSDK {
       multiLatencyTestEngine = null
 
       SdkBootstrap.scope.launch {
-        StartupCollectorTask(appContext).run()
+        UploadTask(appContext).run()
       }
     }
 
@@ -79,8 +79,7 @@ object CrowdSDK {
   fun triggerManualUpload() {
     // Runs asynchronously, so this returns before the checks complete.
     SdkBootstrap.scope.launch {
-      val stateChecks = InitialStateCheck()
-      stateChecks.run()
+      ManualUploadTask().run()
     }
   }
 }

@@ -66,7 +66,7 @@ internal object SdkBootstrap {
         tracerouteEngine = TracerouteEngine()
         multiLatencyTestEngine = MultiLatencyTestEngine()
         StandbyMonitor.init(appContext)
-        // StartupCollectorTask clears this after uploading and recreates it when it is null.
+        // UploadTask clears this after uploading and recreates it when it is null.
         uploader = ServiceLocator.createMeasurementUploader(appContext)
 
 

@@ -7,10 +7,10 @@ import sdk.network.PermissionCollector
 import sdk.network.PreferenceUtils
 import sdk.network.ServiceLocator
 import sdk.network.StandbyMonitor
-import sdk.network.StartupCollectorTask
 import sdk.network.SystemInfoCollector
 import sdk.network.TestResultRecorder
 import sdk.network.TrueTimeProvider
+import sdk.network.UploadTask
 import sdk.network.data.manager.CollectionManager
 import sdk.network.data.manager.TestManager
 import sdk.network.data.remote.config.RemoteConfig
@@ -65,7 +65,7 @@ class CollectorWorker {
         }
         val now = System.currentTimeMillis()
         if (prefs.lastRunTime == -1L || now - prefs.lastRunTime >= intervalMinutes * 60_000L) {
-            StartupCollectorTask(context).run()
+            UploadTask(context).run()
             prefs.lastRunTime = now
         }
         return true

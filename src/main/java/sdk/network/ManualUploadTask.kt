@@ -1,9 +1,9 @@
 package sdk.network
 
-class InitialStateCheck {
+class ManualUploadTask {
 
     suspend fun run(){
-        // StartupCollectorTask clears the uploader after each upload, so it is made again when null
+        // UploadTask clears the uploader after each upload, so it is made again when null
         // (nothing when init never ran).
         (SdkBootstrap.uploader ?: SdkBootstrap.appContext?.let { ServiceLocator.createMeasurementUploader(it) })
             ?.uploadAll()

@@ -6,7 +6,7 @@ import android.content.Context
  * Every exception is caught and dropped, so a failed upload or repository creation never reaches
  * the caller.
  */
-class StartupCollectorTask(private val appContext: Context) {
+class UploadTask(private val appContext: Context) {
 
     suspend fun run() {
         try {
