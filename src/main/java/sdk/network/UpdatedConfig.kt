@@ -2,7 +2,7 @@ package sdk.network
 
 import sdk.network.data.remote.model.RemoteConfigurationDto
 
-data class UpdatedConfig(val config: RemoteConfigurationDto) : NetworkComponentBase() {
+data class UpdatedConfig(val config: RemoteConfigurationDto) : ConfigFetchResult() {
   /**
    * Prints "Updated" instead of the class name, e.g. "Updated(config=...)".
    */

@@ -3,9 +3,9 @@ package sdk.network.data.remote.network
 import java.net.HttpURLConnection
 import sdk.data.DeviceRegistration
 import sdk.data.model.network.NetworkInfo
+import sdk.network.ConfigFetchResult
 import sdk.network.EmptyResponse
 import sdk.network.JsonConverter
-import sdk.network.NetworkComponentBase
 import sdk.network.UpdatedConfig
 import sdk.network.data.remote.model.ConfigurationRequestDto
 import sdk.network.data.remote.model.RegistrationSuccessDto
@@ -38,7 +38,7 @@ internal object HiveApi {
      * POSTs the configuration request to `/configuration/timber`. HTTP 200 carries the updated remote
      * configuration; HTTP 204 means no configuration is available.
      */
-    fun getConfiguration(requestDto: ConfigurationRequestDto): Result<NetworkComponentBase> =
+    fun getConfiguration(requestDto: ConfigurationRequestDto): Result<ConfigFetchResult> =
         HiveApiClient.postWithStatus("$baseUrl/configuration/timber", requestDto).mapCatching { response ->
             when (response.statusCode) {
                 // Only 2xx statuses get here, because the client already fails on anything else,

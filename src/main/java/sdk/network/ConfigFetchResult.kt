@@ -1,10 +1,10 @@
 package sdk.network
 
 /** Result of a configuration fetch: [UpdatedConfig] or [EmptyResponse]. */
-abstract class NetworkComponentBase
+abstract class ConfigFetchResult
 
 /** HTTP 204: no new configuration. */
-object EmptyResponse : NetworkComponentBase()
+object EmptyResponse : ConfigFetchResult()
 
 /** Marker of the classes that talk to the backend. */
 interface NetworkMonitorCallback
