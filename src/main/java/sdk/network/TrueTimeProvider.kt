@@ -21,7 +21,7 @@ object TrueTimeProvider {
 
     /** Throws when every server fails. */
     suspend fun fetchNtpTime() {
-        SuspendTask(NtpQueryLauncher(ntpServers).query()).run()
+        ApplySyncResultTask(NtpQueryLauncher(ntpServers).query()).run()
     }
 
     fun applySyncResult(result: SntpResult) {

@@ -3,7 +3,7 @@ package sdk.network
 /**
  * Holds one SntpResult, and run passes it to TrueTimeProvider on each call.
  */
-internal class SuspendTask(private val source: SntpResult)  {
+internal class ApplySyncResultTask(private val source: SntpResult)  {
 
     fun run() {
         TrueTimeProvider.applySyncResult(source)
