@@ -15,7 +15,7 @@ enum class CollectionState {
 abstract class NetworkMonitor {
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    var reason: CollectionState = CollectionState.NOT_STARTED
+    var collectionState: CollectionState = CollectionState.NOT_STARTED
 
     abstract suspend fun collect(): CollectionState
 

@@ -18,11 +18,11 @@ object TrafficCollector : NetworkMonitor() {
         }
 
     override suspend fun collect(): CollectionState {
-        reason = CollectionState.STARTED
-        return reason
+        collectionState = CollectionState.STARTED
+        return collectionState
     }
 
     override suspend fun onStop() {
-        reason = CollectionState.NOT_STARTED
+        collectionState = CollectionState.NOT_STARTED
     }
 }

@@ -78,12 +78,12 @@ object VoiceCallCollector : NetworkMonitor() {
     override suspend fun collect(): CollectionState {
         if (monitorJob?.isActive == true) return CollectionState.STARTED
         if (appContext.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-            reason = CollectionState.MISSING_PERMISSIONS
-            return reason
+            collectionState = CollectionState.MISSING_PERMISSIONS
+            return collectionState
         }
         monitorJob = scope.launch { CallStateMonitorTask(appContext).run() }
-        reason = CollectionState.STARTED
-        return reason
+        collectionState = CollectionState.STARTED
+        return collectionState
     }
 
     /**
@@ -107,7 +107,7 @@ object VoiceCallCollector : NetworkMonitor() {
     override suspend fun onStop() {
         monitorJob?.cancel()
         monitorJob = null
-        reason = CollectionState.NOT_STARTED
+        collectionState = CollectionState.NOT_STARTED
     }
 
     override suspend fun reset() {

@@ -236,15 +236,15 @@ class CollectorsTest {
         val ctx = freshContext()
         ServiceLocator.createCollectionManager(ctx)
         onIo { CollectionManager.startAll() }
-        assertEquals(CollectionState.MISSING_PERMISSIONS, LocationCollector.reason)
+        assertEquals(CollectionState.MISSING_PERMISSIONS, LocationCollector.collectionState)
         grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE)
         // what the app-ops watcher runs when fine location becomes granted
         onIo { resetCollectors(true, CollectorKind.NETWORK) }
-        assertEquals(CollectionState.STARTED, LocationCollector.reason)
-        assertEquals(CollectionState.STARTED, VoiceCallCollector.reason)
+        assertEquals(CollectionState.STARTED, LocationCollector.collectionState)
+        assertEquals(CollectionState.STARTED, VoiceCallCollector.collectionState)
         // a second reset restarts location too (it used to stay stopped)
         onIo { resetCollectors(true, CollectorKind.NETWORK) }
-        assertEquals(CollectionState.STARTED, LocationCollector.reason)
+        assertEquals(CollectionState.STARTED, LocationCollector.collectionState)
         CollectionManager.stopAll()
     }
 }

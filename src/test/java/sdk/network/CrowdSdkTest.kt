@@ -93,7 +93,7 @@ class CrowdSdkTest {
         waitFor(10_000) { backend.configurationRequests.isNotEmpty() && SdkBootstrap.collectionManager == null }
         assertFalse(adapter.isStarted)
         assertFalse(WorkManagerLite.isScheduled("crowd_sdk_heartbeat"))
-        assertEquals(CollectionState.NOT_STARTED, ConnectivityCollector.reason)
+        assertEquals(CollectionState.NOT_STARTED, ConnectivityCollector.collectionState)
         // NTP answers again: consent given anew starts the SDK
         TrueTimeProvider.ntpServers = listOf("127.0.0.1")
         ConsentManager.set(ctx, ConsentData(allowLocation = true, consentSource = ConsentSource.APP), true)
@@ -128,7 +128,7 @@ class CrowdSdkTest {
         assertFalse(WorkManagerLite.isScheduled("crowd_sdk_heartbeat"))
         assertEquals(null, SdkBootstrap.collectionManager)
         assertEquals(null, CrowdSDK.speedTestEngine)
-        assertEquals(CollectionState.NOT_STARTED, ConnectivityCollector.reason)
+        assertEquals(CollectionState.NOT_STARTED, ConnectivityCollector.collectionState)
         // the final upload sends the registration sample
         waitFor { backend.samples.isNotEmpty() }
         CrowdSDK.stop(ctx)
@@ -165,7 +165,7 @@ class CrowdSdkTest {
             LocationCollector.lastKnownLocationSnapshot =
                 LocationSnapshot(CrowdTestSupport.trueTime(), "gps", 59.3, 18.0, 0.0, 0f, 5f, 0L, false, "SE", null)
             assertTrue(CrowdTestSupport.onIo { CollectorWorker().doWork(ctx) })
-            assertEquals(CollectionState.STARTED, ConnectivityCollector.reason)
+            assertEquals(CollectionState.STARTED, ConnectivityCollector.collectionState)
             val types = backend.samples.map { JSONObject(it).getString("type") }
             assertTrue(types.toString(), "MULTI_LATENCY_TEST" in types)
             // what was sent is deleted (collectors still running may queue new samples meanwhile)

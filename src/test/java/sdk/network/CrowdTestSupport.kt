@@ -66,7 +66,7 @@ object CrowdTestSupport {
         (ConnectivityCollector::class.java.getDeclaredField("listeners").apply { isAccessible = true }
             .get(null) as MutableList<*>).clear()
         listOf(LocationCollector, MobileCollector, WiFiCollector, ConnectivityCollector, VoiceCallCollector, TrafficCollector)
-            .forEach { it.reason = CollectionState.NOT_STARTED }
+            .forEach { it.collectionState = CollectionState.NOT_STARTED }
         LocationCollector.lastKnownLocationSnapshot = null
         WiFiCollector.lastBssid = null
         // nothing leaves this machine: unreachable loopback ports until a test starts a server

@@ -46,7 +46,7 @@ object ConnectivityCollector : NetworkMonitor() {
     }
 
     override suspend fun collect(): CollectionState {
-        if (reason == CollectionState.STARTED) return reason
+        if (collectionState == CollectionState.STARTED) return collectionState
         val callback = object : ConnectivityManager.NetworkCallback() {
             override fun onCapabilitiesChanged(network: Network, capabilities: NetworkCapabilities) =
                 update(capabilities)
@@ -56,8 +56,8 @@ object ConnectivityCollector : NetworkMonitor() {
         connectivityManager.registerDefaultNetworkCallback(callback)
         networkCallback = callback
         update(connectivityManager.activeNetwork?.let { connectivityManager.getNetworkCapabilities(it) })
-        reason = CollectionState.STARTED
-        return reason
+        collectionState = CollectionState.STARTED
+        return collectionState
     }
 
     override suspend fun onStop() {
@@ -68,7 +68,7 @@ object ConnectivityCollector : NetworkMonitor() {
             }
         }
         networkCallback = null
-        reason = CollectionState.NOT_STARTED
+        collectionState = CollectionState.NOT_STARTED
     }
 
     private fun update(capabilities: NetworkCapabilities?) {

@@ -33,21 +33,21 @@ object LocationCollector : NetworkMonitor() {
     override suspend fun collect(): CollectionState {
         // Returning early here keeps a second call from restarting collection or registering the
         // internal listener twice.
-        if (reason == CollectionState.STARTED) return reason
+        if (collectionState == CollectionState.STARTED) return collectionState
 
-        reason = tracker.startCollection()
+        collectionState = tracker.startCollection()
         // The internal listener is attached only when the start succeeded.
-        if (reason == CollectionState.STARTED)
+        if (collectionState == CollectionState.STARTED)
             tracker.listeners.addIfAbsent(internalLocationListener)
 
-        return reason
+        return collectionState
     }
 
     override suspend fun onStop() {
         tracker.listeners.remove(internalLocationListener)
         tracker.locationManager.removeUpdates(tracker.locationListener)
         // collect() starts again only from the not-started state
-        reason = CollectionState.NOT_STARTED
+        collectionState = CollectionState.NOT_STARTED
     }
 
      internal fun register(locationSnapshotListener: LocationSnapshotListener): Boolean {

@@ -135,13 +135,13 @@ object WiFiCollector : NetworkMonitor() {
 
     override suspend fun collect(): CollectionState {
         // The connectivity collector keeps one listener per class, so repeated calls add none
-        if(connectivityCollector.reason==CollectionState.STARTED){
+        if(connectivityCollector.collectionState==CollectionState.STARTED){
             val connectivityListener = WiFiConnectivityListener()
             connectivityCollector.addListener(connectivityListener)
         }
 
-        reason = CollectionState.STARTED
-        return reason
+        collectionState = CollectionState.STARTED
+        return collectionState
     }
 
     override suspend fun onStop() {
