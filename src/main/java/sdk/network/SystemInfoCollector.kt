@@ -19,7 +19,7 @@ import sdk.data.model.systemInfo.SystemInfo
 import sdk.data.model.systemInfo.ThermalInfo
 import sdk.data.model.systemInfo.statusToString
 
-object SystemInfoCollector : NetworkMonitor() {
+object SystemInfoCollector : Collector() {
 
     override suspend fun onStop() {
     }

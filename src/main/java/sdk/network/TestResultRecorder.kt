@@ -6,7 +6,7 @@ import sdk.data.model.stats.TestExecutionRecord
 import sdk.data.model.stats.TestExecutionResult
 import sdk.data.model.time.TrueTime
 
-object TestResultRecorder : NetworkMonitor() {
+object TestResultRecorder : Collector() {
     override suspend fun reset() {
     }
 

@@ -5,7 +5,7 @@ import android.net.TrafficStats
 import sdk.data.model.traffic.TrafficSnapshot
 
 /** Byte counters since boot; Wi-Fi is what is not mobile. */
-object TrafficCollector : NetworkMonitor() {
+object TrafficCollector : Collector() {
     fun init(context: Context): TrafficCollector = this
 
     val trafficSnapshot: TrafficSnapshot

@@ -33,7 +33,7 @@ import sdk.network.repository.collectors.location.LocationCollector
  * Records each phone call as a VOICE_CALL sample. Its loop is [CallStateMonitorTask], which polls
  * the call state once a second and calls the capture steps below.
  */
-object VoiceCallCollector : NetworkMonitor() {
+object VoiceCallCollector : Collector() {
     private lateinit var appContext: Context
     var trueTimeCollector: MonitorClock? = null
     var telephonyManager: TelephonyManager? = null

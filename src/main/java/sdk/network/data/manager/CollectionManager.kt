@@ -10,7 +10,7 @@ import sdk.data.model.ConnectivityInfo
 import sdk.data.model.mobile.MobileSnapshot
 import sdk.data.model.wifi.WiFiSnapshot
 import sdk.network.AppOpsPermissionWatcher
-import sdk.network.NetworkMonitor
+import sdk.network.Collector
 import sdk.network.PermissionCollector
 import sdk.network.StandbyMonitor
 import sdk.network.SystemInfoCollector
@@ -65,7 +65,7 @@ object CollectionManager {
     }
 
     /** Connectivity first: the Wi-Fi collector joins it only once it is started. */
-    private fun monitors(): List<NetworkMonitor> = listOf(
+    private fun monitors(): List<Collector> = listOf(
         connectivityCollector, systemInfoCollector, locationCollector, wiFiCollector,
         mobileCollector, trafficCollector, voiceCallCollector
     )

@@ -14,10 +14,10 @@ import sdk.data.model.ConnectivityType
 import sdk.data.model.MobileConnectionInfo
 import sdk.data.model.WiFiConnectionInfo
 import sdk.network.CollectionState
-import sdk.network.NetworkMonitor
+import sdk.network.Collector
 
 /** Watches the default network and tells its listeners of each change. */
-object ConnectivityCollector : NetworkMonitor() {
+object ConnectivityCollector : Collector() {
     private lateinit var appContext: Context
     private lateinit var connectivityManager: ConnectivityManager
     private val listeners = CopyOnWriteArrayList<ConnectivityListener>()

@@ -5,13 +5,13 @@ import android.os.SystemClock
 import java.util.concurrent.atomic.AtomicReference
 import sdk.data.model.location.LocationSnapshot
 import sdk.network.CollectionState
+import sdk.network.Collector
 import sdk.network.DeviceLocationCollector
 import sdk.network.LastKnownLocationListener
 import sdk.network.LocationSnapshotListener
 import sdk.network.LocationState
-import sdk.network.NetworkMonitor
 
-object LocationCollector : NetworkMonitor() {
+object LocationCollector : Collector() {
 
     private lateinit var appContext: Context
     private lateinit var tracker: DeviceLocationCollector

@@ -38,15 +38,15 @@ import sdk.data.model.mobile.MobileSnapshot
 import sdk.data.model.mobile.SimCard
 import sdk.data.model.mobile.SimState
 import sdk.network.CollectionState
+import sdk.network.Collector
 import sdk.network.ContextExecutors
 import sdk.network.MobileDataObserver
-import sdk.network.NetworkMonitor
 import sdk.network.TelephonyListener
 import sdk.network.CellInfoMapper.filterSimCells
 import sdk.network.toNullableInt
 import sdk.network.repository.collectors.connectivity.ConnectivityCollector
 
-internal object MobileCollector : NetworkMonitor() {
+internal object MobileCollector : Collector() {
     private lateinit var connectivityCollector: ConnectivityCollector
     private lateinit var appContext: Context
     private lateinit var telephonyManager: TelephonyManager

@@ -16,13 +16,13 @@ import sdk.data.model.wifi.NearbyAP
 import sdk.data.model.wifi.RouterInfo
 import sdk.data.model.wifi.WiFiSnapshot
 import sdk.network.CollectionState
-import sdk.network.NetworkMonitor
+import sdk.network.Collector
 import sdk.network.WiFiConnectivityListener
 import sdk.network.data.remote.config.RemoteConfig
 import sdk.network.data.remote.model.WiFiConfig
 import sdk.network.repository.collectors.connectivity.ConnectivityCollector
 
-object WiFiCollector : NetworkMonitor() {
+object WiFiCollector : Collector() {
 
     lateinit var appContext: Context
     private lateinit var wifiManager: WifiManager

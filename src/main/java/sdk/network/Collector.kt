@@ -12,7 +12,7 @@ enum class CollectionState {
 }
 
 /** Base of every collector: collect() starts it, onStop() stops it, reset() does both. */
-abstract class NetworkMonitor {
+abstract class Collector {
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     var collectionState: CollectionState = CollectionState.NOT_STARTED
