@@ -28,8 +28,8 @@ class SpeedTestRunCoroutine(
     private val listener: SpeedTestListener?
 ) {
     suspend fun run(): SpeedTestResult? {
-        val downloadCb = AtomicBoolean(false)
-        val uploadCb = AtomicBoolean(false)
+        val downloadSamplerActive = AtomicBoolean(false)
+        val uploadSamplerActive = AtomicBoolean(false)
         // Stored on the engine only while this run is active.
         engine.activeTestJob = currentCoroutineContext()[Job]
         engine.currentListener = listener
@@ -123,7 +123,7 @@ class SpeedTestRunCoroutine(
                 host = downloadHost,
                 config = config,
                 listener = listener,
-                callbackSent = downloadCb,
+                samplerActive = downloadSamplerActive,
                 latencyHostIp = latencyHostIp
             )
             var downloadBps = downloadInfo.first
@@ -141,7 +141,7 @@ class SpeedTestRunCoroutine(
                 host = uploadHost,
                 config = config,
                 listener = listener,
-                callbackSent = uploadCb,
+                samplerActive = uploadSamplerActive,
                 latencyHostIp = latencyHostIp
             )
             var uploadBps = uploadInfo.first

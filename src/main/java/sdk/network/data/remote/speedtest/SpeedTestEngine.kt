@@ -151,11 +151,11 @@ class SpeedTestEngine internal constructor(
         host: String,
         config: SpeedTestConfig,
         listener: SpeedTestListener?,
-        callbackSent: AtomicBoolean,
+        samplerActive: AtomicBoolean,
         latencyHostIp: String?
     ): Triple<Long, List<MeasurementPoint>, List<Long>> = SpeedTestRunner(
         this, download = isDownload, latencyHostIp = latencyHostIp, url = url, config = config,
-        listener = listener, samplerActive = callbackSent, hostHeader = host
+        listener = listener, samplerActive = samplerActive, hostHeader = host
     ).run()
 
     /**
