@@ -82,7 +82,6 @@ internal class TestManager(
             // means the test is disabled.
             val nextAllowedRunMillis = lastRunTimeMillis + (executionIntervalMinutes * 60 * 1000L)
             if (currentTimeMillis < nextAllowedRunMillis) {
-                val remainingSec = (nextAllowedRunMillis - currentTimeMillis) / 1000
                 statsCollector.recordTestResult(testType, trueTime , TestExecutionResult.SKIPPED_INTERVAL)
                 return false
             }
@@ -230,10 +229,9 @@ internal class TestManager(
         // count and allows the run.
         if (windowOpen) {
             val quotaByInterval = RampedQuota(now, maxExecutionPerMonth, firstRun)
-            val shouldIExecuteAtThePeriod = quotaByInterval.hasQuota(currentCount)
-            val remainingQuota = quotaByInterval.remainingQuota(currentCount)
+            val hasQuota = quotaByInterval.hasQuota(currentCount)
 
-            if(shouldIExecuteAtThePeriod){
+            if(hasQuota){
                 return true
             }else{
                 statsCollector.recordTestResult(testType, trueTime , TestExecutionResult.SKIPPED_QUOTA)
