@@ -29,6 +29,7 @@ import sdk.network.VpnDetector
 import sdk.network.data.remote.config.RemoteConfig
 import sdk.network.data.remote.model.PrivacyConfig
 import sdk.network.data.remote.speedtest.SpeedTestConfig
+import sdk.network.repository.collectors.location.LocationCollector
 
 internal class TestManager(
     private val appContext: Context,
@@ -108,8 +109,8 @@ internal class TestManager(
         val locationConfig = RemoteConfig.config?.locationConfig
         // Defaults apply when remote config is absent: at most 5000 ms of location age and 100 m
         // of accuracy.
-        val maxAgeMillis = locationConfig?.maxLocationAgeMs ?: 5000
-        val maxAccuracy = locationConfig?.maxAccuracyMeters ?: 100f
+        val maxAgeMillis = locationConfig?.maxLocationAgeMs ?: LocationCollector.MAX_LOCATION_AGE_MS
+        val maxAccuracy = locationConfig?.maxAccuracyMeters ?: LocationCollector.MAX_LOCATION_ACCURACY_M
 
         if (locationAgeMillis > maxAgeMillis) {
             statsCollector.recordTestResult(testType, trueTime , TestExecutionResult.SKIPPED_LOCATION_MAX_AGE)
