@@ -57,7 +57,7 @@ internal object SdkBootstrap {
         }
 
         // -------------------------------
-        //  1. INITIALIZE SERVICES
+        //  INITIALIZE SERVICES
         // -------------------------------
         this.appContext = appContext
         collectionManager = ServiceLocator.createCollectionManager(appContext)
@@ -73,7 +73,7 @@ internal object SdkBootstrap {
 
 
         // ----------------------------------------
-        // 5. START JOB TO RUN COLLECTOR
+        // START JOB TO RUN COLLECTOR
         // ----------------------------------------
         val crowdDatabaseHelper = CrowdDatabaseHelper.getInstance(appContext)
 
@@ -85,7 +85,7 @@ internal object SdkBootstrap {
 
 
         // ----------------------------------------
-        // 4. INIT JOB TO PROCESS INITIAL CONFIG SYNC
+        // INIT JOB TO PROCESS INITIAL CONFIG SYNC
         // ----------------------------------------
        scope.launch {
             // Runs on the IO dispatcher, so init returns before either callback fires. It starts
