@@ -19,14 +19,14 @@ import android.telephony.CellSignalStrengthNr
 import sdk.data.model.mobile.CellInformation
 import sdk.data.model.mobile.SimCard
 
-/**
- * Maps Android CellInfo records to CellInformation and keeps only the registered cells of one
- * SIM's operator.
- */
 // The telephony APIs report missing values as Int.MAX_VALUE or -1.
 internal fun Int.toNullableInt(): Int? =
     if (this == Int.MAX_VALUE || this == -1) null else this
 
+/**
+ * Maps Android CellInfo records to CellInformation and keeps only the registered cells of one
+ * SIM's operator.
+ */
 internal object CellInfoMapper {
     /**
      * Only LTE, WCDMA and GSM identities give a value here. NR and TD-SCDMA read mccString
