@@ -15,7 +15,7 @@ inline val Context.mainExecutor: Executor
 
 object ContextExecutors {
   /** The main-thread executor; before API 28 a handler on the main looper. */
-  fun getMainExecutor(mContext: Context): Executor =
-    if (Build.VERSION.SDK_INT >= 28) mContext.mainExecutor
+  fun getMainExecutor(context: Context): Executor =
+    if (Build.VERSION.SDK_INT >= 28) context.mainExecutor
     else HandlerExecutor(Handler(Looper.getMainLooper()))
 }

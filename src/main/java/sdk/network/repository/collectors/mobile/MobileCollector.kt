@@ -498,7 +498,7 @@ internal object MobileCollector : Collector() {
                 appContext.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
             this.connectivityCollector = connectivityCollector
             this.simCard = getInitializedSimCard(subTelephonyManager = telephonyManager)
-            this.mainExecutor = ContextExecutors.getMainExecutor(mContext = appContext)
+            this.mainExecutor = ContextExecutors.getMainExecutor(context = appContext)
         }
         return this
     }
