@@ -44,8 +44,8 @@ class AppOpsPermissionWatcher(
     watchOp(
       opStr = AppOpsManager.OPSTR_READ_PHONE_STATE,
       permission = Manifest.permission.READ_PHONE_STATE
-    ) { statePhoneStateGranted ->
-      if (statePhoneStateGranted) {
+    ) { phoneStateGranted ->
+      if (phoneStateGranted) {
         onGrantedOnce(CollectorKind.VOICE_ONLY, true)
       }
     }
