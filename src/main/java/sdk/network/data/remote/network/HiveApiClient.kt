@@ -3,7 +3,6 @@ package sdk.network.data.remote.network
 import java.io.BufferedOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
-import javax.net.ssl.HttpsURLConnection
 import kotlin.text.Charsets
 import sdk.network.JsonConverter
 import sdk.network.RawHttpResponse
@@ -56,10 +55,8 @@ internal object HiveApiClient {
         var openConnection: HttpURLConnection? = null
         return try {
             val url = URL(urlString)
-            val hostname = url.host
             val connection = connectionFactory(url)
             openConnection = connection
-            val isHttps = connection is HttpsURLConnection
 
             connection.apply {
                 requestMethod = method
