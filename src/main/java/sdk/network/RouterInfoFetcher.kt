@@ -36,13 +36,12 @@ class RouterInfoFetcher(val appContext: Context) {
             return null
         }
 
-        val routerInfo = RouterInfo().apply {
+        return RouterInfo().apply {
             modelName = data["modelName"]
             modelNumber = data["modelNumber"]
             manufacturer = data["manufacturer"]
             friendlyName = data["friendlyName"]
         }
-        return routerInfo
     }
 
     private fun parseRouterXml(xml: String): MutableMap<String, String> {
