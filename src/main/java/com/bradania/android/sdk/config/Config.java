@@ -32,7 +32,7 @@ public class Config {
 
     @Expose
     @SerializedName("jobs")
-    private List<Job2> jobs = null;
+    private List<Job> jobs = null;
 
     @Expose
     @SerializedName("launchJobs")
@@ -40,7 +40,7 @@ public class Config {
 
     @Expose
     @SerializedName("settings")
-    private Settings2 settings = null;
+    private Settings settings = null;
 
 
     @Expose
@@ -117,7 +117,7 @@ public class Config {
         return this.checkInterval;
     }
 
-    public List<Job2> getJobs() {
+    public List<Job> getJobs() {
         return jobs;
     }
 
@@ -125,7 +125,7 @@ public class Config {
         return maxMobileMB;
     }
 
-    public Settings2 getSettings() {
+    public Settings getSettings() {
         return settings;
     }
 

@@ -9,7 +9,7 @@ import java.util.List;
  * A configured job with targeting lists, a grid size, areas to test or ignore, and the commands to
  * run. Each list is null when absent from the JSON.
  */
-public class Job2 {
+public class Job {
 
     /**
      * Boxed, so null marks a missing value rather than zero.

@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName;
  * The "settings" block of the config. Each section is null when absent, so Config checks it before
  * use.
  */
-public class Settings2 {
+public class Settings {
 
     @Expose
     @SerializedName("passiveMeasurement")
