@@ -27,7 +27,7 @@ public class GeneralSettings {
     private List<String> optionalLocationPerApp;
 
     @Expose
-    @SerializedName("optionalLocationCountries") // isOptionalLocationCountry(String lang)
+    @SerializedName("optionalLocationCountries") // isOptionalLocationCountry(String countryCode)
     private List<String> optionalLocationCountries;
 
     /**
@@ -50,11 +50,11 @@ public class GeneralSettings {
      * Codes compare ignoring case, so "de" matches "DE". A null or empty list accepts every code,
      * and null entries never match.
      */
-    public boolean isOptionalLocationCountry(String lang) {
+    public boolean isOptionalLocationCountry(String countryCode) {
 
         if (optionalLocationCountries != null && !optionalLocationCountries.isEmpty()) {
             for (String item : optionalLocationCountries) {
-                if (lang.equalsIgnoreCase(item)) {
+                if (countryCode.equalsIgnoreCase(item)) {
                     return true;
                 }
             }
