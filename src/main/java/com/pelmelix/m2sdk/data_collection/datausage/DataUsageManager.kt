@@ -193,16 +193,6 @@ class DataUsageManager(
             }
             return
         }
-        if (isWifi) {
-            val currentRecordId = current.recordId
-            val currentRx = current.rx
-            val currentTx = current.tx
-
-            val nextRecordId = nextSnapshot.recordId
-            val nextRx = nextSnapshot.rx
-            val nextTx = nextSnapshot.tx
-        }
-
         M2SDKLogger.getLogger("DATA_USAGE_MANAGER")
             .d("DATA_USAGE_MANAGER", "processNextDataRange Next $nextSnapshot")
 
@@ -264,10 +254,6 @@ class DataUsageManager(
             // canMakeRange guarantees end has the same class as start.
             if (start is WifiSnapshot) {
                 // createWifiDataRange
-                val rxDiff = end.rx - start.rx
-                val rxDiff2 = end.rx - start.rx
-                val txDiff = end.tx - start.tx
-                val txDiff2 = end.tx - start.tx
                 // The range takes the start's record id, so usage is charged to the record active
                 // when the window opened.
                 return WifiUsageRange(
