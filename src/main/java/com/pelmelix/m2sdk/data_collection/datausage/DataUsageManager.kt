@@ -286,10 +286,10 @@ class DataUsageManager(
 
     }
 
-    override fun onNewConnectedWifi(recordId: WifiEntity) {
+    override fun onNewConnectedWifi(wifiEntity: WifiEntity) {
         // Runs synchronously on the caller's thread. Only the repository writes are launched
         // elsewhere.
-        WifiConnectedCoroutine(this, recordId).run()
+        WifiConnectedCoroutine(this, wifiEntity).run()
     }
 
     override fun onNewDisconnected() {
@@ -302,8 +302,8 @@ class DataUsageManager(
     override fun onNewMobileActive() {
     }
 
-    override fun onNewMNSI(recordId: MNSI) {
-        MnsiRecordCoroutine(this, recordId).run()
+    override fun onNewMNSI(mnsi: MNSI) {
+        MnsiRecordCoroutine(this, mnsi).run()
     }
 
     /** clears mobile usage */
