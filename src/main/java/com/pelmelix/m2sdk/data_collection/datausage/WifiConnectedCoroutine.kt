@@ -15,16 +15,16 @@ class WifiConnectedCoroutine(
         manager.sdkPreferences.put(PreferenceKeys.LAST_WIFI_CONNECTED_RECORD_ID, wifiEntity.id)
         // start pipeline
 
-        val startA = manager.createWifiSnapshot(wifiEntity.id)
+        val snapshot = manager.createWifiSnapshot(wifiEntity.id)
         // The counters were unreadable. Clearing the window keeps a later reading from forming a
         // range with an older start, and the interval is not started.
-        if (startA == null) {
+        if (snapshot == null) {
             manager.clearWifiWindow()
             return
         }
         // If a window is already open, this closes the range from that start under its record id,
         // then moves the start to this reading.
-        manager.processNextDataRange(startA)
+        manager.processNextDataRange(snapshot)
         // start interval
         manager.startInterval()
     }
