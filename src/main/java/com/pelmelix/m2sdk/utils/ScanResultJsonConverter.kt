@@ -29,8 +29,7 @@ object ScanResultJsonConverter {
                     result.wifiSsid?.let {
                         val wifiSsidString = it.toString()
                         // removeSurrounding strips the quotes only when both ends have one.
-                        val ssidString = wifiSsidString.removeSurrounding("\"")
-                        ssidString
+                        wifiSsidString.removeSurrounding("\"")
                     }
                 } else {
                     null
