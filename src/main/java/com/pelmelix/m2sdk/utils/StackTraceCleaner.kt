@@ -15,7 +15,7 @@ object StackTraceCleaner {
      * Tracks visited throwables to avoid infinite recursion on cyclic throwable graphs.
      */
     fun cleanStackTrace(error: Throwable) {
-        cleanStackTrace(error, excludedPrefixes + emptyList(), LinkedHashSet())
+        cleanStackTrace(error, excludedPrefixes, LinkedHashSet())
     }
 
     fun cleanStackTrace(
