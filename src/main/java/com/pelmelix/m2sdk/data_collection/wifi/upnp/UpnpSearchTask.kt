@@ -89,7 +89,7 @@ internal class UpnpSearchTask(
 
                 // Receive replies
                 val timeout = System.currentTimeMillis() + 8000
-                var location = false
+                var replyReceived = false
                 // A receive started just before the deadline can still block for the full 8 s
                 // soTimeout, so one target can wait nearly 16 s.
                 while (System.currentTimeMillis() - timeout < 0) {
@@ -104,13 +104,13 @@ internal class UpnpSearchTask(
                             recvPacket.length,
                             Charsets.UTF_8
                         )
-                        location = true
+                        replyReceived = true
                         M2SDKLogger.getLogger("WIFI").d("UPNP", "sendSearchRequest Location $recvString")
                         addLocation(recvString)
                     } catch (ste: SocketTimeoutException) {
-                        // location resets for each target, so this event fires whenever a target
+                        // replyReceived resets for each target, so this event fires whenever a target
                         // has had no reply yet.
-                        if (!location) {
+                        if (!replyReceived) {
                             analytics?.pushEvent(
                                 "tag_upnp",
                                 "upnp_scan_no_devices_found"
