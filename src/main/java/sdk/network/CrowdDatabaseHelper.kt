@@ -14,8 +14,8 @@ import sdk.data.model.time.TrueTime
 import sdk.network.data.local.db.Measurement
 
 /**
- * Klass för Crowd-databasen (“CrowdDatabase”)
- * Hanterar tabellerna "measurement", "preferences" och "stats".
+ * The Crowd database (“CrowdDatabase”)
+ * Handles the tables "measurement", "preferences" and "stats".
  */
 class CrowdDatabaseHelper(context: Context) : SQLiteOpenHelper(
     context,
@@ -45,7 +45,7 @@ class CrowdDatabaseHelper(context: Context) : SQLiteOpenHelper(
     }
 
     /**
-     * Aktiverar Write-Ahead Logging (WAL).
+     * Enables Write-Ahead Logging (WAL).
      */
     override fun onConfigure(db: SQLiteDatabase) {
         super.onConfigure(db)
@@ -105,7 +105,7 @@ class CrowdDatabaseHelper(context: Context) : SQLiteOpenHelper(
     }
 
     // ---------------------------------------------------------
-    // TABELL 1: "measurement"
+    // TABLE 1: "measurement"
     // ---------------------------------------------------------
     fun insertMeasurement(type: MeasurementType, data: SampleBase): Long {
         // Any failure in serialization, key access, encryption or insert returns -1. That is the
@@ -223,7 +223,7 @@ class CrowdDatabaseHelper(context: Context) : SQLiteOpenHelper(
     }
 
     // ---------------------------------------------------------
-    // TABELL 3: "stats" (Lokal persistens för statistik)
+    // TABLE 3: "stats" (local persistence of statistics)
     // ---------------------------------------------------------
 
     fun insertStatsRecord(record: TestExecutionRecord) {
@@ -243,7 +243,7 @@ class CrowdDatabaseHelper(context: Context) : SQLiteOpenHelper(
     }
 
     /**
-     * Returnerar alla poster som är äldre än början av UTC-dygnet för [time].
+     * Returns all rows older than the start of the UTC day of [time].
      */
     fun getStatsBefore(time: TrueTime): ArrayList<TestExecutionRecord> {
         // The cutoff is UTC midnight of the day containing time. For example, 15:30 UTC maps to
@@ -289,7 +289,7 @@ class CrowdDatabaseHelper(context: Context) : SQLiteOpenHelper(
     }
 
     /**
-     * Tar bort alla poster som är äldre än början av UTC-dygnet för [time].
+     * Deletes all rows older than the start of the UTC day of [time].
      */
     fun deleteStatsBefore(time: TrueTime) {
         // This uses the same midnight cutoff as getStatsBefore, so the same time removes every row

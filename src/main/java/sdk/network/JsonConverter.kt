@@ -81,7 +81,7 @@ object JsonConverter {
             Map::class.java.isAssignableFrom(clazz) -> null
             else -> {
                 try {
-                    // Сначала no-arg конструктор, иначе создаём без вызова конструктора
+                    // First the no-arg constructor, otherwise create without calling a constructor
                     val ctor = clazz.getDeclaredConstructor()
                     ctor.isAccessible = true
                     ctor.newInstance()
@@ -163,7 +163,7 @@ object JsonConverter {
         } catch (_: Exception) {}
 
         try {
-            // Берём конструктор с максимальным числом параметров
+            // Take the constructor with the most parameters
             val ctor = clazz.constructors.maxByOrNull { it.parameterCount }
                 ?: throw RuntimeException("No constructor found for ${clazz.name}")
             ctor.isAccessible = true
@@ -235,7 +235,7 @@ object JsonConverter {
             }
 
             Map::class.java.isAssignableFrom(type) && raw is JSONObject -> {
-                // Попытка получить generic types (K,V)
+                // Try to get the generic types (K,V)
                 val (keyType, valueType) = try {
                     val pt = field.genericType as ParameterizedType
                     val args = pt.actualTypeArguments

@@ -7,7 +7,7 @@ import sdk.network.data.remote.network.HiveApi
 import sdk.network.data.security.PayloadEncryptor
 
 /**
- * Klass för att ladda upp crowd Sensor-mätningar
+ * Uploads crowd sensor measurements
  */
 internal class MeasurementUploader(
     private val dbHelper: CrowdDatabaseHelper,
@@ -32,7 +32,7 @@ internal class MeasurementUploader(
             }
         }
 
-        // Batch-processning: ladda upp en batch i taget tills inga poster återstår
+        // Batch processing: upload one batch at a time until no rows remain
         var uploadedBatches = 0
         var morePending = true
 
@@ -51,14 +51,14 @@ internal class MeasurementUploader(
                 break
             }
 
-            // Generera payload
+            // Build the payload
             val payload = joinPayload(pendingMeasurements)
             val payloadBytes = payload.toByteArray(StandardCharsets.UTF_8)
 
-            // Samla IDs för borttagning efter lyckad uppladdning
+            // Collect the IDs to delete after a successful upload
             val idsToDelete = pendingMeasurements.mapNotNull { it.id }
 
-            // Generera krypterad payload
+            // Build the encrypted payload
             val encryptedPayload = try {
                 PayloadEncryptor.preparePayload(
                     String(payloadBytes, StandardCharsets.UTF_8),
@@ -69,7 +69,7 @@ internal class MeasurementUploader(
                 break
             }
 
-            // Ladda upp chunk
+            // Upload the chunk
             val uploadChunkResult = hiveApi.uploadEncryptedChunk(encryptedPayload)
             // On upload failure the loop ends without deleting, and the batch is sent again on the
             // next call.

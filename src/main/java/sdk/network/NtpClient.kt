@@ -43,7 +43,7 @@ object NtpClient {
         DatagramSocket().use { socket ->
             socket.soTimeout = 5000
 
-            // --- метка времени отправки (transmit timestamp)
+            // --- transmit timestamp
             val nowMonoNanos = SystemClock.elapsedRealtimeNanos()
             // The send time is the starting wall time plus monotonic elapsed time, so a wall-clock
             // change during the call cannot skew it.

@@ -5,7 +5,7 @@ import sdk.data.model.network.PingResult
 import sdk.data.model.network.TraceRouteResult
 
 /**
- * Contenedor que agrupa los resultados de DNS, latencia y traceroute.
+ * Container that groups the DNS, latency and traceroute results.
  */
 data class MultiLatencyTestResult(
     val dnsResults: List<DnsResult>,

@@ -1,6 +1,6 @@
 package sdk.data.model.test
 
-// Datos del nodo de test: colo, ciudad, país y ASN.
+// Test node data: colo, city, country and ASN.
 data class SpeedTestNode(
     val colo: String?,
     val city: String?,

@@ -3,7 +3,7 @@ package sdk.data.model.test
 import sdk.data.model.network.DnsResult
 
 /**
- * Modelo extendido que incluye la serie temporal de mediciones.
+ * Extended model that includes the time series of measurements.
  */
 data class SpeedTestResult(
     val latencyMs: Long,
@@ -11,7 +11,7 @@ data class SpeedTestResult(
     val downloadBps: Long,
     val uploadBps: Long,
     val isSuccess: Boolean,
-    val throughputStatus: ThroughputStatus?, // Status final del resultado del test.
+    val throughputStatus: ThroughputStatus?, // Final status of the test result.
     val downloadSeries: List<MeasurementPoint>,
     val uploadSeries: List<MeasurementPoint>,
     val dnsMetrics: DnsResult? = null,

@@ -1,11 +1,11 @@
 package sdk.data.model.test
 
 /**
- * Representa un salto individual en la ruta de ruteo.
+ * A single hop on the route.
  */
 data class TracerouteHop(
-    val ttl: Int,                 // TTL (Time To Live) o número de salto
-    val ipAddress: String?,       // IP de la interfaz de red, null si no se conoce
-    val responseTimesMs: List<Double>, // Lista de latencias de las sondas
-    val isSuccessful: Boolean     // Indica si el salto fue exitoso
+    val ttl: Int,                 // TTL (Time To Live) or hop number
+    val ipAddress: String?,       // IP of the network interface, null if unknown
+    val responseTimesMs: List<Double>, // Latencies of the probes
+    val isSuccessful: Boolean     // Whether the hop succeeded
 )

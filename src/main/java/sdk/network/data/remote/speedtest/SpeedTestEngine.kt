@@ -95,7 +95,7 @@ class SpeedTestEngine internal constructor(
     internal var currentListener: SpeedTestListener? = null
 
     /**
-     * Exécute un test complet en utilisant la configuration distante.
+     * Runs a full test with the remote configuration.
      */
     suspend fun runFullTest(listener: SpeedTestListener? = null): SpeedTestResult? {
         // Throws when RemoteConfig has no speed test config yet.
@@ -106,7 +106,7 @@ class SpeedTestEngine internal constructor(
     }
 
     /**
-     * Exécute un test complet avec une configuration personnalisée.
+     * Runs a full test with a custom configuration.
      */
     internal suspend fun runFullTest(config: SpeedTestConfig, origin: TestOrigin, listener: SpeedTestListener? = null): SpeedTestResult? =
         withContext(Dispatchers.IO) {
